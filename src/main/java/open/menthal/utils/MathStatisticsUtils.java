@@ -1,0 +1,52 @@
+package open.menthal.utils;
+
+import java.util.ArrayList;
+import java.util.Collections;
+
+public class MathStatisticsUtils {
+
+    public static double average(ArrayList<Integer> data) {
+        int sum = 0;
+        for(Integer number : data){
+            sum = sum + number;
+        }
+        int result = 0;
+        if(data.size()==0){
+            return result;
+        }
+        return sum/data.size();
+    }
+
+    public static ArrayList<Integer> removeOutliersPercentage(ArrayList<Integer> valuesList){
+        ArrayList<Integer> list = new ArrayList<>();
+        Collections.sort(valuesList);
+        int topValue = valuesList.get(valuesList.size()-1);
+        int threshold = (int) Math.ceil(0.9 * topValue);
+        for(int i : valuesList){
+            if(threshold <= i){
+                list.add(i);
+            }
+        }
+        return list;
+    }
+
+    public static Double averagePercentageFromSmallestValues(ArrayList<Integer> list){
+        Double result = 0.0;
+        ArrayList<Integer> list2 = new ArrayList<>();
+        for(int i : list) {
+            if (i > 0)
+                list2.add(i);
+        }
+        Collections.sort(list2);
+        if(list2.size() > 0){
+            int highestNotZeroNumber = list2.get(list2.size() - 1);
+            for (int i : list2) {
+                result = result + ((100 * i) / highestNotZeroNumber);
+            }
+            result = result / list2.size();
+            return result;
+        }else {
+            return 100d;
+        }
+    }
+}
