@@ -2,7 +2,7 @@ package open.menthal.communication;
 
 import java.util.List;
 
-import open.menthal.communication.models.EventServerRequest$EventObject;
+import open.menthal.communication.models.EventServerRequest;
 import open.menthal.communication.models.MenthalParticipantOnboarding;
 import open.menthal.communication.models.ParticipantOnboarding;
 import open.menthal.communication.models.RefreshTokenRequest;
@@ -21,9 +21,9 @@ public interface MurmurasRestApi {
      * exactly as the caller formats it.
      */
     @POST("api/v3/events/")
-    Call<List<EventServerRequest$EventObject>> sendEvent(
+    Call<List<EventServerRequest.EventObject>> sendEvent(
             @Header("Authorization") String authorization,
-            @Body EventServerRequest$EventObject[] request
+            @Body EventServerRequest.EventObject[] request
     );
 
     /**
