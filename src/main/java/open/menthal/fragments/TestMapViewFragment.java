@@ -230,13 +230,14 @@ public class TestMapViewFragment extends Fragment implements OnMapReadyCallback 
                 // getIdentifier returns 0 when no drawable with this name exists.
                 int drawableId = res.getIdentifier("mood" + String.valueOf(moodNumber), "drawable",
                         MenthalApplication.getContext().getPackageName());
-                // The index carries over from one mood event to the next and is never reset, so
-                // mood events are expected in ascending time order. It is increased before the
-                // first check, so index 0 is never used. It stops at the first location point
+                // The index starts again for each mood event, so moods logged between the same two
+                // fixes land on the same point. It is increased before the first check, so index 0
+                // is never used. It stops at the first location point
                 // later than the mood time, or at the last point, whichever comes first. For
                 // example, with points at times 10, 20 and 30 and a mood at 15, index stops at 1
                 // (time 20). With only one point, index becomes 1 and the mood is skipped by the
                 // check below.
+                index = 0;
                 do {
                     index++;
                 }

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Play services' Maps, which is drawn by the Play services host program on a
+ * phone and does not exist here: makes camera moves.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+}
