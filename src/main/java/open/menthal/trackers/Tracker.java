@@ -1,0 +1,14 @@
+package open.menthal.trackers;
+
+/**
+ * One of the trackers TrackingService runs. start and stop are called on the service's main
+ * thread, and only when isRunning says the call changes something.
+ */
+public interface Tracker {
+
+    void start();
+
+    void stop();
+
+    boolean isRunning();
+}
