@@ -5,7 +5,12 @@ import android.app.usage.UsageStatsManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Handler;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
@@ -208,9 +213,24 @@ public class AppsTracker implements Tracker {
                         }
                     }
                     if (usedSeconds > app.getUse_limit() && toastedToday.add(app.getClass_name())) {
-                        Toast.makeText(context, String.format(context.getString(R.string.app_limit), app.getApp_name()), Toast.LENGTH_LONG).show();
+                        showToast(app.getApp_name());
                     }
                 }, RxUtil::generalErrorHandler);
+    }
+
+    /**
+     * The same toast as the limit screens show: the app named on a black background.
+     */
+    private void showToast(String appName) {
+        View layout = LayoutInflater.from(context).inflate(R.layout.toast_usage_limit, null);
+        layout.setBackgroundColor(Color.BLACK);
+        TextView textView = layout.findViewById(R.id.text);
+        textView.setText(String.format(context.getString(R.string.app_limit), appName));
+        Toast toast = new Toast(context);
+        toast.setGravity(Gravity.CENTER, 0, 0);
+        toast.setDuration(Toast.LENGTH_LONG);
+        toast.setView(layout);
+        toast.show();
     }
 
     private String getAppName(String packageName) {

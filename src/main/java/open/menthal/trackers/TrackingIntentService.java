@@ -15,10 +15,9 @@ import org.greenrobot.eventbus.EventBus;
 import timber.log.Timber;
 
 /**
- * Hands tracker changes over to TrackingService on job id 1002: for the tracker named in the
+ * Hands tracker changes over to the trackers on job id 1002: for the tracker named in the
  * "trackerName" extra, or for every tracker with "all", it reads the tracker's flag and posts a
- * StartTrackerEvent when the flag is on and a StopTrackerEvent when it is off. Nothing receives
- * them while TrackingService is not running.
+ * StartTrackerEvent when the flag is on and a StopTrackerEvent when it is off.
  */
 public class TrackingIntentService extends JobIntentService {
 
@@ -48,6 +47,7 @@ public class TrackingIntentService extends JobIntentService {
      * A flag that was never written counts as off. An unknown name posts nothing.
      */
     static void postTrackerEvents(Context context, String trackerName) {
+        TrackerRunner.getInstance(context);
         SharedPreferences preferences = context.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
         for (String[] trackerFlag : TRACKER_FLAGS) {
             if ("all".equals(trackerName) || trackerFlag[0].equals(trackerName)) {
