@@ -40,6 +40,7 @@ import java.util.List;
 import open.menthal.MenthalApplication;
 import open.menthal.R;
 import open.menthal.database.DbRxJavaManipulator;
+import open.menthal.models.AppAds;
 import open.menthal.models.CachedAppSession;
 import open.menthal.models.CachedEvent;
 import open.menthal.models.Contact;
@@ -259,7 +260,7 @@ public class SummaryFragment extends Fragment implements
         Timber.d("usedCacheEventsForAds");
         totalAdsViewed = 0;
         if(adClicks != null && adClicks.size() > 0) {
-            List<CachedEvent> filteredFacebookAndInstagramAds = AdDataParser.getInstance().filterOnlyFacebookAndInstagramAds(adClicks);
+            List<AppAds> filteredFacebookAndInstagramAds = AdDataParser.getInstance().filterOnlyFacebookAndInstagramAds(adClicks);
             totalAdsViewed = filteredFacebookAndInstagramAds.size();
         }
         setDataAndDisplay();
