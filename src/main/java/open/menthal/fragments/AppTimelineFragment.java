@@ -100,7 +100,7 @@ public class AppTimelineFragment extends Fragment {
 
     private void fetchEventsFromDB() {
         // screen lock (1006) and screen unlock (1005) events
-        List<String> eventsType = new ArrayList<>();
+        ArrayList<String> eventsType = new ArrayList<>();
         eventsType.add(String.valueOf(1006));
         eventsType.add(String.valueOf(1005));
 
