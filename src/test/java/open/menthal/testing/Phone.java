@@ -37,8 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Plays the phone around the app under Robolectric: it launches the activities the app starts,
  * runs the work the app hands to the job scheduler, lets time pass, and reads and taps the
- * screen. The app's background database work runs in order on the calling thread, so that a
- * settled phone has finished it. One study-server stand-in serves the whole run.
+ * screen. A settled phone has finished the app's queued database work. One study-server stand-in
+ * serves the whole run.
  */
 public class Phone {
 
@@ -50,6 +50,8 @@ public class Phone {
      * A phone with a fresh app process: the app's singletons of an earlier test are dropped.
      */
     public Phone() {
+        // As on a phone's runtime; Retrofit then hands its callbacks to the main thread.
+        System.setProperty("java.vm.name", "Dalvik");
         startServer();
         forget("open.menthal.database.DbRxJavaManipulator", "mInstance", "mDbEventsAdapter", "mScheduler");
         forget("open.menthal.database.EventsDbAdapter", "instance");
@@ -61,7 +63,6 @@ public class Phone {
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
         RxJavaPlugins.setNewThreadSchedulerHandler(scheduler -> Schedulers.trampoline());
-        set("open.menthal.database.DbRxJavaManipulator", "mScheduler", Schedulers.trampoline());
         synchronized (RecordingJobScheduler.ENQUEUED) {
             RecordingJobScheduler.ENQUEUED.clear();
         }
@@ -134,6 +135,7 @@ public class Phone {
         for (int round = 0; round < 100; round++) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean progressed = runEnqueuedWork();
+            awaitDatabase();
             progressed |= awaitHttp();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
@@ -202,6 +204,25 @@ public class Phone {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
+        }
+    }
+
+    /**
+     * The database runs its work one task after another on one thread: once a task queued now
+     * has run, everything queued before it has too.
+     */
+    private static void awaitDatabase() {
+        try {
+            Field field = Class.forName("open.menthal.database.DbRxJavaManipulator").getDeclaredField("mScheduler");
+            field.setAccessible(true);
+            io.reactivex.Scheduler scheduler = (io.reactivex.Scheduler) field.get(null);
+            if (scheduler != null) {
+                java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+                scheduler.scheduleDirect(done::countDown);
+                done.await();
+            }
+        } catch (ReflectiveOperationException | InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 
@@ -276,6 +297,35 @@ public class Phone {
         } else {
             view.performClick();
         }
+        settle();
+    }
+
+    /**
+     * Types the text into the field with the given id name, replacing what it held.
+     */
+    public void type(String idName, String text) {
+        int id = app().getResources().getIdentifier(idName, "id", app().getPackageName());
+        ((TextView) screen().findViewById(id)).setText(text);
+        settle();
+    }
+
+    /**
+     * Picks the options menu item with the given title.
+     */
+    public void menu(String title) {
+        android.view.Menu menu = shadowOf(screen()).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                screen().onOptionsItemSelected(menu.getItem(i));
+                settle();
+                return;
+            }
+        }
+        throw new IllegalArgumentException("No menu item \"" + title + "\" on " + screen());
+    }
+
+    public void back() {
+        screen().onBackPressed();
         settle();
     }
 
