@@ -1,9 +1,10 @@
 package open.menthal.activities;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.widget.Toast;
+import android.net.ConnectivityManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -23,6 +24,7 @@ import studyserver.StudyServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class JoiningTheStudyTest {
@@ -35,22 +37,38 @@ public class JoiningTheStudyTest {
         phone.tap(phone.app().getString(R.string.create_account));
     }
 
+    private void accept(String email) {
+        phone.type("editTextEmailAddress", email);
+        phone.tap(phone.app().getString(R.string.agree_terms));
+        phone.tap(phone.app().getString(R.string.accept));
+    }
+
+    private String code() {
+        return MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").getOr("none");
+    }
+
     @Test
     public void createAccountStoresTheServersCodeAndOpensRegistration() {
         toRegistration();
         assertEquals(MurmurasRegisterActivity.class, phone.screen().getClass());
-        String code = MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").getOr("none");
-        List<StudyServer.Participant> participants = Phone.server().participants();
-        assertEquals(participants.get(participants.size() - 1).code, code);
+        assertEquals(last(Phone.server().participants()).code, code());
+    }
+
+    @Test
+    public void createAccountWithoutConnectionShowsTheDialog() {
+        phone.launch();
+        phone.waitFor(Duration.ofSeconds(5));
+        shadowOf((ConnectivityManager) phone.app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        phone.tap(phone.app().getString(R.string.create_account));
+        assertTrue(phone.texts().contains(phone.app().getString(R.string.no_internet_message)));
+        assertEquals(MurmurasLoginActivity.class, phone.screen().getClass());
     }
 
     @Test
     public void acceptWithAnEmailJoinsTheStudy() {
         toRegistration();
         String email = "joiner" + System.nanoTime() + "@example.org";
-        phone.type("editTextEmailAddress", email);
-        phone.tap(phone.app().getString(R.string.agree_terms));
-        phone.tap(phone.app().getString(R.string.accept));
+        accept(email);
 
         assertEquals(SettingsActivity.class, phone.screen().getClass());
         StudyServer.Participant joined = last(Phone.server().participants());
@@ -67,23 +85,53 @@ public class JoiningTheStudyTest {
     }
 
     @Test
-    public void anEmailUsedTwiceIsRefused() {
+    public void anEmptyEmailJoinsWithTheDummyAddress() {
+        toRegistration();
+        accept("");
+        assertEquals("menthal+" + code() + "@participants.example", last(Phone.server().participants()).email);
+    }
+
+    @Test
+    public void registrationRefusesWhatTheCodeRefuses() {
+        toRegistration();
+        phone.tap(phone.app().getString(R.string.accept));
+        assertEquals(phone.app().getString(R.string.toast_register_not_agreed), ShadowToast.getTextOfLatestToast());
+
+        accept("not-an-address");
+        assertEquals(phone.app().getString(R.string.toast_register_bad_email_address), ShadowToast.getTextOfLatestToast());
+
+        phone.tap(phone.app().getString(R.string.reject));
+        assertEquals(phone.app().getString(R.string.toast_decline_register_terms), ShadowToast.getTextOfLatestToast());
+        assertEquals(MurmurasRegisterActivity.class, phone.screen().getClass());
+    }
+
+    @Test
+    public void theServersRefusalsShowTheirMessages() {
         String email = "twice" + System.nanoTime() + "@example.org";
         toRegistration();
-        phone.type("editTextEmailAddress", email);
-        phone.tap(phone.app().getString(R.string.agree_terms));
-        phone.tap(phone.app().getString(R.string.accept));
+        accept(email);
 
-        Phone second = new Phone();
-        second.launch();
-        second.waitFor(Duration.ofSeconds(5));
-        // the first participant is logged in now; the second one starts over from the login screen
-        second.start(new android.content.Intent(second.app(), MurmurasLoginActivity.class));
-        second.tap(second.app().getString(R.string.create_account));
-        second.type("editTextEmailAddress", email);
-        second.tap(second.app().getString(R.string.agree_terms));
-        second.tap(second.app().getString(R.string.accept));
+        phone.start(new Intent(phone.app(), MurmurasLoginActivity.class));
+        phone.tap(phone.app().getString(R.string.create_account));
+        accept(email);
         assertEquals("Error: 403 Mail address already used", ShadowToast.getTextOfLatestToast());
+
+        MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").put("unknown-code").apply();
+        phone.type("editTextEmailAddress", "other" + System.nanoTime() + "@example.org");
+        phone.tap(phone.app().getString(R.string.accept));
+        assertEquals("Error: 404 Not Found", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aLoggedInUserWhoHasNotJoinedGetsTheNewTermsAndRegistration() {
+        phone.app().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE)
+                .edit().putBoolean(PreferencesNames.getIsLoggedIn(), true).commit();
+        phone.launch();
+        phone.waitFor(Duration.ofSeconds(5));
+        assertTrue(phone.texts().contains(phone.app().getString(R.string.new_terms_dialog_text)));
+        phone.tap(phone.app().getString(R.string.ok));
+        assertEquals(MurmurasRegisterActivity.class, phone.screen().getClass());
+        assertEquals(last(Phone.server().participants()).code, code());
     }
 
     private static <T> T last(List<T> list) {
