@@ -9,7 +9,7 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 import open.menthal.models.LocationItem;
 
 /**
- * Draws location fixes with the default look: a single fix as a plain marker, a cluster as a disc
+ * Draws location fixes with the default look: each fix as a plain marker, a cluster as a disc
  * with its count. They lie below the mood markers drawn by MapItemRenderer.
  */
 public class LocationItemRenderer extends DefaultClusterRenderer<LocationItem> {

@@ -43,7 +43,7 @@ public final class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         setCamera(update.target, update.zoom);
-        cameraIdle();
+        if (onCameraIdleListener != null) onCameraIdleListener.onCameraIdle();
     }
 
     /** Nothing is ever animated here, so there is nothing to stop. */
@@ -79,14 +79,10 @@ public final class GoogleMap {
             throw new SecurityException("my location requires ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
     }
 
-    // Used by the MapView: gestures move the camera and tell the idle listener when they end.
+    // Also used by the MapView to restore its saved camera.
     void setCamera(LatLng target, float zoom) {
         cameraPosition = new CameraPosition(target, Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, zoom)));
         mapView.invalidate();
-    }
-
-    void cameraIdle() {
-        if (onCameraIdleListener != null) onCameraIdleListener.onCameraIdle();
     }
 
     List<Marker> getMarkers() {

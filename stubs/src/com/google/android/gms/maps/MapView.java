@@ -2,9 +2,8 @@
  * Stand-in for Google Play services' Maps, which is drawn by the Play services host program on a
  * phone and does not exist here. This view draws plainly what its GoogleMap holds: a plain
  * background and each marker (its icon centred on the point, or a dot without one), placed by Web
- * Mercator around the camera target at the camera zoom, 256 dp for the whole world at zoom 0. With
- * gestures enabled, dragging pans and pinching zooms; the camera-idle listener is told when the
- * gesture ends. The camera is kept in the saved state bundle.
+ * Mercator around the camera target at the camera zoom, 256 dp for the whole world at zoom 0. The
+ * camera is kept in the saved state bundle.
  */
 package com.google.android.gms.maps;
 
@@ -17,8 +16,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
-import android.view.MotionEvent;
-import android.view.ScaleGestureDetector;
 import android.view.View;
 
 import com.google.android.gms.maps.model.CameraPosition;
@@ -32,22 +29,10 @@ public class MapView extends View {
     private final GoogleMap map = new GoogleMap(this);
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Paint dotPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private final ScaleGestureDetector scaleDetector;
-    private float lastX, lastY;
-    private boolean moved;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
         dotPaint.setColor(Color.rgb(219, 68, 55));
-        scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
-            @Override
-            public boolean onScale(ScaleGestureDetector detector) {
-                CameraPosition camera = map.getCameraPosition();
-                map.setCamera(camera.target, camera.zoom + (float) (Math.log(detector.getScaleFactor()) / Math.log(2)));
-                moved = true;
-                return true;
-            }
-        });
     }
 
     public void onCreate(Bundle savedInstanceState) {
@@ -123,36 +108,5 @@ public class MapView extends View {
             else
                 canvas.drawCircle(x, y, radius, dotPaint);
         }
-    }
-
-    @Override
-    public boolean onTouchEvent(MotionEvent event) {
-        if (!map.getUiSettings().gesturesEnabled) return false;
-        scaleDetector.onTouchEvent(event);
-        switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN:
-                moved = false;
-                break;
-            case MotionEvent.ACTION_MOVE:
-                if (event.getPointerCount() == 1 && !scaleDetector.isInProgress() && !Float.isNaN(lastX)) {
-                    CameraPosition camera = map.getCameraPosition();
-                    double size = worldSize(camera.zoom);
-                    double x = worldX(camera.target, size) - (event.getX() - lastX);
-                    double y = worldY(camera.target, size) - (event.getY() - lastY);
-                    double latitude = Math.toDegrees(Math.atan(Math.sinh(Math.PI * (1 - 2 * y / size))));
-                    map.setCamera(new LatLng(latitude, x / size * 360 - 180), camera.zoom);
-                    moved = true;
-                }
-                break;
-            case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
-                if (moved) map.cameraIdle();
-                break;
-        }
-        // When a finger lifts, the remaining one may be another pointer: its next move only sets
-        // the start of the drag.
-        lastX = event.getActionMasked() == MotionEvent.ACTION_POINTER_UP ? Float.NaN : event.getX();
-        lastY = event.getY();
-        return true;
     }
 }

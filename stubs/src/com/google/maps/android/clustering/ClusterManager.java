@@ -3,7 +3,7 @@
  * and groups them for the current zoom. The world is projected by Web Mercator, 256 dp wide at zoom
  * 0 and twice as wide at each zoom step, and cut into squares of 50 dp: the items in one square
  * form one cluster. Clustering runs on cluster() and again whenever the camera comes to rest; the
- * renderer then replaces its markers (a cluster of one is shown as its item).
+ * renderer then replaces its markers.
  */
 package com.google.maps.android.clustering;
 

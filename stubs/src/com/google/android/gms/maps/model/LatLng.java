@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' Maps, which is drawn by the Play services host program on a
  * phone and does not exist here: a latitude/longitude pair in degrees. The latitude is clamped to
- * -90..90 and the longitude wrapped into -180..180, so panning past the date line stays valid.
+ * -90..90 and the longitude wrapped into -180..180.
  */
 package com.google.android.gms.maps.model;
 

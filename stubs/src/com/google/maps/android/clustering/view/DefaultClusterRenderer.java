@@ -1,9 +1,9 @@
 /*
  * Stand-in for the map clustering utility that goes with Google Play services' Maps: puts a
  * ClusterManager's clusters on the map as markers, replacing the ones it put there before. A
- * cluster of one is shown as its item (a plain dot unless onBeforeClusterItemRendered gives it an
- * icon); a larger cluster as a blue disc with its item count. Subclasses change the look in the
- * two onBefore... hooks.
+ * cluster of fewer than three items is shown as its items (each a plain dot unless
+ * onBeforeClusterItemRendered gives it an icon); a larger cluster as a blue disc with its item
+ * count. Subclasses change the look in the two onBefore... hooks.
  */
 package com.google.maps.android.clustering.view;
 
@@ -57,16 +57,17 @@ public class DefaultClusterRenderer<T extends ClusterItem> {
         for (Marker marker : markers) marker.remove();
         markers.clear();
         for (Cluster<T> cluster : clusters) {
-            MarkerOptions markerOptions = new MarkerOptions();
-            if (cluster.getSize() == 1) {
-                T item = cluster.getItems().iterator().next();
-                markerOptions.position(item.getPosition());
-                onBeforeClusterItemRendered(item, markerOptions);
+            if (cluster.getSize() < 3) {
+                for (T item : cluster.getItems()) {
+                    MarkerOptions markerOptions = new MarkerOptions().position(item.getPosition());
+                    onBeforeClusterItemRendered(item, markerOptions);
+                    markers.add(map.addMarker(markerOptions));
+                }
             } else {
-                markerOptions.position(cluster.getPosition());
+                MarkerOptions markerOptions = new MarkerOptions().position(cluster.getPosition());
                 onBeforeClusterRendered(cluster, markerOptions);
+                markers.add(map.addMarker(markerOptions));
             }
-            markers.add(map.addMarker(markerOptions));
         }
     }
 }
