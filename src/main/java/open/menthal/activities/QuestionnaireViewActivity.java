@@ -348,8 +348,8 @@ public class QuestionnaireViewActivity extends BaseActivity {
         //NEUROTICISM = (answers[8] - answers[3]) + c
         int neuroticism = answers.get(8) - answers.get(3) + 6;
 
-        //AGREEABLENESS = (answers[2] - answers[6]) + c
-        int agreeableness = answers.get(2) - answers.get(6) + 6;
+        //AGREEABLENESS = (answers[1] - answers[6]) + c
+        int agreeableness = answers.get(1) - answers.get(6) + 6;
 
         //OPENNESS = (answers[9] - answers[4]) + c
         int openness = answers.get(9) - answers.get(4) + 6;

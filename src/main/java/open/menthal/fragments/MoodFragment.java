@@ -162,15 +162,15 @@ public class MoodFragment extends Fragment {
             // Assumes the data is in ascending time order, so the last point is the most recent
             // one.
             time.setTime(eventsList.get(eventsList.size() - 1).label.toDate());
-            int currentMonth = time.get(Calendar.MONTH);
+            int currentMonth = time.get(Calendar.YEAR) * 12 + time.get(Calendar.MONTH);
             // Determine the previous month in comparison to the recent date.
             int previousMonth = -1;
             int i = 0;
             while (i < eventsList.size()) {
                 time.setTime(eventsList.get(i).label.toDate());
-                // Compares month numbers only. Months from the year before, which have higher
-                // numbers, never count as "previous".
-                if (time.get(Calendar.MONTH) < currentMonth) {
+                // Compares months together with their years, so a month of the year before counts
+                // as "previous".
+                if (time.get(Calendar.YEAR) * 12 + time.get(Calendar.MONTH) < currentMonth) {
                     previousMonth = time.get(Calendar.MONTH);
                     break;
                 }
@@ -181,7 +181,7 @@ public class MoodFragment extends Fragment {
             int h = eventsList.size() - 1;
             while (h >= 0) {
                 time.setTime(eventsList.get(h).label.toDate());
-                if (currentMonth < time.get(Calendar.MONTH)) {
+                if (currentMonth < time.get(Calendar.YEAR) * 12 + time.get(Calendar.MONTH)) {
                     nextMonth = time.get(Calendar.MONTH);
                     break;
                 }
@@ -205,12 +205,12 @@ public class MoodFragment extends Fragment {
             previousMonthButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     finalTime.setTime(finalEventsList.get(finalEventsList.size() - 1).label.toDate());
-                    int currentMonth = finalTime.get(Calendar.MONTH);
+                    int currentMonth = finalTime.get(Calendar.YEAR) * 12 + finalTime.get(Calendar.MONTH);
                     int previousMonth = -1;
                     int i = 0;
                     while (i < finalEventsList.size()) {
                         finalTime.setTime(finalEventsList.get(i).label.toDate());
-                        if (finalTime.get(Calendar.MONTH) < currentMonth) {
+                        if (finalTime.get(Calendar.YEAR) * 12 + finalTime.get(Calendar.MONTH) < currentMonth) {
                             previousMonth = finalTime.get(Calendar.MONTH);
                             break;
                         }
@@ -232,12 +232,12 @@ public class MoodFragment extends Fragment {
             nextMonthButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     finalTime.setTime(finalEventsList.get(0).label.toDate());
-                    int currentMonth = finalTime.get(Calendar.MONTH);
+                    int currentMonth = finalTime.get(Calendar.YEAR) * 12 + finalTime.get(Calendar.MONTH);
                     int nextMonth = -1;
                     int h = finalEventsList.size() - 1;
                     while (h >= 0) {
                         finalTime.setTime(finalEventsList.get(h).label.toDate());
-                        if (currentMonth < finalTime.get(Calendar.MONTH)) {
+                        if (currentMonth < finalTime.get(Calendar.YEAR) * 12 + finalTime.get(Calendar.MONTH)) {
                             nextMonth = finalTime.get(Calendar.MONTH);
                             break;
                         }

@@ -363,4 +363,24 @@ public class Phone {
             throw new IllegalStateException(e);
         }
     }
+
+    /**
+     * Picks the drawer entry with the given title: taps the drawer icon, then the entry. Robolectric
+     * draws no frames, so the frames of the drawer's slides are run here.
+     */
+    public void drawer(String title) {
+        screen().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        slideDrawer();
+        tap(title);
+        slideDrawer();
+    }
+
+    private void slideDrawer() {
+        View drawer = screen().findViewById(app().getResources().getIdentifier("drawer_layout", "id", app().getPackageName()));
+        for (int frame = 0; frame < 50; frame++) {
+            drawer.computeScroll();
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+        }
+        settle();
+    }
 }
