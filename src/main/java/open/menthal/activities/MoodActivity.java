@@ -124,7 +124,7 @@ public class MoodActivity extends Activity {
         // The queue service receives the command, the sender and priority 3 as intent extras. It
         // is started right after subscribing, without waiting for the insert to finish.
         queueIntent.putExtra("priority", 3);
-        mContext.startService(queueIntent);
+        EventQueueIntentService.enqueueWork(mContext, queueIntent);
     }
 
     private void writeCurrentCachedEvent(int eventType, String payload, long timestamp, String sender) {

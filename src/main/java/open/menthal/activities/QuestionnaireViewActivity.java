@@ -333,7 +333,7 @@ public class QuestionnaireViewActivity extends BaseActivity {
         i.putExtra("command", "send");
         i.putExtra("sender", "menthal/QuestionnaireViewActivity");
         i.putExtra("priority", 3);
-        context.startService(i);
+        EventQueueIntentService.enqueueWork(context, i);
     }
 
     /**

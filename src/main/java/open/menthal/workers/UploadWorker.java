@@ -317,7 +317,7 @@ public class UploadWorker extends Worker {
                         result = Result.failure();
                     } else { // some other errors basically 4xx or 5xx reponse code types
                         //let us remove all sendBlocks and abandon this sending-cycle and come back later
-                        Timber.d(" Other response code %as", serverResponse.getRespCode());
+                        Timber.d(" Other response code %s", serverResponse.getRespCode());
                         removeBlockedForSending();
                         more = false;
                         result = Result.failure();

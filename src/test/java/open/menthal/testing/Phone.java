@@ -139,6 +139,7 @@ public class Phone {
             progressed |= awaitHttp();
             for (Looper looper : ShadowLooper.getAllLoopers()) {
                 if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
+                    progressed |= !shadowOf(looper).isIdle();
                     shadowOf(looper).idle();
                 }
             }
