@@ -56,12 +56,8 @@ import timber.log.Timber;
  * Periodically checks for stuff ...
  */
 public class PreviousStatisticsWorker extends Worker {
-    /**
-     * The periodic and the one-time request share this same unique name string, so any call by
-     * name on either one matches both.
-     */
     private static String uniqueWorkPeriodicName = "menthalStatisticsWorker";
-    private static String uniqueWorkOnceName = "menthalStatisticsWorker";
+    private static String uniqueWorkOnceName = "menthalOnceStatisticsWorker";
     private static String TAG_PERIODIC = "menthal_periodic_statistics_worker";
     private static String TAG_ONCE = "menthal_once_statistics_worker";
 
@@ -369,8 +365,8 @@ public class PreviousStatisticsWorker extends Worker {
     }
 
     public static void cancelAllWork() {
-        // This cancels by the shared name, so it reaches the periodic work as well.
         WorkManager.getInstance(MenthalApplication.getContext()).cancelUniqueWork(uniqueWorkOnceName);
+        WorkManager.getInstance(MenthalApplication.getContext()).cancelUniqueWork(uniqueWorkPeriodicName);
     }
 
     // We need the app name and the package path
