@@ -34,8 +34,10 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         try {
             // The data string carries the package URI, so this filters out broadcasts for other
-            // packages; null intents or data are ignored.
-            if (intent != null && intent.getDataString() != null && intent.getDataString().contains("open.menthal")) {
+            // packages; null intents or data are ignored. MY_PACKAGE_REPLACED, sent to this app
+            // only, carries no data.
+            if (intent != null && (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())
+                    || intent.getDataString() != null && intent.getDataString().contains("open.menthal"))) {
                 Timber.d(" APP UPGRADED");
                 SharedPreferences preferences = context.getSharedPreferences(PreferencesNames.getPreferencesName(), 0);
                 // Nothing is restarted or queued unless the login flag is set; the default is

@@ -86,6 +86,9 @@ public final class Participant {
     public static List<Row> events(Phone phone) {
         phone.settle();
         List<Row> rows = new ArrayList<>();
+        if (!phone.app().getDatabasePath("eventsData").exists()) {
+            return rows;
+        }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(phone.app().getDatabasePath("eventsData").getPath(), null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor c = db.rawQuery("SELECT id, event_type, blocked, time, data FROM events ORDER BY id", null)) {
             while (c.moveToNext()) {

@@ -47,11 +47,11 @@ public class AuthTokenWorkerTest {
     @Test
     public void anExpiredAccessTokenIsRefreshedAndTheNextUploadSucceeds() {
         Participant.join(phone);
-        int pending = Participant.events(phone, 0).size();
+        int pending = Participant.sinceTerms(phone).size();
         token("server_auth_access_token").put("an-access-token-the-server-no-longer-knows").commit();
 
         assertEquals(Result.failure(), run(new UploadWorker(phone.app(), Participant.work(Data.EMPTY))));
-        assertEquals(pending, Participant.events(phone, 0).size());
+        assertEquals(0, Participant.events(phone, 1).size());
         List<WorkInfo.State> refresh = Participant.work(phone, "menthalOnceAuthTokenWorker");
         assertTrue(refresh.toString(), refresh.contains(WorkInfo.State.ENQUEUED));
 
@@ -59,7 +59,7 @@ public class AuthTokenWorkerTest {
         assertEquals(participant().accessToken, token("server_auth_access_token").getOr(null));
 
         assertEquals(Result.success(), run(new UploadWorker(phone.app(), Participant.work(Data.EMPTY))));
-        assertEquals(pending - 1, Participant.events(phone, 3).size());
+        assertEquals(pending, Participant.held().size());
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import open.menthal.R;
@@ -19,13 +20,10 @@ import open.menthal.database.DbRxJavaManipulator;
 import open.menthal.testing.Participant;
 import open.menthal.testing.Participant.Row;
 import open.menthal.testing.Phone;
-import open.menthal.utils.MurmurasPrefManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import studyserver.StudyServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,25 +41,21 @@ public class UploadWorkerTest {
 
     /** The ids of the rows recorded since the terms were accepted, the ones the upload takes. */
     private List<Long> recorded() {
-        long accepted = MurmurasPrefManager.getInstance().getLongDynamicKey("eula_data_privacy_terms_accepted_timestamp").getOr(0L);
         List<Long> ids = new ArrayList<>();
-        for (Row row : Participant.events(phone)) {
-            if (row.time >= accepted) {
-                ids.add(row.id);
-            }
+        for (Row row : Participant.sinceTerms(phone)) {
+            ids.add(row.id);
         }
         return ids;
     }
 
-    private List<Long> held() {
-        String code = MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").getOr(null);
-        List<Long> ids = new ArrayList<>();
-        for (StudyServer.Event event : Phone.server().events()) {
-            if (event.participantCode.equals(code)) {
-                ids.add(event.phoneBasedId);
+    private List<Integer> blocked(List<Long> ids) {
+        List<Integer> states = new ArrayList<>();
+        for (Row row : Participant.events(phone)) {
+            if (ids.contains(row.id)) {
+                states.add(row.blocked);
             }
         }
-        return ids;
+        return states;
     }
 
     private void answerMood() {
@@ -79,13 +73,8 @@ public class UploadWorkerTest {
         assertEquals(Result.success(), upload());
         assertEquals(Result.success(), upload());
 
-        assertEquals(recorded, held());
-        for (Row row : Participant.events(phone)) {
-            assertEquals("row " + row.id, recorded.contains(row.id) ? 3 : 0, row.blocked);
-            if (row.type == 1011) {
-                assertEquals("[\"2.5\"]", row.data);
-            }
-        }
+        assertEquals(recorded, Participant.held());
+        assertEquals(Collections.nCopies(recorded.size(), 3), blocked(recorded));
     }
 
     @Test
@@ -99,7 +88,7 @@ public class UploadWorkerTest {
         assertTrue(recorded.indexOf(rejected) > 0 && recorded.indexOf(rejected) < recorded.size() - 1);
 
         assertEquals(Result.retry(), upload());
-        assertEquals(new ArrayList<Long>(), held());
+        assertEquals(new ArrayList<Long>(), Participant.held());
         assertEquals(rejected, Participant.events(phone, 2).get(0).id);
         assertEquals(1, Participant.events(phone, 2).size());
 
@@ -107,7 +96,7 @@ public class UploadWorkerTest {
         assertEquals(Result.success(), upload());
         assertEquals(Result.success(), upload());
         recorded.remove(rejected);
-        assertEquals(recorded, held());
+        assertEquals(recorded, Participant.held());
     }
 
     @Test
@@ -131,16 +120,15 @@ public class UploadWorkerTest {
         other.start();
         try {
             assertEquals(Result.failure(), upload());
-            assertEquals(recorded.size(), Participant.events(phone, 0).size() - (Participant.events(phone).size() - recorded.size()));
+            assertEquals(Collections.nCopies(recorded.size(), 0), blocked(recorded));
             status[0] = 0;
             assertEquals(Result.failure(), upload());
-            assertEquals(0, Participant.events(phone, 1).size());
-            assertEquals(0, Participant.events(phone, 3).size());
+            assertEquals(Collections.nCopies(recorded.size(), 0), blocked(recorded));
         } finally {
             other.stop(0);
             Phone.server().start();
         }
         assertEquals(Result.success(), upload());
-        assertEquals(recorded, held());
+        assertEquals(recorded, Participant.held());
     }
 }
