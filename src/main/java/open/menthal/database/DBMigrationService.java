@@ -100,7 +100,7 @@ public class DBMigrationService extends JobIntentService {
             for (int i = 0; i <= size-1; i++) {
                 eventsListToMigrate.add(cachedEvents.get(i));
                 if (eventsListToMigrate.size() > 100) {
-                    compositeSubscription.add(DbRxJavaManipulator.getInstance().addCachedEventsListObservable(eventsListToMigrate)
+                    compositeSubscription.add(DbRxJavaManipulator.getInstance().addCachedEventsListObservable(new ArrayList<>(eventsListToMigrate))
                             .observeOn(Schedulers.io())
                             .subscribe((b) -> {}, e -> RxUtil.generalErrorHandler(e)));
                     eventsListToMigrate.clear();
@@ -133,7 +133,7 @@ public class DBMigrationService extends JobIntentService {
             for (int i = 0; i <= size-1; i++) {
                 appsPortion.add(apps.get(i));
                 if (appsPortion.size() > 100) {
-                    compositeSubscription.add(DbRxJavaManipulator.getInstance().addAppsListObservable(appsPortion)
+                    compositeSubscription.add(DbRxJavaManipulator.getInstance().addAppsListObservable(new ArrayList<>(appsPortion))
                             .observeOn(Schedulers.io())
                             .subscribe((b) -> {}, e -> RxUtil.generalErrorHandler(e)));
                     appsPortion.clear();
@@ -160,7 +160,7 @@ public class DBMigrationService extends JobIntentService {
             for (int i = 0; i <= size-1; i++) {
                 appSessionsPortion.add(appSessionList.get(i));
                 if (appSessionsPortion.size() > 100) {
-                    compositeSubscription.add(DbRxJavaManipulator.getInstance().addCurrentAppSessionsListObservable(appSessionsPortion)
+                    compositeSubscription.add(DbRxJavaManipulator.getInstance().addCurrentAppSessionsListObservable(new ArrayList<>(appSessionsPortion))
                             .observeOn(Schedulers.io())
                             .subscribe((b) -> {}, e -> RxUtil.generalErrorHandler(e)));
                     appSessionsPortion.clear();
@@ -188,7 +188,7 @@ public class DBMigrationService extends JobIntentService {
             for (int i = 0; i <= size-1; i++) {
                 cachedAppSessionsPortion.add(cachedAppSessionList.get(i));
                 if (cachedAppSessionsPortion.size() > 100) {
-                    compositeSubscription.add(DbRxJavaManipulator.getInstance().addCachedAppSessionsListObservable(cachedAppSessionsPortion)
+                    compositeSubscription.add(DbRxJavaManipulator.getInstance().addCachedAppSessionsListObservable(new ArrayList<>(cachedAppSessionsPortion))
                             .observeOn(Schedulers.io())
                             .subscribe((b) -> {}, e -> RxUtil.generalErrorHandler(e)));
                     cachedAppSessionsPortion.clear();
