@@ -9,29 +9,27 @@ import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
-import open.menthal.testing.Phone;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertFalse;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenthalApplicationTest {
 
-    private final Phone phone = new Phone();
-
-    private long interval(String uniqueName) throws Exception {
-        List<WorkInfo> work = WorkManager.getInstance(phone.app()).getWorkInfosForUniqueWork(uniqueName).get();
+    /** The repeat interval of the periodic work waiting under the unique name. */
+    private static long interval(String uniqueName) throws Exception {
+        WorkManagerImpl workManager = (WorkManagerImpl) WorkManager.getInstance(RuntimeEnvironment.getApplication());
+        List<WorkInfo> work = workManager.getWorkInfosForUniqueWork(uniqueName).get();
         assertEquals(uniqueName, 1, work.size());
-        assertNotEquals(uniqueName, true, work.get(0).getState().isFinished());
+        assertFalse(uniqueName, work.get(0).getState().isFinished());
         // Room's tables are not read on the main thread
-        WorkSpec spec = Executors.newSingleThreadExecutor().submit(() -> ((WorkManagerImpl) WorkManager.getInstance(phone.app()))
-                .getWorkDatabase().workSpecDao().getWorkSpec(work.get(0).getId().toString())).get();
-        assertEquals(uniqueName, true, spec.isPeriodic());
-        return spec.intervalDuration;
+        WorkSpec spec = Executors.newSingleThreadExecutor().submit(
+                () -> workManager.getWorkDatabase().workSpecDao().getWorkSpec(work.get(0).getId().toString())).get();
+        return spec.isPeriodic() ? spec.intervalDuration : -1;
     }
 
     @Test

@@ -32,32 +32,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * What the tests of the background work share: a participant who joined the study from the app's
- * start, the rows of the events table, the phone's Wi-Fi and the parameters WorkManager hands a
- * worker.
+ * start, the phone's apps and Wi-Fi, the events database and the events the study server holds.
  */
 public final class Participant {
-
-    /** One row of the events table; blocked: 0 pending, 1 being sent, 2 invalid, 3 sent. */
-    public static final class Row {
-        public final long id;
-        public final int type;
-        public final int blocked;
-        public final long time;
-        public final String data;
-
-        Row(Cursor c) {
-            id = c.getLong(0);
-            type = c.getInt(1);
-            blocked = c.getInt(2);
-            time = c.getLong(3);
-            data = c.getString(4);
-        }
-    }
 
     private Participant() {
     }
 
-    /** Joins the study as a user does from the app's icon: account, terms, an e-mail, accept. */
+    /** Joins the study as a user does from the app's icon: account, an e-mail, the terms, accept. */
     public static void join(Phone phone) {
         phone.launch();
         phone.waitFor(Duration.ofSeconds(5));
@@ -67,7 +49,7 @@ public final class Participant {
         phone.tap(phone.app().getString(R.string.accept));
     }
 
-    /** Installs the given number of apps with a launcher icon. */
+    /** Installs apps with a launcher icon: org.example.app0 "App 0" and so on. */
     public static void install(Phone phone, int apps) {
         for (int i = 0; i < apps; i++) {
             ResolveInfo info = new ResolveInfo();
@@ -82,17 +64,42 @@ public final class Participant {
         }
     }
 
-    /** The events table in the order of its ids, read as the unencrypted stand-in file. */
-    public static List<Row> events(Phone phone) {
+    public static void wifi(Phone phone) {
+        shadowOf(phone.app().getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** Parameters as WorkManager hands them to a worker it runs. */
+    public static WorkerParameters work(Data input) {
+        return new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
+                0, 0, Executors.newSingleThreadExecutor(), null, null, null, null);
+    }
+
+    /** Whether work is waiting under the given unique name of WorkManager. */
+    public static boolean enqueued(Phone phone, String uniqueName) throws Exception {
+        for (WorkInfo info : WorkManager.getInstance(phone.app()).getWorkInfosForUniqueWork(uniqueName).get()) {
+            if (info.getState() == WorkInfo.State.ENQUEUED) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The rows a query of the events database (the stand-in's unencrypted file) gives, as texts. */
+    public static List<List<String>> query(Phone phone, String sql) {
         phone.settle();
-        List<Row> rows = new ArrayList<>();
+        List<List<String>> rows = new ArrayList<>();
         if (!phone.app().getDatabasePath("eventsData").exists()) {
             return rows;
         }
         SQLiteDatabase db = SQLiteDatabase.openDatabase(phone.app().getDatabasePath("eventsData").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor c = db.rawQuery("SELECT id, event_type, blocked, time, data FROM events ORDER BY id", null)) {
+        try (Cursor c = db.rawQuery(sql, null)) {
             while (c.moveToNext()) {
-                rows.add(new Row(c));
+                List<String> row = new ArrayList<>();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.add(c.getString(i));
+                }
+                rows.add(row);
             }
         } finally {
             db.close();
@@ -100,30 +107,17 @@ public final class Participant {
         return rows;
     }
 
-    /** The rows with one of the given blocked states. */
-    public static List<Row> events(Phone phone, int blocked) {
-        List<Row> rows = new ArrayList<>();
-        for (Row row : events(phone)) {
-            if (row.blocked == blocked) {
-                rows.add(row);
-            }
-        }
-        return rows;
-    }
-
-    /** The rows recorded since the terms were accepted: the ones that go to the server. */
-    public static List<Row> sinceTerms(Phone phone) {
+    /** The ids of the events recorded since the terms were accepted: the ones that go to the server. */
+    public static List<Long> sinceTerms(Phone phone) {
         long accepted = MurmurasPrefManager.getInstance().getLongDynamicKey("eula_data_privacy_terms_accepted_timestamp").getOr(0L);
-        List<Row> rows = new ArrayList<>();
-        for (Row row : events(phone)) {
-            if (row.time >= accepted) {
-                rows.add(row);
-            }
+        List<Long> ids = new ArrayList<>();
+        for (List<String> row : query(phone, "SELECT id FROM events WHERE time >= " + accepted + " ORDER BY id")) {
+            ids.add(Long.valueOf(row.get(0)));
         }
-        return rows;
+        return ids;
     }
 
-    /** The phone-side ids of the events the study server holds for this phone's participant. */
+    /** The ids, given by the phone, of the events the study server holds for this participant. */
     public static List<Long> held() {
         String code = MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").getOr(null);
         List<Long> ids = new ArrayList<>();
@@ -133,32 +127,5 @@ public final class Participant {
             }
         }
         return ids;
-    }
-
-    public static void wifi(Phone phone, boolean connected) {
-        ConnectivityManager cm = phone.app().getSystemService(ConnectivityManager.class);
-        NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, state));
-    }
-
-    /** Parameters as WorkManager hands them to a worker it runs. */
-    public static WorkerParameters work(Data input) {
-        return new WorkerParameters(UUID.randomUUID(), input, Collections.emptyList(), new WorkerParameters.RuntimeExtras(),
-                0, 0, Executors.newSingleThreadExecutor(), null, null, null, null);
-    }
-
-    /** The states of the work enqueued under the given unique name. */
-    public static List<WorkInfo.State> work(Phone phone, String uniqueName) {
-        List<WorkInfo.State> states = new ArrayList<>();
-        try {
-            for (WorkInfo info : WorkManager.getInstance(phone.app()).getWorkInfosForUniqueWork(uniqueName).get()) {
-                states.add(info.getState());
-            }
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
-        return states;
     }
 }

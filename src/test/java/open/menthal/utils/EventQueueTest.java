@@ -1,10 +1,8 @@
 package open.menthal.utils;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import open.menthal.testing.Participant;
-import open.menthal.testing.Participant.Row;
 import open.menthal.testing.Phone;
 
 import org.junit.Test;
@@ -16,25 +14,19 @@ import static org.junit.Assert.assertEquals;
 @RunWith(RobolectricTestRunner.class)
 public class EventQueueTest {
 
-    private final Phone phone = new Phone();
-
     @Test
     public void onWifiTheQueueSendsBatchesOfFiftyWhileMoreThanFiftyWait() {
+        Phone phone = new Phone();
         Participant.install(phone, 120);
-        Participant.wifi(phone, true);
+        Participant.wifi(phone);
         Participant.join(phone);
 
-        List<Row> recorded = Participant.sinceTerms(phone);
-        List<Long> sent = new ArrayList<>();
-        for (Row row : recorded) {
-            if (row.blocked == 3) {
-                sent.add(row.id);
-            } else {
-                assertEquals(0, row.blocked);
-            }
+        // joining records 124 events: the first hundred go, marked sent; the rest wait for the upload worker
+        List<Long> recorded = Participant.sinceTerms(phone);
+        assertEquals(recorded.subList(0, 100), Participant.held());
+        for (List<String> row : Participant.query(phone, "SELECT id, blocked FROM events")) {
+            int index = recorded.indexOf(Long.valueOf(row.get(0)));
+            assertEquals(index >= 0 && index < 100 ? "3" : "0", row.get(1));
         }
-        assertEquals(100, sent.size());
-        assertEquals(sent, Participant.held());
-        assertEquals(recorded.subList(0, 100).get(99).id, (long) sent.get(99));
     }
 }

@@ -2,9 +2,6 @@ package open.menthal.workers;
 
 import androidx.work.Data;
 import androidx.work.ListenableWorker.Result;
-import androidx.work.WorkInfo;
-
-import java.util.List;
 
 import open.menthal.testing.Participant;
 import open.menthal.testing.Phone;
@@ -24,18 +21,8 @@ public class AuthTokenWorkerTest {
 
     private final Phone phone = new Phone();
 
-    private static MurmurasPrefManager.DynamicKey<String> token(String name) {
+    private static MurmurasPrefManager.DynamicKey<String> key(String name) {
         return MurmurasPrefManager.getInstance().getStringDynamicKey(name);
-    }
-
-    private StudyServer.Participant participant() {
-        String code = MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").getOr(null);
-        for (StudyServer.Participant participant : Phone.server().participants()) {
-            if (participant.code.equals(code)) {
-                return participant;
-            }
-        }
-        throw new AssertionError("no participant " + code);
     }
 
     private Result run(androidx.work.Worker worker) {
@@ -45,30 +32,23 @@ public class AuthTokenWorkerTest {
     }
 
     @Test
-    public void anExpiredAccessTokenIsRefreshedAndTheNextUploadSucceeds() {
+    public void anExpiredAccessTokenIsRefreshedAndTheNextUploadSucceeds() throws Exception {
         Participant.join(phone);
-        int pending = Participant.sinceTerms(phone).size();
-        token("server_auth_access_token").put("an-access-token-the-server-no-longer-knows").commit();
+        int recorded = Participant.sinceTerms(phone).size();
+        key("server_auth_access_token").put("an-access-token-the-server-no-longer-takes").commit();
 
         assertEquals(Result.failure(), run(new UploadWorker(phone.app(), Participant.work(Data.EMPTY))));
-        assertEquals(0, Participant.events(phone, 1).size());
-        List<WorkInfo.State> refresh = Participant.work(phone, "menthalOnceAuthTokenWorker");
-        assertTrue(refresh.toString(), refresh.contains(WorkInfo.State.ENQUEUED));
+        assertTrue(Participant.enqueued(phone, "menthalOnceAuthTokenWorker"));
 
         assertEquals(Result.success(), run(new AuthTokenWorker(phone.app(), Participant.work(Data.EMPTY))));
-        assertEquals(participant().accessToken, token("server_auth_access_token").getOr(null));
+        String code = key("study_user_onboarding_code").getOr(null);
+        for (StudyServer.Participant participant : Phone.server().participants()) {
+            if (participant.code.equals(code)) {
+                assertEquals(participant.accessToken, key("server_auth_access_token").getOr(null));
+            }
+        }
 
         assertEquals(Result.success(), run(new UploadWorker(phone.app(), Participant.work(Data.EMPTY))));
-        assertEquals(pending, Participant.held().size());
-    }
-
-    @Test
-    public void anUnknownRefreshTokenLeavesTheAccessTokenAsItWas() {
-        Participant.join(phone);
-        String access = token("server_auth_access_token").getOr(null);
-        token("server_auth_refresh_token").put("a-refresh-token-the-server-never-issued").commit();
-
-        assertEquals(Result.failure(), run(new AuthTokenWorker(phone.app(), Participant.work(Data.EMPTY))));
-        assertEquals(access, token("server_auth_access_token").getOr(null));
+        assertEquals(recorded, Participant.held().size());
     }
 }

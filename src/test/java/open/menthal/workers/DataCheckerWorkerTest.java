@@ -4,7 +4,6 @@ import androidx.work.Data;
 import androidx.work.ListenableWorker.Result;
 import androidx.work.WorkManager;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import open.menthal.testing.Participant;
@@ -25,32 +24,22 @@ public class DataCheckerWorkerTest {
     private void run(String command) {
         Data input = new Data.Builder().putString(DataCheckerWorker.COMMAND, command).build();
         assertEquals(Result.success(), new DataCheckerWorker(phone.app(), Participant.work(input)).doWork());
-        phone.settle();
-    }
-
-    private List<Integer> types() {
-        List<Integer> types = new ArrayList<>();
-        for (Participant.Row row : Participant.events(phone)) {
-            types.add(row.type);
-        }
-        return types;
     }
 
     @Test
     public void eachCommandRecordsItsEventsAndStartsTheUpload() throws Exception {
         Participant.install(phone, 3);
         WorkManager.getInstance(phone.app()).cancelUniqueWork("menthalOnceUploadWorker").getResult().get();
-        List<Integer> before = types();
 
         run(DataCheckerWorker.COMMAND_SEND_DEVICE_FEATURES);
         run(DataCheckerWorker.COMMAND_SEND_INSTALLED_APPS);
         run("changePreference");
         run("changePreference");
 
-        List<Integer> added = new ArrayList<>(types().subList(before.size(), types().size()));
-        // the app's periodic heartbeat may beat meanwhile
-        added.removeIf(type -> type == 3333);
-        assertEquals(List.of(1021, 1008, 1008, 1008, 1008, 1023), added);
-        assertTrue(Participant.work(phone, "menthalOnceUploadWorker").contains(androidx.work.WorkInfo.State.ENQUEUED));
+        // the app's periodic heartbeat (3333) may beat meanwhile
+        assertEquals(List.of(List.of("1021"), List.of("1008"), List.of("1008"), List.of("1008"), List.of("1008"), List.of("1023")),
+                Participant.query(phone, "SELECT event_type FROM events WHERE event_type <> 3333 ORDER BY id"));
+        assertEquals(1, Participant.query(phone, "SELECT id FROM events WHERE data = '[\"org.example.app2\",\"App 2\"]'").size());
+        assertTrue(Participant.enqueued(phone, "menthalOnceUploadWorker"));
     }
 }

@@ -22,39 +22,27 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class HeartbeatWorkerTest {
 
-    private final Phone phone = new Phone();
-
-    private List<WorkInfo.State> tagged(String tag) throws Exception {
-        List<WorkInfo.State> states = new ArrayList<>();
-        for (WorkInfo info : WorkManager.getInstance(phone.app()).getWorkInfosByTag(tag).get()) {
-            states.add(info.getState());
-        }
-        return states;
-    }
-
     @Test
     public void aHeartbeatIsRecordedThenStatisticsAndUploadAreStarted() throws Exception {
+        Phone phone = new Phone();
         phone.launch();
         phone.waitFor(Duration.ofSeconds(5));
+        WorkManager workManager = WorkManager.getInstance(phone.app());
         String[] started = {"menthal_once_statistics_worker", "menthal_once_upload_worker"};
         for (String tag : started) {
-            WorkManager.getInstance(phone.app()).cancelAllWorkByTag(tag).getResult().get();
+            workManager.cancelAllWorkByTag(tag).getResult().get();
         }
         long before = System.currentTimeMillis();
 
         assertEquals(Result.success(), new HeartbeatWorker(phone.app(), Participant.work(Data.EMPTY)).doWork());
 
-        List<Participant.Row> heartbeats = new ArrayList<>();
-        for (Participant.Row row : Participant.events(phone)) {
-            if (row.time >= before) {
-                heartbeats.add(row);
-            }
-        }
-        assertEquals(1, heartbeats.size());
-        assertEquals(3333, heartbeats.get(0).type);
-        assertEquals("[]", heartbeats.get(0).data);
+        assertEquals(List.of(List.of("3333", "[]")), Participant.query(phone, "SELECT event_type, data FROM events WHERE time >= " + before));
         for (String tag : started) {
-            assertTrue(tag + " " + tagged(tag), tagged(tag).contains(WorkInfo.State.ENQUEUED));
+            List<WorkInfo.State> states = new ArrayList<>();
+            for (WorkInfo work : workManager.getWorkInfosByTag(tag).get()) {
+                states.add(work.getState());
+            }
+            assertTrue(tag, states.contains(WorkInfo.State.ENQUEUED));
         }
     }
 }

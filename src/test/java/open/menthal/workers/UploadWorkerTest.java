@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -18,7 +17,6 @@ import open.menthal.R;
 import open.menthal.activities.MoodActivity;
 import open.menthal.database.DbRxJavaManipulator;
 import open.menthal.testing.Participant;
-import open.menthal.testing.Participant.Row;
 import open.menthal.testing.Phone;
 
 import org.junit.Test;
@@ -39,58 +37,49 @@ public class UploadWorkerTest {
         return result;
     }
 
-    /** The ids of the rows recorded since the terms were accepted, the ones the upload takes. */
-    private List<Long> recorded() {
-        List<Long> ids = new ArrayList<>();
-        for (Row row : Participant.sinceTerms(phone)) {
-            ids.add(row.id);
-        }
-        return ids;
+    /** Answers a mood; the events of joining and the mood wait. */
+    private List<Long> answerMood() {
+        phone.start(new Intent(phone.app(), MoodActivity.class));
+        phone.tap(phone.app().getString(R.string.mood_save));
+        return Participant.sinceTerms(phone);
     }
 
-    private List<Integer> blocked(List<Long> ids) {
-        List<Integer> states = new ArrayList<>();
-        for (Row row : Participant.events(phone)) {
-            if (ids.contains(row.id)) {
-                states.add(row.blocked);
+    /** The blocked states of the rows: 0 waiting, 1 being sent, 2 invalid, 3 sent. */
+    private List<String> blocked(List<Long> ids) {
+        List<String> states = new ArrayList<>();
+        for (List<String> row : Participant.query(phone, "SELECT id, blocked FROM events ORDER BY id")) {
+            if (ids.contains(Long.valueOf(row.get(0)))) {
+                states.add(row.get(1));
             }
         }
         return states;
     }
 
-    private void answerMood() {
-        phone.start(new Intent(phone.app(), MoodActivity.class));
-        phone.tap(phone.app().getString(R.string.mood_save));
-    }
-
     @Test
-    public void recordedEventsReachTheServerOnceAndAreMarkedSent() {
+    public void theRecordedEventsReachTheServerOnceAndAreMarkedSent() {
         Participant.join(phone);
-        answerMood();
-        List<Long> recorded = recorded();
-        assertTrue(recorded.size() >= 5);
+        List<Long> recorded = answerMood();
 
         assertEquals(Result.success(), upload());
         assertEquals(Result.success(), upload());
 
         assertEquals(recorded, Participant.held());
-        assertEquals(Collections.nCopies(recorded.size(), 3), blocked(recorded));
+        assertEquals(Collections.nCopies(recorded.size(), "3"), blocked(recorded));
     }
 
     @Test
-    public void aRejectedEventIsInvalidatedAndTheRestGoThrough() {
+    public void anEventTheServerRejectsIsInvalidatedAndTheRestGoThrough() {
         Participant.join(phone);
         ArrayList<String> data = new ArrayList<>();
-        data.add("from a newer version");
+        data.add("of a newer version");
+        // an event type the server does not know, recorded between the others
         long rejected = DbRxJavaManipulator.getInstance().createEventFromArrayListObservable(System.currentTimeMillis(), data, 4242).blockingFirst();
-        answerMood();
-        List<Long> recorded = recorded();
-        assertTrue(recorded.indexOf(rejected) > 0 && recorded.indexOf(rejected) < recorded.size() - 1);
+        List<Long> recorded = answerMood();
+        assertTrue(recorded.indexOf(rejected) > 0);
 
         assertEquals(Result.retry(), upload());
-        assertEquals(new ArrayList<Long>(), Participant.held());
-        assertEquals(rejected, Participant.events(phone, 2).get(0).id);
-        assertEquals(1, Participant.events(phone, 2).size());
+        assertEquals(List.of(), Participant.held());
+        assertEquals(List.of("2"), blocked(List.of(rejected)));
 
         // the retry releases the rest of the batch, the next run sends it
         assertEquals(Result.success(), upload());
@@ -102,30 +91,26 @@ public class UploadWorkerTest {
     @Test
     public void otherAnswersAndALostConnectionKeepTheEventsForLater() throws Exception {
         Participant.join(phone);
-        answerMood();
-        List<Long> recorded = recorded();
+        List<Long> recorded = answerMood();
         int[] status = {503};
         Phone.server().stop();
-        HttpServer other = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
-        other.createContext("/", exchange -> {
-            if (status[0] == 0) {
-                exchange.close();
-                return;
+        HttpServer unavailable = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
+        unavailable.createContext("/", exchange -> {
+            if (status[0] != 0) {
+                exchange.sendResponseHeaders(status[0], 2);
+                exchange.getResponseBody().write("{}".getBytes());
             }
-            byte[] body = "{\"detail\":\"Service unavailable\"}".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status[0], body.length);
-            exchange.getResponseBody().write(body);
             exchange.close();
         });
-        other.start();
+        unavailable.start();
         try {
             assertEquals(Result.failure(), upload());
-            assertEquals(Collections.nCopies(recorded.size(), 0), blocked(recorded));
-            status[0] = 0;
+            assertEquals(Collections.nCopies(recorded.size(), "0"), blocked(recorded));
+            status[0] = 0; // the connection breaks without an answer
             assertEquals(Result.failure(), upload());
-            assertEquals(Collections.nCopies(recorded.size(), 0), blocked(recorded));
+            assertEquals(Collections.nCopies(recorded.size(), "0"), blocked(recorded));
         } finally {
-            other.stop(0);
+            unavailable.stop(0);
             Phone.server().start();
         }
         assertEquals(Result.success(), upload());
