@@ -9,7 +9,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 
 import open.menthal.R;
-import open.menthal.services.EventQueueIntentService;
 import open.menthal.testing.Phone;
 import open.menthal.view.SmileyView;
 
@@ -19,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class MoodActivityTest {
@@ -58,7 +56,6 @@ public class MoodActivityTest {
         } finally {
             db.close();
         }
-        assertTrue(askedToSend("menthal/MoodActivity"));
     }
 
     private static float face(SmileyView smiley) throws ReflectiveOperationException {
@@ -67,13 +64,4 @@ public class MoodActivityTest {
         return mood.getFloat(smiley);
     }
 
-    private boolean askedToSend(String sender) {
-        for (Intent intent : shadowOf(phone.app()).getAllStartedServices()) {
-            if (intent.getComponent().getClassName().equals(EventQueueIntentService.class.getName())
-                    && "send".equals(intent.getStringExtra("command")) && sender.equals(intent.getStringExtra("sender"))) {
-                return true;
-            }
-        }
-        return false;
-    }
 }

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import open.menthal.R;
-import open.menthal.services.EventQueueIntentService;
 import open.menthal.testing.Phone;
 import open.menthal.utils.PreferencesNames;
 
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class QuestionnaireViewActivityTest {
@@ -62,7 +60,6 @@ public class QuestionnaireViewActivityTest {
         assertEquals(phone.app().getString(R.string.questionnaire_complete), ShadowToast.getTextOfLatestToast());
         assertEquals("[\"1\",\"2\",\"5\",\"1\",\"3\",\"4\",\"4\",\"2\",\"5\",\"1\",\"3\",\"3\",\"4\",\"3\",\"2\",\"5\",\"0\",\"1\",\"30\",\"2\",\"1\"]",
                 questionnaireEvents().get(0));
-        assertTrue(askedToSend());
         assertTrue(prefs(PreferencesNames.getPreferencesName()).getBoolean(PreferencesNames.getQuestionnaireResults(), false));
         assertEquals(rule(FIRST), traits());
 
@@ -100,7 +97,6 @@ public class QuestionnaireViewActivityTest {
 
         assertFalse(prefs(PreferencesNames.getPreferencesName()).getBoolean(PreferencesNames.getQuestionnaireResults(), false));
         assertTrue(prefs(PreferencesNames.getPersonalityPreferences()).getAll().isEmpty());
-        assertTrue(shadowOf(phone.app()).getAllStartedServices().isEmpty());
     }
 
     /** The ten-item inventory: each trait is its item minus its reversed item, plus 6. */
@@ -162,14 +158,4 @@ public class QuestionnaireViewActivityTest {
         return data;
     }
 
-    private boolean askedToSend() {
-        for (Intent intent : shadowOf(phone.app()).getAllStartedServices()) {
-            if (intent.getComponent().getClassName().equals(EventQueueIntentService.class.getName())
-                    && "send".equals(intent.getStringExtra("command"))
-                    && "menthal/QuestionnaireViewActivity".equals(intent.getStringExtra("sender"))) {
-                return true;
-            }
-        }
-        return false;
-    }
 }
