@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app as a phone does when its icon is tapped, lets the splash run out and prints the
  * screen it lands on. The optional property "input" holds what a user then does, steps separated
- * by ";": "tap TEXT", "type ID TEXT", "menu TITLE", "back", "wait SECONDS"; the screen is printed
+ * by ";": "tap TEXT", "type ID TEXT", "menu TITLE", "back", "wait SECONDS", "launch" (taps the
+ * app's icon again), "drawer TITLE" (opens the drawer and taps that entry); the screen is printed
  * after each step. This is the README's start command, not a test: it asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,14 @@ public class AppStart {
                     break;
                 case "back":
                     phone.back();
+                    phone.resume();
+                    break;
+                case "drawer":
+                    phone.drawer(words[1]);
+                    break;
+                case "launch":
+                    phone.launch();
+                    phone.waitFor(Duration.ofSeconds(5));
                     break;
                 case "wait":
                     phone.waitFor(Duration.ofSeconds(Long.parseLong(words[1])));

@@ -349,7 +349,8 @@ public class DrawerActivity extends FragmentActivity {
     /**
      * Each case tags the new fragment with the entry's title. If a fragment with that tag is
      * already visible, the method returns without replacing it or invalidating the menu. Entries 1
-     * and 5 switch the action bar to tab navigation, and the rest use standard mode.
+     * and 5 switch the action bar to list navigation, the range spinner their fragments fill, and
+     * the rest use standard mode.
      */
     private void setItem() {
         String tag;
@@ -371,7 +372,7 @@ public class DrawerActivity extends FragmentActivity {
                 tag = mNavigationItems[1];
                 if ((fragment = getSupportFragmentManager().findFragmentByTag(tag)) != null && fragment.isVisible())
                     return;
-                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
                 fragment = new SummaryFragment();
                 break;
             case 2:
@@ -402,7 +403,7 @@ public class DrawerActivity extends FragmentActivity {
                 tag = mNavigationItems[5];
                 if ((fragment = getSupportFragmentManager().findFragmentByTag(tag)) != null && fragment.isVisible())
                     return;
-                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+                actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_LIST);
                 fragment = PageSlidingTabStripTopsFragment.newInstance();
                 break;
 

@@ -175,8 +175,8 @@ public class SingleAppLimitFragment extends DialogFragment {
         // Posted on every pause, whether or not Set was pressed, so listeners always reload limits
         // when the dialog goes away.
         EventBus.getDefault().post(new NewLimitsEvent());
-        // clear disposes the pending subscriptions but keeps the container usable, so later calls
-        // to makeIntent and setLimit can still add to it.
+        // clear disposes the pending query but keeps the container usable, so a later makeIntent
+        // can still add to it.
         if (compositeSubscription.size() > 0)
             compositeSubscription.clear();
     }
@@ -220,8 +220,8 @@ public class SingleAppLimitFragment extends DialogFragment {
     private void setLimit(int value, String packageName, String appName){
 
         // The update result is observed on the io scheduler and ignored; only errors are handled,
-        // through RxUtil.
-        compositeSubscription.add(DbRxJavaManipulator.getInstance()
+        // through RxUtil. It stays out of the composite, so the dialog's onPause cannot cancel it.
+        DbRxJavaManipulator.getInstance()
                 .updateAppUseLimitByPackageNameObservable(packageName, value)
                 .observeOn(Schedulers.io())
                 .subscribe(
@@ -229,8 +229,7 @@ public class SingleAppLimitFragment extends DialogFragment {
                         error -> {
                             RxUtil.generalErrorHandler(error);
                         }
-                )
-        );
+                );
 
 
         // Shows the toast only when today's usage already exceeds a nonzero new limit, for example

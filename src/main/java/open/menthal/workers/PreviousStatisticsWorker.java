@@ -455,6 +455,8 @@ public class PreviousStatisticsWorker extends Worker {
         long startSession = 0L;
 
         long nextDayMidnight = 0L;
+        // Today's counter (133) takes only today's part of the 30 days read here.
+        long todayMidnight = new DateTime().withTimeAtStartOfDay().getMillis();
 
 
         if (usageStatsManager != null) {
@@ -548,8 +550,9 @@ public class PreviousStatisticsWorker extends Worker {
                                     // new next day midnight
                                     nextDayMidnight = new DateTime(Instant.ofEpochMilli(nextDayMidnight)).plusDays(1).withTimeAtStartOfDay().getMillis();
 
-                                    // This might actually be incorrect
-                                    usageSecondsToAdd = (int) sessionTime;
+                                    if (now >= todayMidnight) {
+                                        usageSecondsToAdd = (int) sessionTime;
+                                    }
                                 } else {
                                     // If the timestamps are out of order, the session is recorded
                                     // with zero length instead of a negative one.
@@ -561,7 +564,9 @@ public class PreviousStatisticsWorker extends Worker {
                                     }
 
                                     appSessions.add(new AppSession(startSession, (int) sessionTime, eventPackageName, appName));
-                                    usageSecondsToAdd += sessionTime;
+                                    if (startSession >= todayMidnight) {
+                                        usageSecondsToAdd += sessionTime;
+                                    }
                                 }
 
                             }

@@ -59,6 +59,7 @@ public class Phone {
         forget("open.menthal.utils.TodayDataChecker", "instance");
         forget("open.menthal.utils.CryptoUtils", "mInstance");
         forget("open.menthal.utils.EventQueue", "instance");
+        forget("open.menthal.trackers.TrackerRunner", "instance");
         RxJavaPlugins.reset();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
@@ -362,5 +363,63 @@ public class Phone {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /**
+     * Opens the screen's navigation drawer as its home button does, taps the entry with the given
+     * text (scrolling the drawer's list to its end when the entry lies below) and lets the drawer
+     * slide shut. Robolectric draws no frames, so the drawer's slides are run here frame by frame.
+     */
+    public void drawer(String text) {
+        androidx.drawerlayout.widget.DrawerLayout layout = findDrawerLayout(screen().getWindow().getDecorView());
+        screen().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        slide(layout);
+        if (find(layout, text) == null) {
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                if (layout.getChildAt(i) instanceof android.widget.AbsListView) {
+                    android.widget.AbsListView list = (android.widget.AbsListView) layout.getChildAt(i);
+                    list.setSelection(list.getCount() - 1);
+                }
+            }
+            settle();
+        }
+        tap(text);
+        slide(layout);
+    }
+
+    private void slide(androidx.drawerlayout.widget.DrawerLayout layout) {
+        for (int frame = 0; frame < 100; frame++) {
+            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            layout.computeScroll();
+        }
+        settle();
+    }
+
+    private static androidx.drawerlayout.widget.DrawerLayout findDrawerLayout(View view) {
+        if (view instanceof androidx.drawerlayout.widget.DrawerLayout) {
+            return (androidx.drawerlayout.widget.DrawerLayout) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                androidx.drawerlayout.widget.DrawerLayout found = findDrawerLayout(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Resumes the activity on screen if it is paused, as a phone does when the one above it has
+     * finished, e.g. after back.
+     */
+    public void resume() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == screen() && !controller.get().isResumed()) {
+                controller.resume();
+            }
+        }
+        settle();
     }
 }

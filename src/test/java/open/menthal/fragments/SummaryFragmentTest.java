@@ -1,0 +1,53 @@
+package open.menthal.fragments;
+
+import android.content.Intent;
+
+import java.util.List;
+
+import open.menthal.database.DbRxJavaManipulator;
+import open.menthal.models.CachedEvent;
+import open.menthal.testing.Participant;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static open.menthal.testing.Participant.day;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class SummaryFragmentTest {
+
+    private final Participant participant = new Participant();
+
+    @Test
+    public void eachRangeOfTheSpinnerShowsItsFavouriteAppUnlocksAndAds() {
+        participant.join().story().count(1014, 10, 4).count(1014, 1, 2).count(1005, 1, 5);
+        // an ad seen in Facebook three days ago, as ContentHandler stores it
+        DbRxJavaManipulator.getInstance().addCachedEventObservable(
+                new CachedEvent(0, 66, day(3, 12).getMillis(), "com.facebook.katana", "Shop\nBuy now")).subscribe();
+        participant.open().broadcast(Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT, Intent.ACTION_SCREEN_OFF,
+                Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT, Intent.ACTION_SCREEN_ON);
+        participant.phone.drawer("Summary");
+
+        expect("Today", "News with 3 minutes, that is 100% of your 3 minutes", 3, 2, 0);
+        participant.range(1);
+        expect("Yesterday", "Chat with 1 hour, that is 75% of your 1 hour 20 minutes", 5, 2, 0);
+        participant.range(2);
+        expect("Last 7 days", "Chat with 1 hour 10 minutes, that is 58% of your 2 hours", 5, 2, 1);
+        participant.range(3);
+        expect("Last 30 days", "News with 1 hour 50 minutes, that is 43% of your 4 hours 15 minutes", 5, 6, 1);
+        participant.range(0);
+        expect("Today", "News with 3 minutes, that is 100% of your 3 minutes", 3, 2, 0);
+    }
+
+    private void expect(String range, String favourite, int screenOns, int unlocks, int ads) {
+        List<String> texts = participant.phone.texts();
+        assertTrue(texts.toString(), texts.contains(range));
+        assertTrue(texts.toString(), texts.contains("Your most used app was " + favourite + " on the phone."));
+        assertTrue(texts.toString(), texts.contains("The screen was turned on " + screenOns + " times and unlocked " + unlocks + " times."));
+        assertEquals(String.valueOf(unlocks), texts.get(texts.indexOf("☎") + 1));
+        assertTrue(texts.toString(), texts.contains(ads == 0 ? "No ads recorded for this period." : "You saw " + ads + " ads in social media apps."));
+    }
+}

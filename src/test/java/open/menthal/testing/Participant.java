@@ -1,0 +1,170 @@
+package open.menthal.testing;
+
+import android.app.usage.UsageEvents;
+import android.app.usage.UsageStatsManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.work.Data;
+import androidx.work.WorkerParameters;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.UUID;
+
+import open.menthal.R;
+import open.menthal.database.DbRxJavaManipulator;
+import open.menthal.models.CachedEvent;
+import open.menthal.utils.PreferencesNames;
+import open.menthal.utils.TodayDataChecker;
+import open.menthal.view.HorizontalBarChartView;
+import open.menthal.workers.PreviousStatisticsWorker;
+
+import org.joda.time.DateTime;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A participant who joins the study from the app's start, and the phone use the app records.
+ */
+public class Participant {
+
+    public final Phone phone = new Phone();
+
+    /** The story's News ran from four to one minute before this time. */
+    public final DateTime now = new DateTime();
+
+    /** Start, the terms, Accept, and the settings' dialog closed. */
+    public Participant join() {
+        phone.launch();
+        phone.waitFor(Duration.ofSeconds(5));
+        phone.tap(phone.app().getString(R.string.create_account));
+        phone.tap(phone.app().getString(R.string.agree_terms));
+        phone.tap(phone.app().getString(R.string.accept));
+        phone.tap(phone.app().getString(R.string.cancel));
+        return this;
+    }
+
+    /** Taps the app's icon: the drawer with its first entry. */
+    public Participant open() {
+        phone.launch();
+        phone.waitFor(Duration.ofSeconds(5));
+        return this;
+    }
+
+    /** Chat, News and Game installed and used on past days and today, then recorded. */
+    public Participant story() {
+        install("com.example.chat", "Chat").install("com.example.news", "News").install("com.example.game", "Game");
+        use("com.example.chat", day(1, 10), day(1, 11)).use("com.example.news", day(1, 12), day(1, 12).plusMinutes(20));
+        use("com.example.game", day(3, 9), day(3, 9).plusMinutes(30)).use("com.example.chat", day(3, 20), day(3, 20).plusMinutes(10));
+        use("com.example.news", day(10, 8), day(10, 9).plusMinutes(30)).use("com.example.game", day(20, 18), day(20, 18).plusMinutes(45));
+        use("com.example.news", now.minusMinutes(4), now.minusMinutes(1));
+        return record();
+    }
+
+    public Participant install(String packageName, String label) {
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        info.applicationInfo.nonLocalizedLabel = label;
+        ShadowPackageManager packages = shadowOf(phone.app().getPackageManager());
+        packages.installPackage(info);
+        packages.setApplicationIcon(packageName, new BitmapDrawable(phone.app().getResources(),
+                Bitmap.createBitmap(48, 48, Bitmap.Config.ARGB_8888)));
+        ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
+        packages.addActivityIfNotPresent(launcher);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        packages.addIntentFilterForActivity(launcher, filter);
+        return this;
+    }
+
+    /** The app in front from one time to the other, as usage statistics report it. */
+    public Participant use(String packageName, DateTime from, DateTime to) {
+        UsageStatsManager usage = (UsageStatsManager) phone.app().getSystemService(Context.USAGE_STATS_SERVICE);
+        shadowOf(usage).addEvent(packageName, from.getMillis(), UsageEvents.Event.MOVE_TO_FOREGROUND);
+        shadowOf(usage).addEvent(packageName, to.getMillis(), UsageEvents.Event.MOVE_TO_BACKGROUND);
+        return this;
+    }
+
+    /** The given hour of the day so many days back. */
+    public static DateTime day(int daysBack, int hour) {
+        return new DateTime().withTimeAtStartOfDay().minusDays(daysBack).plusHours(hour);
+    }
+
+    /**
+     * The app's worker reads the usage statistics, as WorkManager runs it after joining; then the
+     * daily check computes the past days' scores, as on a day's first start.
+     */
+    public Participant record() {
+        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY, Collections.emptyList(),
+                new WorkerParameters.RuntimeExtras(), 0, 0, Runnable::run, null, null, null, null);
+        new PreviousStatisticsWorker(phone.app(), parameters).doWork();
+        phone.settle();
+        phone.app().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE).edit()
+                .putLong(PreferencesNames.getLastCheck(), new DateTime().minusDays(1).getMillis()).commit();
+        TodayDataChecker.getInstance(phone.app()).checkTodayData();
+        phone.settle();
+        return this;
+    }
+
+    /**
+     * Screen-ons (1005) or unlocks (1014) of a past day, counted as SessionTracker counts today's;
+     * the count goes to the first row of that type from the day on, so older days come first.
+     */
+    public Participant count(int eventType, int daysBack, int times) {
+        for (int i = 0; i < times; i++) {
+            DbRxJavaManipulator.getInstance().incrementOrAddCachedEventObservable(
+                    new CachedEvent(0, eventType, day(daysBack, 0).getMillis(), "1", "")).subscribe();
+        }
+        phone.settle();
+        return this;
+    }
+
+    /** The phone's broadcasts of screen on, off and unlock. */
+    public Participant broadcast(String... actions) {
+        for (String action : actions) {
+            phone.app().sendBroadcast(new Intent(action));
+        }
+        phone.settle();
+        return this;
+    }
+
+    public Fragment content() {
+        return ((FragmentActivity) phone.screen()).getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /** Picks a position of the action bar's range spinner. */
+    public Participant range(int position) {
+        phone.screen().getActionBar().setSelectedNavigationItem(position);
+        phone.waitFor(Duration.ofSeconds(2));
+        return this;
+    }
+
+    /** The texts the time-on-phone chart draws: each row's label, then its value. */
+    public List<String> chart() {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(480, 1200, Bitmap.Config.ARGB_8888));
+        ((HorizontalBarChartView) phone.screen().findViewById(R.id.horiz_bc_view)).draw(canvas);
+        ShadowLegacyCanvas drawn = Shadow.extract(canvas);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < drawn.getTextHistoryCount(); i++) {
+            texts.add(drawn.getDrawnTextEvent(i).text);
+        }
+        return texts;
+    }
+}
