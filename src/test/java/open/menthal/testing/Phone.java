@@ -59,6 +59,8 @@ public class Phone {
         forget("open.menthal.utils.TodayDataChecker", "instance");
         forget("open.menthal.utils.CryptoUtils", "mInstance");
         forget("open.menthal.utils.EventQueue", "instance");
+        forget("open.menthal.trackers.TrackerRunner", "instance");
+        forget("org.greenrobot.eventbus.EventBus", "defaultInstance");
         RxJavaPlugins.reset();
         RxJavaPlugins.setIoSchedulerHandler(scheduler -> Schedulers.trampoline());
         RxJavaPlugins.setComputationSchedulerHandler(scheduler -> Schedulers.trampoline());
@@ -366,21 +368,44 @@ public class Phone {
     }
 
     /**
-     * Picks the drawer entry with the given title: taps the drawer icon, then the entry. Robolectric
-     * draws no frames, so the frames of the drawer's slides are run here.
+     * Opens the screen's navigation drawer as its home button does, taps the entry with the given
+     * text (scrolling the drawer's list to its end when the entry lies below) and lets the drawer
+     * slide shut. Robolectric draws no frames, so the drawer's slides are run here frame by frame.
      */
-    public void drawer(String title) {
+    public void drawer(String text) {
+        ViewGroup layout = screen().findViewById(app().getResources().getIdentifier("drawer_layout", "id", app().getPackageName()));
         screen().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
-        slideDrawer();
-        tap(title);
-        slideDrawer();
+        slide(layout);
+        if (find(layout, text) == null) {
+            for (int i = 0; i < layout.getChildCount(); i++) {
+                if (layout.getChildAt(i) instanceof android.widget.AbsListView) {
+                    android.widget.AbsListView list = (android.widget.AbsListView) layout.getChildAt(i);
+                    list.setSelection(list.getCount() - 1);
+                }
+            }
+            settle();
+        }
+        tap(text);
+        slide(layout);
     }
 
-    private void slideDrawer() {
-        View drawer = screen().findViewById(app().getResources().getIdentifier("drawer_layout", "id", app().getPackageName()));
-        for (int frame = 0; frame < 50; frame++) {
-            drawer.computeScroll();
+    private void slide(View layout) {
+        for (int frame = 0; frame < 100; frame++) {
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
+            layout.computeScroll();
+        }
+        settle();
+    }
+
+    /**
+     * Resumes the activity on screen if it is paused, as a phone does when the one above it has
+     * finished, e.g. after back.
+     */
+    public void resume() {
+        for (ActivityController<? extends Activity> controller : activities) {
+            if (controller.get() == screen() && !controller.get().isResumed()) {
+                controller.resume();
+            }
         }
         settle();
     }
