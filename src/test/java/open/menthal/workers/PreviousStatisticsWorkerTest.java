@@ -63,18 +63,22 @@ public class PreviousStatisticsWorkerTest {
         usage.addEvent("org.example.chat", times[1], Event.MOVE_TO_BACKGROUND);
         usage.addEvent("org.example.maps", times[2], Event.MOVE_TO_FOREGROUND);
         usage.addEvent("org.example.maps", times[3], Event.MOVE_TO_BACKGROUND);
+        long now = System.currentTimeMillis();
+        usage.addEvent("org.example.maps", now - 600_000L, Event.MOVE_TO_FOREGROUND);
+        usage.addEvent("org.example.maps", now - 300_000L, Event.MOVE_TO_BACKGROUND);
 
         run();
 
-        assertEquals(List.of("" + times[0], "" + times[1], "" + times[2], "" + times[3]), recordedUsage());
+        assertEquals(List.of("" + times[0], "" + times[1], "" + times[2], "" + times[3], "" + (now - 600_000L), "" + (now - 300_000L)), recordedUsage());
         // what the timeline and the top-apps screens read
         List<AppSession> sessions = DbRxJavaManipulator.getInstance().getCurrentAppSessionsWithBeginTimeObservable(yesterday).blockingFirst();
-        assertEquals(2, sessions.size());
+        assertEquals(3, sessions.size());
         assertEquals("org.example.chat " + times[0] + " 1200", sessions.get(0).getPackage_name() + " " + sessions.get(0).getTime() + " " + sessions.get(0).getApp_dur());
         List<CachedAppSession> top = DbRxJavaManipulator.getInstance().getAppSessionsWithTimeConstraintObservable(0, 10, 0, 20, yesterday, today).blockingFirst();
         assertEquals("org.example.chat 1200, org.example.maps 300",
                 top.get(0).getPackage_name() + " " + top.get(0).getApp_dur() + ", " + top.get(1).getPackage_name() + " " + top.get(1).getApp_dur());
-        assertEquals(1500, phone.app().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE)
+        // today's counter takes today's session only
+        assertEquals(300, phone.app().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE)
                 .getInt(PreferencesNames.getTodayPreference() + "133length", 0));
 
         // a later run records what happened since; the past days are not rebuilt again
@@ -84,6 +88,6 @@ public class PreviousStatisticsWorkerTest {
         List<String> recorded = recordedUsage();
         assertEquals(List.of("" + times[0], "" + times[1], "" + times[2]), recorded.subList(0, 3));
         assertEquals("" + later, recorded.get(recorded.size() - 1));
-        assertEquals(2, DbRxJavaManipulator.getInstance().getCurrentAppSessionsWithBeginTimeObservable(yesterday).blockingFirst().size());
+        assertEquals(3, DbRxJavaManipulator.getInstance().getCurrentAppSessionsWithBeginTimeObservable(yesterday).blockingFirst().size());
     }
 }
