@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * Starts the app as a phone does when its icon is tapped, lets the splash run out and prints the
  * screen it lands on. The optional property "input" holds what a user then does, steps separated
- * by ";": "tap TEXT", "type ID TEXT", "menu TITLE", "back", "wait SECONDS", "launch" (taps the
+ * by ";": "tap TEXT", "type ID TEXT", "menu TITLE", "back", "up", "wait SECONDS", "launch" (taps the
  * app's icon again), "drawer TITLE" (opens the drawer and taps that entry); the screen is printed
  * after each step. This is the README's start command, not a test: it asserts nothing.
  */
@@ -40,7 +40,9 @@ public class AppStart {
                     break;
                 case "back":
                     phone.back();
-                    phone.resume();
+                    break;
+                case "up":
+                    phone.up();
                     break;
                 case "drawer":
                     phone.drawer(words[1]);
@@ -61,9 +63,13 @@ public class AppStart {
 
     private static void print(Phone phone, String step) {
         System.out.println("> " + step);
-        System.out.println("On screen: " + phone.screen().getClass().getName());
-        for (String text : phone.texts()) {
-            System.out.println("  " + text);
+        if (phone.screen() == null) {
+            System.out.println("On screen: nothing of the app (the home screen)");
+        } else {
+            System.out.println("On screen: " + phone.screen().getClass().getName());
+            for (String text : phone.texts()) {
+                System.out.println("  " + text);
+            }
         }
         if (ShadowToast.getLatestToast() != null) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());

@@ -85,13 +85,11 @@ public class DrawerActivityTest {
         phone.menu(app.getString(R.string.settings));
         assertEquals(SettingsActivity.class, phone.screen().getClass());
         phone.back();
-        phone.resume();
         assertEquals(MenthalScoreFragment.class, participant.content().getClass());
 
         phone.menu(app.getString(R.string.questionnaire));
         assertEquals(QuestionnaireViewActivity.class, phone.screen().getClass());
         phone.back();
-        phone.resume();
 
         phone.menu(app.getString(R.string.about));
         String user = MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").getOr("");
@@ -126,7 +124,6 @@ public class DrawerActivityTest {
         assertFalse(phone.texts().contains(location));
         phone.menu(app.getString(R.string.questionnaire));
         phone.back();
-        phone.resume();
         assertTrue(phone.texts().contains(location));
         assertEquals(app.getString(R.string.toast_permissions_track_location), ShadowToast.getTextOfLatestToast());
     }

@@ -2,8 +2,6 @@ package open.menthal.activities;
 
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 
 import java.time.Duration;
@@ -11,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import open.menthal.R;
+import open.menthal.testing.Participant;
 import open.menthal.testing.Phone;
 import open.menthal.utils.MurmurasPrefManager;
 import open.menthal.utils.PreferencesNames;
@@ -140,13 +139,8 @@ public class JoiningTheStudyTest {
 
     private List<Integer> eventTypes() {
         List<Integer> types = new ArrayList<>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(phone.app().getDatabasePath("eventsData").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = db.rawQuery("SELECT event_type FROM events", null)) {
-            while (cursor.moveToNext()) {
-                types.add(cursor.getInt(0));
-            }
-        } finally {
-            db.close();
+        for (List<String> row : Participant.query(phone, "SELECT event_type FROM events")) {
+            types.add(Integer.valueOf(row.get(0)));
         }
         return types;
     }

@@ -1,14 +1,13 @@
 package open.menthal.activities;
 
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.SeekBar;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
+import java.util.List;
 
 import open.menthal.R;
+import open.menthal.testing.Participant;
 import open.menthal.testing.Phone;
 import open.menthal.view.SmileyView;
 
@@ -26,11 +25,7 @@ public class MoodActivityTest {
 
     @Test
     public void theSliderSetsTheFaceAndSaveStoresTheMoodAsksForASendAndCloses() throws Exception {
-        phone.launch();
-        phone.waitFor(Duration.ofSeconds(5));
-        phone.tap(phone.app().getString(R.string.create_account));
-        phone.tap(phone.app().getString(R.string.agree_terms));
-        phone.tap(phone.app().getString(R.string.accept));
+        Participant.join(phone);
 
         // the mood notification's intent
         MoodActivity mood = (MoodActivity) phone.start(new Intent(phone.app(), MoodActivity.class));
@@ -43,19 +38,12 @@ public class MoodActivityTest {
         long after = System.currentTimeMillis();
 
         assertTrue(mood.isFinishing());
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(phone.app().getDatabasePath("eventsData").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor event = db.rawQuery("SELECT data FROM events WHERE event_type = 1011", null);
-             Cursor cached = db.rawQuery("SELECT value, time FROM cached_events WHERE event_type = 1011", null)) {
-            assertTrue(event.moveToFirst());
-            assertEquals("[\"0.5\"]", event.getString(0));
-            assertEquals(1, event.getCount());
-            assertTrue(cached.moveToFirst());
-            assertEquals("0.5", cached.getString(0));
-            assertTrue(cached.getLong(1) >= before && cached.getLong(1) <= after);
-            assertEquals(1, cached.getCount());
-        } finally {
-            db.close();
-        }
+        assertEquals(List.of(List.of("[\"0.5\"]")), Participant.query(phone, "SELECT data FROM events WHERE event_type = 1011"));
+        List<List<String>> cached = Participant.query(phone, "SELECT value, time FROM cached_events WHERE event_type = 1011");
+        assertEquals(1, cached.size());
+        assertEquals("0.5", cached.get(0).get(0));
+        long time = Long.parseLong(cached.get(0).get(1));
+        assertTrue(time >= before && time <= after);
     }
 
     private static float face(SmileyView smiley) throws ReflectiveOperationException {

@@ -3,8 +3,6 @@ package open.menthal.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ScrollView;
 
@@ -14,6 +12,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import open.menthal.R;
+import open.menthal.testing.Participant;
 import open.menthal.testing.Phone;
 import open.menthal.utils.PreferencesNames;
 
@@ -39,11 +38,7 @@ public class QuestionnaireViewActivityTest {
 
     @Test
     public void aCompleteFormIsStoredSentScoredByTheTenItemRuleAndFlagged() {
-        phone.launch();
-        phone.waitFor(Duration.ofSeconds(5));
-        phone.tap(phone.app().getString(R.string.create_account));
-        phone.tap(phone.app().getString(R.string.agree_terms));
-        phone.tap(phone.app().getString(R.string.accept));
+        Participant.join(phone);
         phone.back();
         phone.launch();
         phone.waitFor(Duration.ofSeconds(5));
@@ -147,13 +142,8 @@ public class QuestionnaireViewActivityTest {
 
     private List<String> questionnaireEvents() {
         List<String> data = new ArrayList<>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(phone.app().getDatabasePath("eventsData").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = db.rawQuery("SELECT data FROM events WHERE event_type = 1200 ORDER BY id", null)) {
-            while (cursor.moveToNext()) {
-                data.add(cursor.getString(0));
-            }
-        } finally {
-            db.close();
+        for (List<String> row : Participant.query(phone, "SELECT data FROM events WHERE event_type = 1200 ORDER BY id")) {
+            data.add(row.get(0));
         }
         return data;
     }

@@ -32,7 +32,7 @@ public class SettingsActivityTest {
             assertTrue(key, fragment.findPreference(key) instanceof CheckBoxPreference);
         }
 
-        Trackers.up(phone);
+        phone.up();
         assertTrue(settings.isFinishing());
         assertEquals(DrawerActivity.class, phone.screen().getClass());
 

@@ -18,6 +18,7 @@ import open.menthal.activities.DrawerActivity;
 import open.menthal.database.DbRxJavaManipulator;
 import open.menthal.models.CachedEvent;
 import open.menthal.models.CalendarBox;
+import open.menthal.testing.Participant;
 import open.menthal.testing.Phone;
 import open.menthal.view.CalendarChartView;
 
@@ -87,11 +88,7 @@ public class MoodFragmentTest {
 
     /** Joins the study, stores the moods as the mood screen does, and starts the app again. */
     private void joinAndStoreMoods(CachedEvent... moods) {
-        phone.launch();
-        phone.waitFor(Duration.ofSeconds(5));
-        phone.tap(phone.app().getString(R.string.create_account));
-        phone.tap(phone.app().getString(R.string.agree_terms));
-        phone.tap(phone.app().getString(R.string.accept));
+        Participant.join(phone);
         phone.back();
         for (CachedEvent mood : moods) {
             DbRxJavaManipulator.getInstance().updateOrAddCachedEventObservable(mood).subscribe();

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import open.menthal.R;
+import open.menthal.testing.Participant;
 import open.menthal.testing.Phone;
 import open.menthal.utils.PreferencesNames;
 import open.menthal.utils.TitleValueEntity;
@@ -66,11 +67,7 @@ public class ProfileFragmentTest {
     }
 
     private void join() {
-        phone.launch();
-        phone.waitFor(Duration.ofSeconds(5));
-        phone.tap(phone.app().getString(R.string.create_account));
-        phone.tap(phone.app().getString(R.string.agree_terms));
-        phone.tap(phone.app().getString(R.string.accept));
+        Participant.join(phone);
         phone.back();
     }
 

@@ -29,6 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import open.menthal.R;
+import open.menthal.testing.Participant;
 import open.menthal.testing.Phone;
 import open.menthal.trackers.content.ContentHandler;
 
@@ -145,12 +146,7 @@ public class SeenAdsTest {
      * system's settings. Ends on the drawer, as the app's icon tapped again does.
      */
     private void join(boolean serviceOn) {
-        phone.launch();
-        phone.waitFor(Duration.ofSeconds(5));
-        phone.tap(string(R.string.create_account));
-        phone.type("editTextEmailAddress", "ads" + System.nanoTime() + "@example.org");
-        phone.tap(string(R.string.agree_terms));
-        phone.tap(string(R.string.accept));
+        Participant.join(phone);
         phone.tap(string(R.string.ok));
         if (serviceOn) {
             Settings.Secure.putString(phone.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,

@@ -54,7 +54,7 @@ public class SettingsFragmentTest {
     public void leavingTheScreenHandsAllOver() {
         Trackers.joinStudy(phone);
         Trackers.handedOver(phone);
-        Trackers.up(phone);
+        phone.up();
         assertEquals(List.of("all"), Trackers.handedOver(phone));
         assertTrue(Trackers.running("trackSession") && Trackers.running("trackApps") && Trackers.running("trackMood"));
         assertFalse(Trackers.running("trackGeo"));
@@ -100,7 +100,6 @@ public class SettingsFragmentTest {
 
     @Test
     public void aUserWhoHasNotJoinedGetsTheNewTermsWhoseOkFetchesAStudyCode() {
-        Trackers.forget();
         Trackers.preferences(phone).edit().putBoolean(PreferencesNames.getIsLoggedIn(), true).commit();
         phone.start(new Intent(phone.app(), SettingsActivity.class));
         assertTrue(phone.texts().contains(phone.app().getString(R.string.new_terms_dialog_title)));

@@ -31,7 +31,7 @@ public class TrackingReceiversTest {
     @Test
     public void theCheckerAlarmRestartsTrackingInANewProcessAndTheServiceOnlyWhenItIsGone() {
         Trackers.joinStudy(phone);
-        Trackers.up(phone);
+        phone.up();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) phone.app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm checker = alarms.peekNextScheduledAlarm();
         Trackers.forget();

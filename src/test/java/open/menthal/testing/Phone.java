@@ -131,7 +131,7 @@ public class Phone {
 
     /**
      * Runs what is due until nothing is left: the main thread's messages, the work enqueued for the
-     * app's job services, the app's HTTP calls and the activities it started.
+     * app's job services, the app's HTTP calls, the activities it started and those it finished.
      */
     public void settle() {
         for (int round = 0; round < 100; round++) {
@@ -151,10 +151,35 @@ public class Phone {
                 show(started);
                 progressed = true;
             }
+            progressed |= closeFinished();
             if (!progressed && shadowOf(Looper.getMainLooper()).isIdle()) {
                 return;
             }
         }
+    }
+
+    /**
+     * Takes the finished activities off the screen, as the system does, and resumes the one that is
+     * then on top.
+     */
+    private boolean closeFinished() {
+        boolean closed = activities.removeIf(controller -> {
+            Activity activity = controller.get();
+            if (!activity.isFinishing()) {
+                return false;
+            }
+            if (!activity.isDestroyed()) {
+                if (activity.isResumed()) {
+                    controller.pause();
+                }
+                controller.stop().destroy();
+            }
+            return true;
+        });
+        if (closed && screen() != null && !screen().isResumed()) {
+            activities.get(activities.size() - 1).resume();
+        }
+        return closed;
     }
 
     private void show(Intent intent) {
@@ -327,6 +352,14 @@ public class Phone {
         throw new IllegalArgumentException("No menu item \"" + title + "\" on " + screen());
     }
 
+    /**
+     * Taps the action bar's Up.
+     */
+    public void up() {
+        screen().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        settle();
+    }
+
     public void back() {
         screen().onBackPressed();
         settle();
@@ -393,19 +426,6 @@ public class Phone {
         for (int frame = 0; frame < 100; frame++) {
             ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS);
             layout.computeScroll();
-        }
-        settle();
-    }
-
-    /**
-     * Resumes the activity on screen if it is paused, as a phone does when the one above it has
-     * finished, e.g. after back.
-     */
-    public void resume() {
-        for (ActivityController<? extends Activity> controller : activities) {
-            if (controller.get() == screen() && !controller.get().isResumed()) {
-                controller.resume();
-            }
         }
         settle();
     }

@@ -1,26 +1,21 @@
 package open.menthal.trackers;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import open.menthal.R;
+import open.menthal.testing.Participant;
 import open.menthal.testing.Phone;
 import open.menthal.utils.PreferencesNames;
 
 import org.greenrobot.eventbus.EventBus;
-import org.robolectric.fakes.RoboMenuItem;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public final class Trackers {
 
     /**
-     * A fresh process holds neither the trackers nor the bus subscriptions of an earlier test.
+     * A process started anew holds neither the trackers nor the bus subscriptions of before.
      */
     public static void forget() {
         try {
@@ -59,25 +54,8 @@ public final class Trackers {
      * dialog shown there.
      */
     public static void joinStudy(Phone phone) {
-        forget();
-        phone.launch();
-        phone.waitFor(Duration.ofSeconds(5));
-        phone.tap(phone.app().getString(R.string.create_account));
-        phone.tap(phone.app().getString(R.string.agree_terms));
-        phone.tap(phone.app().getString(R.string.accept));
+        Participant.join(phone);
         phone.tap(phone.app().getString(R.string.cancel));
-    }
-
-    /**
-     * Taps the action bar's Up; a screen that finishes is paused, as on a phone.
-     */
-    public static void up(Phone phone) {
-        Activity screen = phone.screen();
-        screen.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
-        if (screen.isFinishing()) {
-            InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen);
-        }
-        phone.settle();
     }
 
     /**
@@ -103,17 +81,8 @@ public final class Trackers {
      */
     public static List<String> rows(Phone phone, String sql) {
         List<String> rows = new ArrayList<>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(phone.app().getDatabasePath("eventsData").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                StringBuilder row = new StringBuilder(cursor.getString(0));
-                for (int i = 1; i < cursor.getColumnCount(); i++) {
-                    row.append('|').append(cursor.getString(i));
-                }
-                rows.add(row.toString());
-            }
-        } finally {
-            db.close();
+        for (List<String> row : Participant.query(phone, sql)) {
+            rows.add(String.join("|", row));
         }
         return rows;
     }

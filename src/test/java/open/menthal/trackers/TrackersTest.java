@@ -50,7 +50,7 @@ public class TrackersTest {
     @Test
     public void sessionTurnsScreenAndUnlockBroadcastsIntoEventsAndTodaysCountsWhileOn() {
         Trackers.joinStudy(phone);
-        Trackers.up(phone);
+        phone.up();
         broadcast(Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT,
                 Intent.ACTION_SCREEN_OFF, Intent.ACTION_SCREEN_ON, Intent.ACTION_USER_PRESENT);
         String sessionEvents = "SELECT event_type FROM events WHERE event_type IN (1005, 1006, 1014) ORDER BY id";
@@ -63,7 +63,7 @@ public class TrackersTest {
 
         phone.menu(phone.app().getString(R.string.settings));
         phone.tap(phone.app().getString(R.string.pref_track_session_title));
-        Trackers.up(phone);
+        phone.up();
         broadcast(Intent.ACTION_SCREEN_ON);
         assertEquals(6, Trackers.rows(phone, sessionEvents).size());
     }
@@ -71,7 +71,7 @@ public class TrackersTest {
     @Test
     public void appsStoresAnEndedAppSessionAndAddsItToTodaysAppTime() throws InterruptedException {
         Trackers.joinStudy(phone);
-        Trackers.up(phone);
+        phone.up();
         long start = System.currentTimeMillis();
         // the usage stats hold only what has happened
         Thread.sleep(1100);
@@ -86,7 +86,7 @@ public class TrackersTest {
     @Test
     public void appsShowsTheLimitToastOnceForAnAppPastTheLimitsReloadedOnNewLimits() throws InterruptedException {
         Trackers.joinStudy(phone);
-        Trackers.up(phone);
+        phone.up();
         DbRxJavaManipulator db = DbRxJavaManipulator.getInstance();
         db.addCurrentAppSessionObservable(new AppSession(new DateTime().withTimeAtStartOfDay().getMillis(), 120, CHAT, "Chat")).blockingFirst();
         db.updateAppUseLimitByPackageNameObservable(CHAT, 60).blockingFirst();
@@ -125,7 +125,7 @@ public class TrackersTest {
     @Test
     public void moodAsksOnAnUnlockAtMostEveryThreeHoursAndTheQuestionOpensMoodActivity() throws Exception {
         Trackers.joinStudy(phone);
-        Trackers.up(phone);
+        phone.up();
         NotificationManager notifications = (NotificationManager) phone.app().getSystemService(Context.NOTIFICATION_SERVICE);
         broadcast(Intent.ACTION_USER_PRESENT);
         Notification question = shadowOf(notifications).getNotification(0);

@@ -1,19 +1,17 @@
 package open.menthal.trackers.content;
 
 import android.content.Context;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Rect;
 import android.provider.Settings;
 import android.view.accessibility.AccessibilityEvent;
 import android.view.accessibility.AccessibilityNodeInfo;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import open.menthal.R;
 import open.menthal.models.CachedEvent;
+import open.menthal.testing.Participant;
 import open.menthal.testing.Phone;
 import open.menthal.utils.PreferencesNames;
 
@@ -55,8 +53,8 @@ public class ContentHandlerTest {
                 "0 " + FACEBOOK + " Acme Shoes\nRun faster",
                 "0 " + FACEBOOK + " Acme Shoes\nNew colours",
                 "0 " + INSTAGRAM + " Bolt Bikes\nRide on"), storedAds());
-        for (String[] row : query("SELECT time FROM cached_events WHERE event_type = 66")) {
-            long time = Long.parseLong(row[0]);
+        for (List<String> row : Participant.query(phone, "SELECT time FROM cached_events WHERE event_type = 66")) {
+            long time = Long.parseLong(row.get(0));
             assertTrue(time >= before && time <= System.currentTimeMillis());
         }
     }
@@ -97,12 +95,7 @@ public class ContentHandlerTest {
     }
 
     private void joinAndTurnOnTheService() {
-        phone.launch();
-        phone.waitFor(Duration.ofSeconds(5));
-        phone.tap(phone.app().getString(R.string.create_account));
-        phone.type("editTextEmailAddress", "ads" + System.nanoTime() + "@example.org");
-        phone.tap(phone.app().getString(R.string.agree_terms));
-        phone.tap(phone.app().getString(R.string.accept));
+        Participant.join(phone);
         // the settings ask for the accessibility service; OK keeps content tracking on, and the
         // user turns the service on in the system's settings
         phone.tap(phone.app().getString(R.string.ok));
@@ -158,26 +151,10 @@ public class ContentHandlerTest {
 
     private List<String> storedAds() {
         List<String> ads = new ArrayList<>();
-        for (String[] row : query("SELECT source, value, descr FROM cached_events WHERE event_type = 66 ORDER BY id")) {
-            ads.add(row[0] + " " + row[1] + " " + row[2]);
+        for (List<String> row : Participant.query(phone, "SELECT source, value, descr FROM cached_events WHERE event_type = 66 ORDER BY id")) {
+            ads.add(row.get(0) + " " + row.get(1) + " " + row.get(2));
         }
         return ads;
     }
 
-    private List<String[]> query(String sql) {
-        List<String[]> rows = new ArrayList<>();
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(phone.app().getDatabasePath("eventsData").getPath(), null, SQLiteDatabase.OPEN_READONLY);
-        try (Cursor cursor = db.rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                String[] row = new String[cursor.getColumnCount()];
-                for (int i = 0; i < row.length; i++) {
-                    row[i] = cursor.getString(i);
-                }
-                rows.add(row);
-            }
-        } finally {
-            db.close();
-        }
-        return rows;
-    }
 }
