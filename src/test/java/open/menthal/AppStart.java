@@ -61,6 +61,8 @@ public class AppStart {
         }
     }
 
+    private static int toastsShown;
+
     private static void print(Phone phone, String step) {
         System.out.println("> " + step);
         if (phone.screen() == null) {
@@ -71,8 +73,9 @@ public class AppStart {
                 System.out.println("  " + text);
             }
         }
-        if (ShadowToast.getLatestToast() != null) {
+        if (ShadowToast.shownToastCount() > toastsShown) {
             System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+            toastsShown = ShadowToast.shownToastCount();
         }
     }
 }
