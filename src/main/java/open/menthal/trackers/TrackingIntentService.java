@@ -9,6 +9,7 @@ import androidx.core.app.JobIntentService;
 import open.menthal.bus.eventbusevents.StartTrackerEvent;
 import open.menthal.bus.eventbusevents.StopTrackerEvent;
 import open.menthal.utils.PreferencesNames;
+import open.menthal.utils.TodayDataChecker;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -17,7 +18,8 @@ import timber.log.Timber;
 /**
  * Hands tracker changes over to the trackers on job id 1002: for the tracker named in the
  * "trackerName" extra, or for every tracker with "all", it reads the tracker's flag and posts a
- * StartTrackerEvent when the flag is on and a StopTrackerEvent when it is off.
+ * StartTrackerEvent when the flag is on and a StopTrackerEvent when it is off. Each hand-over also
+ * runs the daily check of today's data, which does its work once a day.
  */
 public class TrackingIntentService extends JobIntentService {
 
@@ -41,6 +43,7 @@ public class TrackingIntentService extends JobIntentService {
     protected void onHandleWork(Intent intent) {
         Timber.d("%s from %s", intent.getStringExtra("trackerName"), intent.getStringExtra("sender"));
         postTrackerEvents(this, intent.getStringExtra("trackerName"));
+        TodayDataChecker.getInstance(this).checkTodayData();
     }
 
     /**

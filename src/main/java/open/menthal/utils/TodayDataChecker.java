@@ -58,6 +58,6 @@ public class TodayDataChecker {
                     .subscribe(ignored -> {
                     }, RxUtil::generalErrorHandler);
         }
-        preferences.edit().putLong(PreferencesNames.getLastCheck(), System.currentTimeMillis()).apply();
+        preferences.edit().putLong(PreferencesNames.getLastCheck(), new DateTime().getMillis()).apply();
     }
 }

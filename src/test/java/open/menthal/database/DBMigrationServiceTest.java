@@ -50,21 +50,21 @@ public class DBMigrationServiceTest {
         if (phone.app().deleteDatabase("eventsData")) {
             phone = new Phone();
         }
-        // what the older version left: its events database of version 5 and the aggregation database
+        // what the older version left yesterday: its events database of version 5 and the aggregation database
+        long day = new DateTime().withTimeAtStartOfDay().minusDays(1).getMillis();
         phone.app().getDatabasePath("eventsData").getParentFile().mkdirs();
         SQLiteDatabase events = SQLiteDatabase.openOrCreateDatabase(phone.app().getDatabasePath("eventsData"), null);
         events.setVersion(5);
         events.execSQL("CREATE TABLE event (_id INTEGER PRIMARY KEY AUTOINCREMENT, time INTEGER NOT NULL, odata TEXT NOT NULL, otype TEXT NOT NULL, blocked INTEGER NOT NULL)");
-        events.execSQL("INSERT INTO event (time, odata, otype, blocked) VALUES (1500000000000, '[\"4.0\"]', '1011', 0), (1500000060000, '[]', '1013', 1)");
+        events.execSQL("INSERT INTO event (time, odata, otype, blocked) VALUES (?, '[\"4.0\"]', '1011', 0), (?, '[]', '1013', 1)", new Object[]{day, day + 60_000L});
         events.close();
         CacheDbAdapter.getInstance(phone.app()).open(); // its tables, as the older version made them
         SQLiteDatabase cache = SQLiteDatabase.openDatabase(phone.app().getDatabasePath("aggregationManager").getPath(), null, 0);
-        long day = new DateTime().withTimeAtStartOfDay().minusDays(1).getMillis();
         for (int i = 1; i <= 150; i++) {
             cache.execSQL("INSERT INTO moods (data, event_type, timestamp) VALUES (?, '1011', ?)", new Object[]{"[\"" + i % 5 + "\"]", day + i * 60_000L});
             cache.execSQL("INSERT INTO apps (app_package_name, app_name) VALUES (?, ?)", new Object[]{"org.example.legacy" + i, "Legacy " + i});
             cache.execSQL("INSERT INTO app_sessions (timestamp, app_duration, app_id) VALUES (?, 30, ?)", new Object[]{day + i * 60_000L, i});
-            cache.execSQL("INSERT INTO app_sessions_aggr (timestamp, app_duration, app_opened_times, app_id) VALUES (?, 60, 2, ?)", new Object[]{day, i});
+            cache.execSQL("INSERT INTO app_sessions_aggr (timestamp, app_duration, app_opened_times, app_id) VALUES (?, 60, 2, ?)", new Object[]{day - 86_400_000L, i});
         }
         cache.close();
         phone.app().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE)
@@ -76,12 +76,12 @@ public class DBMigrationServiceTest {
         DbRxJavaManipulator.getInstance().getEventsCountObservable().blockingFirst();
         phone.settle();
 
-        assertEquals(List.of(List.of("1500000000000", "1011", "[\"4.0\"]"), List.of("1500000060000", "1013", "[]")),
-                Participant.query(phone, "SELECT time, event_type, data FROM events WHERE event_type <> 1015 ORDER BY id").subList(0, 2));
+        assertEquals(List.of(List.of("" + day, "1011", "[\"4.0\"]"), List.of("" + (day + 60_000L), "1013", "[]")),
+                Participant.query(phone, "SELECT time, event_type, data FROM events WHERE time < " + (day + 86_400_000L) + " ORDER BY id"));
         assertEquals("150 " + (day + 150 * 60_000L), one("SELECT COUNT(*) || ' ' || MAX(time) FROM cached_events WHERE event_type = 1011"));
         assertEquals("150", one("SELECT COUNT(*) FROM apps WHERE package_name LIKE 'org.example.legacy%'"));
         assertEquals("150", one("SELECT COUNT(*) FROM app_sessions AS s JOIN apps AS a ON s.ref_id = a.id WHERE a.package_name LIKE 'org.example.legacy%'"));
-        assertEquals("9000", one("SELECT SUM(app_dur) FROM cached_app_sessions WHERE time = " + day));
+        assertEquals("9000", one("SELECT SUM(app_dur) FROM cached_app_sessions WHERE time = " + (day - 86_400_000L)));
         assertEquals(false, phone.app().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE)
                 .getBoolean(PreferencesNames.getDBMigrationNeeded(), true));
     }

@@ -37,9 +37,11 @@ public class MenthalScoreFragmentTest {
 
     @Test
     public void afterTheWaitingAnimationThePastThreeDaysAndTodayShowTheirScores() {
-        // forty screen-ons yesterday, and the story's app use: 40 minutes three days back, 80
-        // yesterday, 3 today
-        participant.join().count(1005, 1, 40).story();
+        // joined yesterday; forty screen-ons yesterday, and the story's app use: 40 minutes three
+        // days back, 80 yesterday, 3 today. Opening the app today leaves the settings, whose
+        // hand-over runs the daily check.
+        Participant.yesterday(() -> participant.join());
+        participant.count(1005, 1, 40).story();
         String[] screenOns = new String[30];
         java.util.Arrays.fill(screenOns, Intent.ACTION_SCREEN_ON);
         participant.open().broadcast(screenOns);

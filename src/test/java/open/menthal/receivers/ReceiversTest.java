@@ -69,7 +69,7 @@ public class ReceiversTest {
     }
 
     @Test
-    public void anUpgradeIsRecordedHandsTheTrackersOverAndChecksTheDataLater() {
+    public void anUpgradeIsRecordedHandsTheTrackersOverWithTheDaysCheckAndSendsLater() {
         long upgraded = join();
         phone.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(phone.app().getPackageName()));
         phone.settle();
@@ -77,11 +77,10 @@ public class ReceiversTest {
         assertEquals(List.of(List.of("1015")), since(upgraded));
         assertFalse(preferences.getBoolean(PreferencesNames.getDBMigrationNeeded(), true));
         assertEquals(byTheFlags(), handedOver);
-        assertEquals(1356998401000L, preferences.getLong(PreferencesNames.getLastCheck(), 0));
-
-        phone.waitFor(Duration.ofSeconds(30));
+        // the day's check, its stamp reset, runs again with the hand-over
         assertEquals(true, preferences.getLong(PreferencesNames.getLastCheck(), 0) > upgraded);
-        phone.waitFor(Duration.ofSeconds(150));
+
+        phone.waitFor(Duration.ofSeconds(180));
         assertEquals(List.of(List.of("1015"), List.of("1021"), List.of("1008")), since(upgraded));
     }
 

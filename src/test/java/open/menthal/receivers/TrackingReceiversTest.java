@@ -9,10 +9,15 @@ import android.net.Uri;
 
 import java.util.List;
 
+import open.menthal.database.DbRxJavaManipulator;
+import open.menthal.models.AppSession;
+import open.menthal.testing.Participant;
 import open.menthal.testing.Phone;
 import open.menthal.trackers.TrackingService;
 import open.menthal.trackers.Trackers;
+import open.menthal.utils.ScoreUtils;
 
+import org.joda.time.DateTime;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,9 +34,15 @@ public class TrackingReceiversTest {
     private final Phone phone = new Phone();
 
     @Test
-    public void theCheckerAlarmRestartsTrackingInANewProcessAndTheServiceOnlyWhenItIsGone() {
-        Trackers.joinStudy(phone);
-        phone.up();
+    public void theCheckerAlarmRestartsTrackingInANewProcessAndTheServiceOnlyWhenItIsGoneAndChecksTheDay() {
+        // joined yesterday, when the apps tracker stored 36 minutes of Chat
+        Participant.yesterday(() -> {
+            Trackers.joinStudy(phone);
+            phone.up();
+        });
+        long yesterday = new DateTime().withTimeAtStartOfDay().minusDays(1).getMillis();
+        DbRxJavaManipulator.getInstance().addCurrentAppSessionObservable(
+                new AppSession(yesterday + 36_000_000L, 2160, "org.example.chat", "Chat")).blockingFirst();
         ShadowAlarmManager alarms = shadowOf((AlarmManager) phone.app().getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm checker = alarms.peekNextScheduledAlarm();
         Trackers.forget();
@@ -41,6 +52,11 @@ public class TrackingReceiversTest {
         phone.settle();
         assertEquals(List.of("all"), Trackers.handedOver(phone));
         assertTrue(Trackers.running("trackSession") && Trackers.running("trackApps") && Trackers.running("trackMood"));
+        // the first hand-over of the day ran the daily check: yesterday's totals, the last three days' scores
+        assertEquals(List.of(yesterday + "|2160"), Trackers.rows(phone, "SELECT time, app_dur FROM cached_app_sessions"));
+        assertEquals(List.of(yesterday + "|" + ScoreUtils.calculateScore(2160, 0, 0, 0), (yesterday - 86_400_000L) + "|0.0",
+                (yesterday - 2 * 86_400_000L) + "|0.0"), Trackers.rows(phone, "SELECT time, value FROM cached_events WHERE event_type = 1099 AND time >= "
+                + (yesterday - 2 * 86_400_000L) + " ORDER BY time DESC"));
 
         ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
         service.service = new ComponentName(phone.app(), TrackingService.class);

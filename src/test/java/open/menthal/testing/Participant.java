@@ -36,12 +36,11 @@ import open.menthal.R;
 import open.menthal.database.DbRxJavaManipulator;
 import open.menthal.models.CachedEvent;
 import open.menthal.utils.MurmurasPrefManager;
-import open.menthal.utils.PreferencesNames;
-import open.menthal.utils.TodayDataChecker;
 import open.menthal.view.HorizontalBarChartView;
 import open.menthal.workers.PreviousStatisticsWorker;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -118,18 +117,24 @@ public class Participant {
         return new DateTime().withTimeAtStartOfDay().minusDays(daysBack).plusHours(hour);
     }
 
-    /**
-     * The app's worker reads the usage statistics, as WorkManager runs it after joining; then the
-     * daily check computes the past days' scores, as on a day's first start.
-     */
+    /** The app's worker reads the usage statistics, as WorkManager runs it after joining. */
     public Participant record() {
         new PreviousStatisticsWorker(phone.app(), work(Data.EMPTY)).doWork();
         phone.settle();
-        phone.app().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE).edit()
-                .putLong(PreferencesNames.getLastCheck(), new DateTime().minusDays(1).getMillis()).commit();
-        TodayDataChecker.getInstance(phone.app()).checkTodayData();
-        phone.settle();
         return this;
+    }
+
+    /**
+     * Runs the steps on the day before, as far as the app's daily check can tell: Joda's clock,
+     * which the check reads, goes back a day. Stamps taken from the system clock stay today's.
+     */
+    public static void yesterday(Runnable steps) {
+        DateTimeUtils.setCurrentMillisOffset(-24 * 3_600_000L);
+        try {
+            steps.run();
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem();
+        }
     }
 
     /**
