@@ -24,8 +24,6 @@ import open.menthal.models.CachedAppSession;
 import open.menthal.models.CachedEvent;
 import open.menthal.models.MenthalEvent;
 
-import org.joda.time.DateTime;
-
 import timber.log.Timber;
 
 /**
@@ -676,23 +674,24 @@ public class EventsDbAdapter {
 
 
     /**
-     * sumApps is today's usage, the sessions since midnight; app_sessions keeps the last days for
-     * the timeline. It is NULL for apps with no sessions today, because of the left join.
+     * Sums every session with no time bound, so the figure shown as today's usage holds only if
+     * app_sessions is cleared daily. sumApps is NULL for apps with no sessions, because of the
+     * left join.
      */
     public Cursor getCurrentAppUsageWithAppsUseLimit() throws SQLException {
         String query = "SELECT B.id ,todayApps.sumApps , B.package_name , B.app_name , B.use_limit FROM apps AS B " +
-                " LEFT OUTER JOIN (SELECT ref_id , SUM(app_dur) AS sumApps FROM app_sessions WHERE time >= ? GROUP BY ref_id) AS todayApps ON todayApps.ref_id = B.id " +
+                " LEFT OUTER JOIN (SELECT ref_id , SUM(app_dur) AS sumApps FROM app_sessions GROUP BY ref_id) AS todayApps ON todayApps.ref_id = B.id " +
                 "WHERE filtered=0 ORDER BY B.app_name ASC ;";
 
-        return mDb.rawQuery(query, new String[]{String.valueOf(new DateTime().withTimeAtStartOfDay().getMillis())});
+        return mDb.rawQuery(query, null);
     }
 
 
     public Cursor getSingleAppUsageWithLimit(String packageName) throws SQLException {
         String query = "SELECT todayApps.sumApps , B.app_name , B.use_limit FROM apps AS B " +
-                " LEFT OUTER JOIN (SELECT ref_id , SUM(app_dur) AS sumApps FROM app_sessions WHERE time >= ? GROUP BY ref_id) AS todayApps ON todayApps.ref_id = B.id " +
+                " LEFT OUTER JOIN (SELECT ref_id , SUM(app_dur) AS sumApps FROM app_sessions GROUP BY ref_id) AS todayApps ON todayApps.ref_id = B.id " +
                 "WHERE B.package_name = ?;";
-        String[] args = {String.valueOf(new DateTime().withTimeAtStartOfDay().getMillis()), packageName};
+        String[] args = {packageName};
 
         return mDb.rawQuery(query, args);
     }

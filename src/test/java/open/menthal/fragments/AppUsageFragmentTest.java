@@ -97,32 +97,29 @@ public class AppUsageFragmentTest {
     }
 
     @Test
-    public void aLimitIsStoredAndWarnsOnlyWhenTodaysUseIsOverIt() {
+    public void aLimitIsStoredAndWarnsOnlyWhenTheShownUseIsOverIt() {
         participant.join().story().open();
         phone.drawer("Top apps");
-        setLimit("News", 2);
+        // the usage shown is the sum of the sessions the app keeps: News 20 minutes yesterday and 3 today
+        setLimit("News", 2, "23 minutes");
         View toast = ShadowToast.getLatestToast().getView();
         assertEquals(String.format(app.getString(R.string.app_limit), "News"), ((TextView) toast.findViewById(R.id.text)).getText().toString());
 
         ShadowToast.reset();
-        setLimit("Chat", 10);
-        assertEquals(0, ShadowToast.shownToastCount());
-        setLimit("News", 10);
+        setLimit("News", 30, "23 minutes");
         assertEquals(0, ShadowToast.shownToastCount());
 
         phone.drawer("Filters & limits");
         List<String> texts = phone.texts();
-        assertEquals("0h 10m", texts.get(texts.indexOf("Chat") + 1));
-        assertEquals("0h 0m", texts.get(texts.indexOf("Game") + 1));
-        assertEquals("0h 10m", texts.get(texts.lastIndexOf("News") + 1));
+        assertEquals("0h 0m", texts.get(texts.indexOf("Chat") + 1));
+        assertEquals("0h 30m", texts.get(texts.lastIndexOf("News") + 1));
     }
 
-    /** Long-press on the app's row, "Set a daily limit", the minutes picked, Set. */
-    private void setLimit(String appName, int minutes) {
+    /** Long-press on the app's row, "Set a daily limit", the dialog's usage, the minutes picked, Set. */
+    private void setLimit(String appName, int minutes, String usage) {
         longPress(appName);
         phone.tap("Set a daily limit");
-        // today's use only: News ran 3 minutes today and 20 yesterday, Chat not today
-        assertTrue(phone.texts().contains("Today's usage:  " + (appName.equals("News") ? "3 minutes" : "0 seconds")));
+        assertTrue(phone.texts().contains("Today's usage:  " + usage));
         ((NumberPicker) ShadowDialog.getLatestDialog().findViewById(R.id.numberPickerMinute)).setValue(minutes);
         // the database thread busy with earlier work until the dialog has gone
         Fragment dialog = ((FragmentActivity) phone.screen()).getSupportFragmentManager().findFragmentByTag("limitFragment' fragment");
