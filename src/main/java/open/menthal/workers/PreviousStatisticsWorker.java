@@ -496,12 +496,6 @@ public class PreviousStatisticsWorker extends Worker {
                                 outOfOrdersHelper.clear();
                             }
 
-                            // The midnight boundary is set from the first foreground event and is
-                            // then only moved forward after a split.
-                            if (nextDayMidnight == 0L) {
-                                nextDayMidnight = new DateTime(Instant.ofEpochMilli(timestamp)).plusDays(1).withTimeAtStartOfDay().getMillis();
-                            }
-
                             outOfOrdersHelper.addLast(eventPackageName);
                             usageEventsList.addLast(new MurmurasUsageEvent(eventPackageName, timestamp, eventType));
                         }
@@ -514,6 +508,8 @@ public class PreviousStatisticsWorker extends Worker {
                                 if (foregroundEvent1 != null) {
                                     startSession = foregroundEvent1.getTimestamp();
                                 }
+                                // the midnight after the session's own start
+                                nextDayMidnight = new DateTime(Instant.ofEpochMilli(startSession)).plusDays(1).withTimeAtStartOfDay().getMillis();
                                 long sessionTime;
 
                                 ApplicationInfo applicationInfo;
@@ -543,9 +539,6 @@ public class PreviousStatisticsWorker extends Worker {
                                     sessionTime = (int) timeFromMidnightOnwards / 1000;
                                     // add to list
                                     appSessions.add(new AppSession(nextDayMidnight, (int) sessionTime, eventPackageName, appName));
-                                    // new next day midnight
-                                    nextDayMidnight = new DateTime(Instant.ofEpochMilli(nextDayMidnight)).plusDays(1).withTimeAtStartOfDay().getMillis();
-
                                     if (now >= todayMidnight) {
                                         usageSecondsToAdd = (int) sessionTime;
                                     }

@@ -48,14 +48,19 @@ public class PreviousStatisticsWorkerTest {
         return times;
     }
 
-    @Test
-    public void theUsageStatisticsBecomeEventsAppSessionsAndDailyAggregates() {
+    /** Joins; the user gives usage access. */
+    private ShadowUsageStatsManager join() {
         Participant.join(phone);
-        // the user gives usage access; the settings screen copies its phone sessions switch on
         shadowOf(phone.app().getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS,
                 android.os.Process.myUid(), phone.app().getPackageName(), AppOpsManager.MODE_ALLOWED);
+        return shadowOf(phone.app().getSystemService(UsageStatsManager.class));
+    }
+
+    @Test
+    public void theUsageStatisticsBecomeEventsAppSessionsAndDailyAggregates() {
+        ShadowUsageStatsManager usage = join();
+        // the settings screen copies its phone sessions switch on
         MurmurasPrefManager.getInstance().getBooleanDynamicKey(MurmurasPrefManager.getPreferenceTrackSession()).put(true).apply();
-        ShadowUsageStatsManager usage = shadowOf(phone.app().getSystemService(UsageStatsManager.class));
         long today = new DateTime().withTimeAtStartOfDay().getMillis();
         long yesterday = new DateTime().withTimeAtStartOfDay().minusDays(1).getMillis();
         long[] times = {yesterday + 36_000_000L, yesterday + 37_200_000L, yesterday + 39_600_000L, yesterday + 39_900_000L};
@@ -89,5 +94,25 @@ public class PreviousStatisticsWorkerTest {
         assertEquals(List.of("" + times[0], "" + times[1], "" + times[2]), recorded.subList(0, 3));
         assertEquals("" + later, recorded.get(recorded.size() - 1));
         assertEquals(3, DbRxJavaManipulator.getInstance().getCurrentAppSessionsWithBeginTimeObservable(yesterday).blockingFirst().size());
+    }
+
+    @Test
+    public void eachSessionAcrossMidnightIsSplitAtItsOwnMidnight() {
+        ShadowUsageStatsManager usage = join();
+        // Chat from 23:30 to 00:20, four and two days back
+        long today = new DateTime().withTimeAtStartOfDay().getMillis();
+        for (int daysBack : new int[]{3, 1}) {
+            long midnight = new DateTime(today).minusDays(daysBack).getMillis();
+            usage.addEvent("org.example.chat", midnight - 1_800_000L, Event.MOVE_TO_FOREGROUND);
+            usage.addEvent("org.example.chat", midnight + 1_200_000L, Event.MOVE_TO_BACKGROUND);
+        }
+
+        run();
+
+        List<List<String>> days = new ArrayList<>();
+        for (int daysBack = 4; daysBack >= 1; daysBack--) {
+            days.add(List.of("" + new DateTime(today).minusDays(daysBack).getMillis(), daysBack % 2 == 0 ? "1800" : "1200"));
+        }
+        assertEquals(days, Participant.query(phone, "SELECT time, app_dur FROM cached_app_sessions ORDER BY time"));
     }
 }
