@@ -88,8 +88,10 @@ public class MoodFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
+        // The query starts only in onAttach, so it is dropped when the fragment goes, not when it
+        // pauses.
         if (compositeSubscription.size() > 0)
             compositeSubscription.clear();
     }
@@ -199,27 +201,31 @@ public class MoodFragment extends Fragment {
             final Calendar finalTime = time;
             final ImageButton finalPreviousMonthButton = previousMonthButton;
             final ImageButton finalNextMonthButton = nextMonthButton;
+            // The index of a point in the shown month; the buttons move on from it.
+            final int[] shown = {eventsList.size() - 1};
 
-            // Moves to the earliest month that comes before the latest one. After that, only
-            // "next" is offered.
+            // Moves to the latest month that comes before the shown one. Once the earliest month
+            // is shown, only "next" is offered.
             previousMonthButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    finalTime.setTime(finalEventsList.get(finalEventsList.size() - 1).label.toDate());
+                    finalTime.setTime(finalEventsList.get(shown[0]).label.toDate());
                     int currentMonth = finalTime.get(Calendar.YEAR) * 12 + finalTime.get(Calendar.MONTH);
                     int previousMonth = -1;
-                    int i = 0;
-                    while (i < finalEventsList.size()) {
+                    int i = finalEventsList.size() - 1;
+                    while (i >= 0) {
                         finalTime.setTime(finalEventsList.get(i).label.toDate());
                         if (finalTime.get(Calendar.YEAR) * 12 + finalTime.get(Calendar.MONTH) < currentMonth) {
                             previousMonth = finalTime.get(Calendar.MONTH);
                             break;
                         }
-                        i++;
+                        i--;
                     }
                     if (previousMonth == -1)
                         return;
+                    shown[0] = i;
                     // Disable the previous once we've reached the end.
-                    finalPreviousMonthButton.setVisibility(View.INVISIBLE);
+                    finalPreviousMonthButton.setVisibility(finalEventsList.get(0).label.toString("yyyyMM")
+                            .equals(finalEventsList.get(i).label.toString("yyyyMM")) ? View.INVISIBLE : View.VISIBLE);
                     finalNextMonthButton.setVisibility(View.VISIBLE);
                     title.setText(finalEventsList.get(i).label.toString("MMMM YYYY"));
                     ccv.setData(finalEventsList.get(i).label, finalEventsList);
@@ -227,27 +233,29 @@ public class MoodFragment extends Fragment {
                 }
             });
 
-            // Moves to the latest month that comes after the earliest one. After that, only
-            // "previous" is offered.
+            // Moves to the earliest month that comes after the shown one. Once the latest month is
+            // shown, only "previous" is offered.
             nextMonthButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    finalTime.setTime(finalEventsList.get(0).label.toDate());
+                    finalTime.setTime(finalEventsList.get(shown[0]).label.toDate());
                     int currentMonth = finalTime.get(Calendar.YEAR) * 12 + finalTime.get(Calendar.MONTH);
                     int nextMonth = -1;
-                    int h = finalEventsList.size() - 1;
-                    while (h >= 0) {
+                    int h = 0;
+                    while (h < finalEventsList.size()) {
                         finalTime.setTime(finalEventsList.get(h).label.toDate());
                         if (currentMonth < finalTime.get(Calendar.YEAR) * 12 + finalTime.get(Calendar.MONTH)) {
                             nextMonth = finalTime.get(Calendar.MONTH);
                             break;
                         }
-                        h--;
+                        h++;
                     }
                     if (nextMonth == -1)
                         return;
+                    shown[0] = h;
                     // Disable the next once we've reached the end.
                     finalPreviousMonthButton.setVisibility(View.VISIBLE);
-                    finalNextMonthButton.setVisibility(View.INVISIBLE);
+                    finalNextMonthButton.setVisibility(finalEventsList.get(finalEventsList.size() - 1).label.toString("yyyyMM")
+                            .equals(finalEventsList.get(h).label.toString("yyyyMM")) ? View.INVISIBLE : View.VISIBLE);
 
                     title.setText(finalEventsList.get(h).label.toString("MMMM YYYY"));
                     ccv.setData(finalEventsList.get(h).label, finalEventsList);

@@ -79,6 +79,26 @@ public class MoodFragmentTest {
         assertMonth("January 2026", "5", 4.0f, View.VISIBLE, View.INVISIBLE);
     }
 
+    @Test
+    public void previousAndNextStepThroughEachMonthInBetween() throws Exception {
+        DateTime thisMonth = DateTime.now().withTimeAtStartOfDay();
+        DateTime lastMonth = thisMonth.minusMonths(1).withDayOfMonth(15).plusHours(12);
+        DateTime monthBefore = thisMonth.minusMonths(2).dayOfMonth().withMaximumValue().plusHours(12);
+        joinAndStoreMoods(new CachedEvent(0, 1011, monthBefore.getMillis(), "1.0", ""),
+                new CachedEvent(0, 1011, lastMonth.getMillis(), "2.0", ""),
+                new CachedEvent(0, 1011, thisMonth.getMillis(), "3.0", ""));
+        phone.drawer("Mood");
+
+        phone.screen().findViewById(R.id.previousMonth).performClick();
+        assertMonth(lastMonth.toString("MMMM yyyy"), "15", 2.0f, View.VISIBLE, View.VISIBLE);
+        phone.screen().findViewById(R.id.previousMonth).performClick();
+        assertMonth(monthBefore.toString("MMMM yyyy"), monthBefore.toString("d"), 1.0f, View.INVISIBLE, View.VISIBLE);
+        phone.screen().findViewById(R.id.nextMonth).performClick();
+        assertMonth(lastMonth.toString("MMMM yyyy"), "15", 2.0f, View.VISIBLE, View.VISIBLE);
+        phone.screen().findViewById(R.id.nextMonth).performClick();
+        assertMonth(thisMonth.toString("MMMM yyyy"), thisMonth.toString("d"), 3.0f, View.VISIBLE, View.INVISIBLE);
+    }
+
     private void assertMonth(String title, String day, float mood, int previous, int next) throws Exception {
         assertEquals(title, text(R.id.calendarMonth));
         assertEquals(Map.of(day, mood), calendarMoods());
