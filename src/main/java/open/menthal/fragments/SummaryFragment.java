@@ -4,8 +4,9 @@
  * a count of ads. Each selection resets the counters and starts five database queries. Their
  * results arrive on the main thread and update shared fields. The usage-total and ad handlers then
  * call setDataAndDisplay, which redraws every section from the current fields, so the screen
- * repaints as results come in, in any order. onResume shows the loading indicator and recomputes
- * percentageBetweenMeasurements; onPause drops pending queries.
+ * repaints as results come in, in any order. onResume shows the loading indicator, recomputes
+ * percentageBetweenMeasurements and queries the selected range again; onPause and a new selection
+ * drop pending queries.
  */
 package open.menthal.fragments;
 
@@ -124,6 +125,8 @@ public class SummaryFragment extends Fragment implements
         // Recomputed on every resume so the session handlers use the current day's preference
         // values.
         computePercentagedMeasurements();
+        // The queries onPause dropped start again for the range the spinner shows.
+        onNavigationItemSelected(actionBar.getSelectedNavigationIndex(), 0);
     }
 
     @Override
@@ -428,8 +431,10 @@ public class SummaryFragment extends Fragment implements
 
     @Override
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
-        // Clears the counters, then picks the range: position 0 queries today, and any later
-        // position maps to makeIntent(position - 1).
+        // Drops the queries of the range shown before and clears the counters, then picks the
+        // range: position 0 queries today, and any later position maps to makeIntent(position - 1).
+        if (compositeSubscription.size() > 0)
+            compositeSubscription.clear();
         clearVariables();
 
         if (itemPosition > 0){

@@ -2,7 +2,14 @@ package open.menthal.fragments;
 
 import android.content.Intent;
 
+import io.reactivex.Scheduler;
+
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import open.menthal.R;
 
 import open.menthal.database.DbRxJavaManipulator;
 import open.menthal.models.CachedEvent;
@@ -11,6 +18,8 @@ import open.menthal.testing.Participant;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import static open.menthal.testing.Participant.day;
 import static org.junit.Assert.assertEquals;
@@ -40,6 +49,32 @@ public class SummaryFragmentTest {
         expect("Last 30 days", "News with 1 hour 50 minutes, that is 43% of your 4 hours 15 minutes", 5, 6, 1);
         participant.range(0);
         expect("Today", "News with 3 minutes, that is 100% of your 3 minutes", 3, 2, 0);
+    }
+
+    @Test
+    public void aRangePickedWhileTheOneBeforeIsStillLoadingShowsOnlyItsOwnFigures() {
+        participant.join().count(1014, 10, 4).open();
+        participant.phone.drawer("Summary");
+        // the database busy with earlier work while Last 30 days and then Today are picked
+        CountDownLatch picked = new CountDownLatch(1);
+        ReflectionHelpers.<Scheduler>getStaticField(DbRxJavaManipulator.class, "mScheduler").scheduleDirect(() -> {
+            try {
+                picked.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        for (int position : new int[]{3, 0}) {
+            participant.phone.screen().getActionBar().setSelectedNavigationItem(position);
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+        picked.countDown();
+        participant.phone.waitFor(Duration.ofSeconds(2));
+
+        List<String> texts = participant.phone.texts();
+        assertTrue(texts.toString(), texts.contains("Today"));
+        assertTrue(texts.toString(), texts.contains(participant.phone.app().getString(R.string.no_unlocks)));
+        assertEquals("0", texts.get(texts.indexOf("☎") + 1));
     }
 
     private void expect(String range, String favourite, int screenOns, int unlocks, int ads) {
