@@ -730,7 +730,8 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     /**
      * The onboarding code is stored before the register activity opens, so it is available to that
-     * activity. A null argument does nothing.
+     * activity. A null argument does nothing. A fragment the user has left opens nothing; the
+     * screen then shown asks for the new terms again.
      */
     private void logIn(MenthalParticipantOnboarding participantOnboarding) {
         if(participantOnboarding != null) {
@@ -742,6 +743,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     private void showMurmurasRegisterActivity() {
         Intent intent = new Intent(MenthalApplication.getContext(), MurmurasRegisterActivity.class);
-        startActivity(intent);
+        if (isAdded())
+            startActivity(intent);
     }
 }

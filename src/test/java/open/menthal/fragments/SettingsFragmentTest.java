@@ -1,6 +1,8 @@
 package open.menthal.fragments;
 
 import android.accessibilityservice.AccessibilityService;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.provider.Settings;
@@ -18,6 +20,7 @@ import open.menthal.utils.PreferencesNames;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import studyserver.StudyServer;
@@ -108,6 +111,17 @@ public class SettingsFragmentTest {
         List<StudyServer.Participant> participants = Phone.server().participants();
         assertEquals(participants.get(participants.size() - 1).code,
                 MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").getOr(null));
+    }
+
+    @Test
+    public void aScreenTurnedBeforeTheStudyCodeComesAsksForTheNewTermsAgain() {
+        Trackers.preferences(phone).edit().putBoolean(PreferencesNames.getIsLoggedIn(), true).commit();
+        phone.start(new Intent(phone.app(), SettingsActivity.class));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.screen().recreate();
+        phone.settle();
+        assertEquals(SettingsActivity.class, phone.screen().getClass());
+        assertTrue(phone.texts().contains(phone.app().getString(R.string.new_terms_dialog_title)));
     }
 
     private static boolean murmuras(String key) {
