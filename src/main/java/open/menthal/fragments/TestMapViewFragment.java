@@ -124,16 +124,14 @@ public class TestMapViewFragment extends Fragment implements OnMapReadyCallback 
     @Override
     public void onPause() {
         mapView.onPause();
-        // clear() disposes the pending queries but keeps the container usable, so queryData can
-        // add to it again.
-        if(compositeSubscription.size() > 0) compositeSubscription.clear();
         super.onPause();
     }
 
     @Override
     public void onDestroy() {
-        // Fields are nulled here, so any callback that arrives after this point would find them
-        // null.
+        // The queries start only once the map is ready, so they are dropped when the fragment
+        // goes, not when it pauses; no callback then finds the fields nulled below.
+        if(compositeSubscription.size() > 0) compositeSubscription.clear();
         if (mDataSet != null) {
             mDataSet.clear();
             mDataSet = null;
@@ -231,13 +229,12 @@ public class TestMapViewFragment extends Fragment implements OnMapReadyCallback 
                 int drawableId = res.getIdentifier("mood" + String.valueOf(moodNumber), "drawable",
                         MenthalApplication.getContext().getPackageName());
                 // The index starts again for each mood event, so moods logged between the same two
-                // fixes land on the same point. It is increased before the first check, so index 0
-                // is never used. It stops at the first location point
+                // fixes land on the same point. It is increased before the first check, so it
+                // starts at 0. It stops at the first location point
                 // later than the mood time, or at the last point, whichever comes first. For
                 // example, with points at times 10, 20 and 30 and a mood at 15, index stops at 1
-                // (time 20). With only one point, index becomes 1 and the mood is skipped by the
-                // check below.
-                index = 0;
+                // (time 20), and a mood at 5 stops at 0. With only one point, index stays 0.
+                index = -1;
                 do {
                     index++;
                 }

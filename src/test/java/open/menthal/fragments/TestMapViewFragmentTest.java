@@ -80,6 +80,16 @@ public class TestMapViewFragmentTest {
     }
 
     @Test
+    public void aMoodBeforeTheFirstFixIsMarkedAtThatFix() {
+        participant(true);
+        mood(50, "2.0");
+        fix(40, COLOGNE, "gps 10");
+        fix(20, DUESSELDORF, "gps 10");
+
+        assertEquals(Arrays.asList(latLng(COLOGNE)), positions(markers(map(openMap()), 1)));
+    }
+
+    @Test
     public void theCameraComingToRestReclustersLocationsAndMoods() {
         participant(true);
         fix(80, BONN, "gps 10");
