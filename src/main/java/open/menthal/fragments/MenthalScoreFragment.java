@@ -132,7 +132,9 @@ public class MenthalScoreFragment extends Fragment {
         hexagonView = (HexagonView) rootView.findViewById(R.id.hexagon);
         view = rootView.findViewById(R.id.ms_title);
         // List order is oldest day first. Index 0 is three days ago, so the indices match i in
-        // startCalculationAnimation.
+        // startCalculationAnimation. A recreated view replaces the views of the earlier one.
+        pastDaysMenthalScoreIvs.clear();
+        pastDaysMenthalScoreTvs.clear();
         pastDaysMenthalScoreIvs.add((ImageView) rootView.findViewById(R.id.iv_three_days_ago));
         pastDaysMenthalScoreIvs.add((ImageView) rootView.findViewById(R.id.iv_two_days_ago));
         pastDaysMenthalScoreIvs.add((ImageView) rootView.findViewById(R.id.iv_one_days_ago));
@@ -169,7 +171,8 @@ public class MenthalScoreFragment extends Fragment {
             compositeSubscription.clear();
 
         hexagonView.clearAnimation();
-        // Bitmaps from the previous run are freed. startCalculationAnimation sets new ones on the
+        // Bitmaps from the previous run are taken off their views and freed, so a paused view
+        // that is still shown draws none of them. startCalculationAnimation sets new ones on the
         // next resume.
         recycleBitmaps();
     }
@@ -253,8 +256,10 @@ public class MenthalScoreFragment extends Fragment {
         try {
             for (int i=0; i<3; ++i) {
                 Drawable d = pastDaysMenthalScoreIvs.get(i).getDrawable();
-                if (d instanceof BitmapDrawable)
+                if (d instanceof BitmapDrawable) {
+                    pastDaysMenthalScoreIvs.get(i).setImageDrawable(null);
                     ((BitmapDrawable) d).getBitmap().recycle();
+                }
             }
         } catch (Exception e){
             Timber.e(e);
