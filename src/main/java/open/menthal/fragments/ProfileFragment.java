@@ -85,8 +85,8 @@ public class ProfileFragment extends Fragment {
         super.onResume();
         MenthalApplication.recordMenthalUsage(this.getClass().getCanonicalName());
 
-        // Runs on every resume, so tvE and the other titles gain another " x/10" suffix each time
-        // the fragment comes back, e.g. "Openness 7/10 7/10".
+        // Runs on every resume; each title is set from its plain text, so it carries one " x/10"
+        // suffix, e.g. "Openness 7/10".
         initSpiderWebChart();
         View spinner = getView().findViewById(R.id.progressBar);
         showContentOrLoadingIndicator(getView().findViewById(R.id.data_layout), spinner);
@@ -121,14 +121,14 @@ public class ProfileFragment extends Fragment {
         // Float.valueOf throws NumberFormatException if a stored value is not numeric; nothing
         // here catches it.
         data.add(new TitleValueEntity(getString(R.string.tvExtraversionTitleShort), Float.valueOf(extraversion)));
-        tvE.setText(tvE.getText() + getNumber(extraversion));
+        tvE.setText(getString(R.string.tvExtraversionTitle) + getNumber(extraversion));
 
         String agreeableness = prefs.getString(PreferencesNames.getPersonalityAgreeableness(), "0");
         if (agreeableness.equals("0")){
             tvNoData.setVisibility(View.VISIBLE);
         }
         data.add(new TitleValueEntity(getString(R.string.tvAgreeablenessTitleShort), Float.valueOf(agreeableness)));
-        tvA.setText(tvA.getText() + getNumber(agreeableness));
+        tvA.setText(getString(R.string.tvAgreeablenessTitle) + getNumber(agreeableness));
 
         String conscientiousness = prefs.getString(PreferencesNames.getPersonalityConscientiousness(), "0");
         if (conscientiousness.equals("0")){
@@ -138,21 +138,21 @@ public class ProfileFragment extends Fragment {
             actualFeedback.setVisibility(View.GONE);
         }
         data.add(new TitleValueEntity(getString(R.string.tvConscientiousnessTitleShort),Float.valueOf(conscientiousness)));
-        tvC.setText(tvC.getText() + getNumber(conscientiousness));
+        tvC.setText(getString(R.string.tvConscientiousnessTitle) + getNumber(conscientiousness));
 
         String openness = prefs.getString(PreferencesNames.getPersonalityOpenness(), "0");
         if (openness.equals("0")){
             tvNoData.setVisibility(View.VISIBLE);
         }
         data.add(new TitleValueEntity(getString(R.string.tvOpennessTitleShort),Float.valueOf(openness)));
-        tvO.setText(tvO.getText() + getNumber(openness));
+        tvO.setText(getString(R.string.tvOpennessTitle) + getNumber(openness));
 
         String neuroticism = prefs.getString(PreferencesNames.getPersonalityNeuroticism(), "0");
         if (neuroticism.equals("0")){
             tvNoData.setVisibility(View.VISIBLE);
         }
         data.add(new TitleValueEntity(getString(R.string.tvNeuroticismTitleShort), Float.valueOf(neuroticism)));
-        tvN.setText(tvN.getText() + getNumber(neuroticism));
+        tvN.setText(getString(R.string.tvNeuroticismTitle) + getNumber(neuroticism));
 
         dataArray.add(data);
         spiderwebchart.setData(dataArray);
