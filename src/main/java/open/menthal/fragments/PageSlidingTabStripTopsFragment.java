@@ -40,11 +40,11 @@ public class PageSlidingTabStripTopsFragment extends Fragment implements ActionB
     @Override
     public void onResume() {
         super.onResume();
-        // The bound of 3 matches the array size set in onCreate; refreshView(0) always asks for
-        // the first granularity, whatever the spinner shows.
+        // The bound of 3 matches the array size set in onCreate; each page is refreshed with the
+        // granularity the spinner shows.
         for (int i = 0; i < 3; i++) {
             if (fancyInterface[i] != null)
-                fancyInterface[i].refreshView(0);
+                fancyInterface[i].refreshView(actionBar.getSelectedNavigationIndex());
         }
 
     }
@@ -114,8 +114,9 @@ public class PageSlidingTabStripTopsFragment extends Fragment implements ActionB
             switch (position) {
                 case 0:
                     AppUsageFragment app = new AppUsageFragment();
-                    // The interface is captured when the page fragment is created, so refreshes
-                    // reach it only after the pager has asked for position 0.
+                    // The interface is captured when the page fragment is created, or in
+                    // instantiateItem when the pager restores it, so refreshes reach it only after
+                    // the pager has asked for position 0.
                     fancyInterface[0] = app.getFancyInterface();
                     return app;
                 default:
@@ -129,6 +130,15 @@ public class PageSlidingTabStripTopsFragment extends Fragment implements ActionB
                     fragment.setArguments(args);
                     return fragment;
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the pager restores from its fragment manager does not pass getItem.
+            Object item = super.instantiateItem(container, position);
+            if (position == 0)
+                fancyInterface[0] = ((AppUsageFragment) item).getFancyInterface();
+            return item;
         }
 
         @Override

@@ -153,13 +153,23 @@ public class SeenAdsFragment extends Fragment implements ActionBar.OnNavigationL
                 case 1:
                     AdViewsFragment usageSummary = new AdViewsFragment();
                     // With an offscreen limit of 2 both pages are built up front, so this entry is
-                    // filled soon after the adapter is set.
+                    // filled soon after the adapter is set; instantiateItem fills it for a page the
+                    // pager restores.
                     fancyInterface[0] = usageSummary.getFancyInterface();
                     return usageSummary;
                 default:
                     // getCount returns 2, so this branch is not reached.
                     return new AppTimelineFragment();
             }
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // A page the pager restores from its fragment manager does not pass getItem.
+            Object item = super.instantiateItem(container, position);
+            if (position == 1)
+                fancyInterface[0] = ((AdViewsFragment) item).getFancyInterface();
+            return item;
         }
 
         @Override
