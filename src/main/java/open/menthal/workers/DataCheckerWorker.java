@@ -140,7 +140,7 @@ public class DataCheckerWorker extends Worker {
             for (int i = 0; i < resolveInfoList.size(); i++) {
                 ArrayList<String> details = new ArrayList<>();
                 ActivityInfo activityInfo = resolveInfoList.get(i).activityInfo;
-                String app_name = (String) pm.getApplicationLabel(resolveInfoList.get(i).activityInfo.applicationInfo);
+                String app_name = pm.getApplicationLabel(resolveInfoList.get(i).activityInfo.applicationInfo).toString();
 
                 details.add(activityInfo.packageName);
                 details.add(app_name);
