@@ -386,7 +386,7 @@ public class PreviousStatisticsWorker extends Worker {
             Timber.d(e);
             applicationInfo = null;
         }
-        app_name = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
+        app_name = (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)").toString();
 
         return app_name;
     }
@@ -518,7 +518,7 @@ public class PreviousStatisticsWorker extends Worker {
                                 } catch (final PackageManager.NameNotFoundException | NullPointerException e) {
                                     applicationInfo = null;
                                 }
-                                final String appName = (String) (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)");
+                                final String appName = (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)").toString();
 
                                 // we need it to know if it is midnight between start and now
                                 long now = timestamp;
