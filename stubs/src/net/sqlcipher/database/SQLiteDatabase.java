@@ -80,8 +80,13 @@ public class SQLiteDatabase {
         db.setVersion(version);
     }
 
+    /** A statement that fails throws the library's own error, as SQLCipher's does. */
     public void execSQL(String sql) {
-        db.execSQL(sql);
+        try {
+            db.execSQL(sql);
+        } catch (SQLiteException e) {
+            throw new SQLException(e.getMessage());
+        }
     }
 
     public Cursor rawQuery(String sql, String[] selectionArgs) {

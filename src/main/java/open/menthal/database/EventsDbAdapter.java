@@ -3,7 +3,6 @@ package open.menthal.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -153,21 +152,21 @@ public class EventsDbAdapter {
                     db.execSQL("DROP TABLE event_BACKUP;");
                     db.execSQL("REINDEX;");
                     db.setTransactionSuccessful();
-                } catch (SQLiteException e) {
-                    // The transaction is ended here without being marked successful, so every step
-                    // of the copy rolls back before the events table is dropped.
-                    db.endTransaction();
+                } catch (SQLException e) {
                     Timber.e("ENDING EVENT TABLE MODIFICATION, FAILED!");
                     Timber.e("DROP TABLE EVENTS, RECREATE.");
                     // If the copy failed, events is dropped; onCreate in the finally block then
                     // recreates it empty, so the stored events are lost rather than left half
                     // migrated.
                     db.execSQL("DROP TABLE IF EXISTS " + "events");
+                    // This transaction runs inside the open's own one, which an unsuccessful end
+                    // would roll back whole, with the tables rebuilt below. So the given-up copy is
+                    // marked done, and the steps of it that ran stay.
+                    db.setTransactionSuccessful();
                 } finally {
-                    // After a failure the catch block has already ended the transaction, so this
-                    // ends it only on the success path and avoids ending it twice.
-                    if (db.inTransaction())
-                        db.endTransaction();
+                    // Ends this transaction once on both paths; inTransaction would also be true
+                    // for the open's own transaction.
+                    db.endTransaction();
                     // This message is logged on both paths, including after a failed copy.
                     Timber.d("ENDING EVENT TABLE MODIFICATION, SUCCESSFUL!");
                     // Whatever the outcome of the events copy, every other table is dropped and

@@ -43,19 +43,35 @@ public class DBMigrationServiceTest {
         return Participant.query(phone, sql).get(0).get(0);
     }
 
-    @Test
-    public void theDatabasesOfAnOlderVersionAreCopiedWhenTheAppIsUpgraded() throws Exception {
+    /** The events database of version 5 that an older version left, with its event table as given. */
+    private SQLiteDatabase olderEventsDatabase(String eventTable) throws Exception {
         // the app's first periodic heartbeat may have opened the events database at its start
         Thread.sleep(3000);
         if (phone.app().deleteDatabase("eventsData")) {
             phone = new Phone();
         }
-        // what the older version left yesterday: its events database of version 5 and the aggregation database
-        long day = new DateTime().withTimeAtStartOfDay().minusDays(1).getMillis();
         phone.app().getDatabasePath("eventsData").getParentFile().mkdirs();
         SQLiteDatabase events = SQLiteDatabase.openOrCreateDatabase(phone.app().getDatabasePath("eventsData"), null);
         events.setVersion(5);
-        events.execSQL("CREATE TABLE event (_id INTEGER PRIMARY KEY AUTOINCREMENT, time INTEGER NOT NULL, odata TEXT NOT NULL, otype TEXT NOT NULL, blocked INTEGER NOT NULL)");
+        events.execSQL("CREATE TABLE event (" + eventTable + ")");
+        return events;
+    }
+
+    /** The app is upgraded on a phone where its user has joined. */
+    private void upgrade() {
+        phone.app().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE)
+                .edit().putBoolean(PreferencesNames.getIsLoggedIn(), true).commit();
+        phone.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(phone.app().getPackageName()));
+        // the receiver records the upgrade, which opens the events database, before the job scheduler starts the migration
+        shadowOf(Looper.getMainLooper()).idle();
+        DbRxJavaManipulator.getInstance().getEventsCountObservable().blockingFirst();
+    }
+
+    @Test
+    public void theDatabasesOfAnOlderVersionAreCopiedWhenTheAppIsUpgraded() throws Exception {
+        // what the older version left yesterday: its events database of version 5 and the aggregation database
+        long day = new DateTime().withTimeAtStartOfDay().minusDays(1).getMillis();
+        SQLiteDatabase events = olderEventsDatabase("_id INTEGER PRIMARY KEY AUTOINCREMENT, time INTEGER NOT NULL, odata TEXT NOT NULL, otype TEXT NOT NULL, blocked INTEGER NOT NULL");
         events.execSQL("INSERT INTO event (time, odata, otype, blocked) VALUES (?, '[\"4.0\"]', '1011', 0), (?, '[]', '1013', 1)", new Object[]{day, day + 60_000L});
         events.close();
         CacheDbAdapter.getInstance(phone.app()).open(); // its tables, as the older version made them
@@ -67,13 +83,8 @@ public class DBMigrationServiceTest {
             cache.execSQL("INSERT INTO app_sessions_aggr (timestamp, app_duration, app_opened_times, app_id) VALUES (?, 60, 2, ?)", new Object[]{day - 86_400_000L, i});
         }
         cache.close();
-        phone.app().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE)
-                .edit().putBoolean(PreferencesNames.getIsLoggedIn(), true).commit();
 
-        phone.app().sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(phone.app().getPackageName()));
-        // the receiver records the upgrade, which opens the events database, before the job scheduler starts the migration
-        shadowOf(Looper.getMainLooper()).idle();
-        DbRxJavaManipulator.getInstance().getEventsCountObservable().blockingFirst();
+        upgrade();
         phone.settle();
 
         assertEquals(List.of(List.of("" + day, "1011", "[\"4.0\"]"), List.of("" + (day + 60_000L), "1013", "[]")),
@@ -84,5 +95,17 @@ public class DBMigrationServiceTest {
         assertEquals("9000", one("SELECT SUM(app_dur) FROM cached_app_sessions WHERE time = " + (day - 86_400_000L)));
         assertEquals(false, phone.app().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE)
                 .getBoolean(PreferencesNames.getDBMigrationNeeded(), true));
+    }
+
+    @Test
+    public void anOlderEventsTableThatCannotBeCopiedIsDroppedAndTheDatabaseOpens() throws Exception {
+        // an event table of four columns, which the five-column copy cannot take
+        SQLiteDatabase events = olderEventsDatabase("_id INTEGER PRIMARY KEY AUTOINCREMENT, time INTEGER NOT NULL, odata TEXT NOT NULL, blocked INTEGER NOT NULL");
+        events.execSQL("INSERT INTO event (time, odata, blocked) VALUES (1, '[]', 0)");
+        events.close();
+
+        upgrade();
+
+        assertEquals(List.of(List.of("7", "1015")), Participant.query(phone, "SELECT (SELECT user_version FROM pragma_user_version), event_type FROM events WHERE event_type = 1015"));
     }
 }
