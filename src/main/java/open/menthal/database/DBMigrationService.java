@@ -205,18 +205,20 @@ public class DBMigrationService extends JobIntentService {
 
         //Migrate today's m-score
         migrateMScore(new DateTime().withTimeAtStartOfDay().getMillis());
-        // The flag is cleared after all writes have been subscribed, not after they complete. A
-        // failed write, handled by generalErrorHandler, does not restore the flag.
+        // migrateMScore has waited for the writes, so the flag is cleared once they have run.
         setIsDBMigrationNeeded(false);
     }
 
     /**
      * dayTimestamp is expected to be the start of a day in milliseconds, in the default time zone.
+     * This waits until the score is saved. The database runs its writes one at a time in the order
+     * they were queued, so the writes queued before it have run by then too, and none is left for
+     * onDestroy to drop when the work returns.
      */
     private void migrateMScore(long dayTimestamp) {
-        compositeSubscription.add(DbRxJavaManipulator.getInstance().saveMscoreObservable(dayTimestamp)
+        DbRxJavaManipulator.getInstance().saveMscoreObservable(dayTimestamp)
                 .observeOn(Schedulers.io())
-                .subscribe((b) -> {}, e -> RxUtil.generalErrorHandler(e)));
+                .blockingSubscribe((b) -> {}, e -> RxUtil.generalErrorHandler(e));
     }
 
     @Override

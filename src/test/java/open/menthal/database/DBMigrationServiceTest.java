@@ -17,7 +17,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -67,9 +69,8 @@ public class DBMigrationServiceTest {
         DbRxJavaManipulator.getInstance().getEventsCountObservable().blockingFirst();
     }
 
-    @Test
-    public void theDatabasesOfAnOlderVersionAreCopiedWhenTheAppIsUpgraded() throws Exception {
-        // what the older version left yesterday: its events database of version 5 and the aggregation database
+    /** What an older version left yesterday, the day returned: its events database of version 5 and the aggregation database. */
+    private long olderVersion() throws Exception {
         long day = new DateTime().withTimeAtStartOfDay().minusDays(1).getMillis();
         SQLiteDatabase events = olderEventsDatabase("_id INTEGER PRIMARY KEY AUTOINCREMENT, time INTEGER NOT NULL, odata TEXT NOT NULL, otype TEXT NOT NULL, blocked INTEGER NOT NULL");
         events.execSQL("INSERT INTO event (time, odata, otype, blocked) VALUES (?, '[\"4.0\"]', '1011', 0), (?, '[]', '1013', 1)", new Object[]{day, day + 60_000L});
@@ -83,6 +84,12 @@ public class DBMigrationServiceTest {
             cache.execSQL("INSERT INTO app_sessions_aggr (timestamp, app_duration, app_opened_times, app_id) VALUES (?, 60, 2, ?)", new Object[]{day - 86_400_000L, i});
         }
         cache.close();
+        return day;
+    }
+
+    @Test
+    public void theDatabasesOfAnOlderVersionAreCopiedWhenTheAppIsUpgraded() throws Exception {
+        long day = olderVersion();
 
         upgrade();
         phone.settle();
@@ -107,5 +114,19 @@ public class DBMigrationServiceTest {
         upgrade();
 
         assertEquals(List.of(List.of("7", "1015")), Participant.query(phone, "SELECT (SELECT user_version FROM pragma_user_version), event_type FROM events WHERE event_type = 1015"));
+    }
+
+    @Test
+    public void theMigrationHasCopiedEverythingWhenTheSystemEndsItsServiceAfterTheWork() throws Exception {
+        long day = olderVersion();
+        DbRxJavaManipulator.getInstance().getEventsCountObservable().blockingFirst(); // opens and upgrades the events database
+
+        // the job scheduler runs the work in a fresh service and destroys it once the work returns
+        ServiceController<DBMigrationService> service = Robolectric.buildService(DBMigrationService.class).create();
+        service.get().onHandleWork(new Intent().putExtra("command", "startMigration"));
+        service.destroy();
+
+        assertEquals(List.of(List.of("150", "150", "9000")), Participant.query(phone, "SELECT (SELECT COUNT(*) FROM cached_events WHERE event_type = 1011),"
+                + " (SELECT COUNT(*) FROM app_sessions), (SELECT SUM(app_dur) FROM cached_app_sessions WHERE time = " + (day - 86_400_000L) + ")"));
     }
 }
