@@ -110,6 +110,11 @@ public class DbRxJavaManipulator {
             return;
         }
         try {
+            // A fresh install keys its new database with a random passphrase of its own; a
+            // database made under the built-in default before keeps opening with that default.
+            if (!preferences.contains(PreferencesNames.getPassphrase()) && !mContext.getDatabasePath("eventsData").exists()) {
+                createAndStorePassphrase(mContext);
+            }
             mDbEventsAdapter.open(getPassphrase());
             // A successful open clears the flag, so a later failure may try the restored
             // passphrase again.
@@ -225,8 +230,9 @@ public class DbRxJavaManipulator {
                 .subscribeOn(getScheduler());
     }
 
-    // The placeholder is returned when no passphrase is stored yet. unlockDatabase checks for this
-    // exact string when it logs.
+    // The placeholder is returned when no passphrase is stored, as for a database made before
+    // unlockDatabase stored one for each new database. unlockDatabase checks for this exact string
+    // when it logs.
     private String getPassphrase() {
         return preferences.
                 getString(PreferencesNames.getPassphrase(), "default-passphrase-placeholder");

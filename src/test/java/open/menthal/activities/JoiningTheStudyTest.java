@@ -4,9 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.sqlcipher.SQLException;
+import net.sqlcipher.database.SQLiteDatabase;
 
 import open.menthal.R;
 import open.menthal.testing.Participant;
@@ -22,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import studyserver.StudyServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +86,18 @@ public class JoiningTheStudyTest {
             assertTrue("event " + type + " in " + types, types.contains(type));
         }
         assertTrue(phone.app().getFileStreamPath(".test").exists());
+    }
+
+    @Test
+    public void theEventsDatabaseOfAFreshInstallIsKeyedWithAPassphraseOfItsOwn() {
+        toRegistration();
+        accept("");
+
+        File file = phone.app().getDatabasePath("eventsData");
+        String passphrase = phone.app().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE)
+                .getString(PreferencesNames.getPassphrase(), null);
+        SQLiteDatabase.openOrCreateDatabase(file, passphrase, null, null).close();
+        assertThrows(SQLException.class, () -> SQLiteDatabase.openOrCreateDatabase(file, "default-passphrase-placeholder", null, null));
     }
 
     @Test
