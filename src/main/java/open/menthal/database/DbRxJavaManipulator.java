@@ -211,8 +211,7 @@ public class DbRxJavaManipulator {
         preferences.edit().putString(PreferencesNames.getPassphrase(), passphrase).apply();
     }
 
-    // This reports true when migration throws, so callers cannot tell a thrown failure from
-    // success.
+    // This reports false when migration throws, as when it fails.
     private Callable<Boolean> migrateDb() {
         return () -> {
             try {
@@ -221,7 +220,7 @@ public class DbRxJavaManipulator {
             } catch (Exception e) {
                 Timber.e("Exception in removeEvents: " + e.getMessage());
             }
-            return true;
+            return false;
         };
     }
 

@@ -289,8 +289,10 @@ public class EventsDbAdapter {
             Timber.e("error in migrateDb");
             Timber.e(ex);
             // mDbHelper and mDb may still be null here, for example before the first open.
-            mDbHelper.close();
-            mDb.close();
+            if (mDbHelper != null)
+                mDbHelper.close();
+            if (mDb != null)
+                mDb.close();
             return false;
         }
     }
