@@ -615,9 +615,8 @@ public class EventsDbAdapter {
     }
 
     /**
-     * order 0 sorts by total duration and any other value by count. The SUM(app_count) there
-     * resolves to the APP_COUNT alias of COUNT(*), since SQLite matches column names without
-     * regard to case and app_sessions has no app_count column.
+     * order 0 sorts by total duration and any other value by count, the APP_COUNT alias of
+     * COUNT(*); app_sessions has no app_count column to sum.
      */
     public Cursor getCurrentAppSessionsWithTimeConstraint(int order, int limit, int filtered, long beginTime) throws SQLException {
         String orderStr;
@@ -626,7 +625,7 @@ public class EventsDbAdapter {
                 orderStr = "SUM(app_dur) DESC";
                 break;
             default:
-                orderStr = "SUM(app_count) DESC";
+                orderStr = "APP_COUNT DESC";
                 break;
         }
         String[] args = {String.valueOf(beginTime), String.valueOf(filtered), String.valueOf(limit)};
