@@ -317,7 +317,7 @@ public class EventsDbAdapter {
 
     /**
      * Every event goes in within a single transaction, so one failing insert rolls back the whole
-     * batch. The list size is returned even then, so it counts attempts, not stored rows.
+     * batch. The result counts the stored rows: the list size, or 0 when the batch rolled back.
      */
     public long createEventsFromList(List<MenthalEvent> events) throws SQLException {
         if (mDb == null) {
@@ -337,6 +337,7 @@ public class EventsDbAdapter {
             mDb.setTransactionSuccessful();
         } catch (Exception e) {
             Timber.e(" createEventsFromList " + e.getMessage());
+            return 0;
         } finally {
             mDb.endTransaction();
             stmt.close();
@@ -569,8 +570,7 @@ public class EventsDbAdapter {
 
     /**
      * App ids are cached per package for this batch. A package that fails to resolve is cached as
-     * -1, so its first session is skipped, but later sessions of the same package find the cached
-     * -1 and are inserted with ref_id -1.
+     * -1, and all its sessions are skipped.
      */
     public long addCurrentAppSessionsList(List<AppSession> sessions) throws SQLException {
         if (mDb == null) {
@@ -587,9 +587,9 @@ public class EventsDbAdapter {
                     App app = new App(session.getPackage_name(), session.getApp_name(), "app", 0,0);
                     long appID = getOrAddApp(app);
                     appIDs.put(session.getPackage_name(), appID);
-                    if (appID == -1) {
-                        continue;
-                    }
+                }
+                if (appIDs.get(session.getPackage_name()) == -1) {
+                    continue;
                 }
                 stmt.clearBindings();
                 stmt.bindLong(1, session.getTime());
@@ -715,9 +715,9 @@ public class EventsDbAdapter {
                     App app = new App(session.getPackage_name(), session.getApp_name(), session.getCategory(), 0, 0);
                     long appID = getOrAddApp(app);
                     appIDs.put(session.getPackage_name(), appID);
-                    if (appID == -1) {
-                        continue;
-                    }
+                }
+                if (appIDs.get(session.getPackage_name()) == -1) {
+                    continue;
                 }
                 stmt.clearBindings();
                 stmt.bindLong(1, session.getSource());
@@ -738,8 +738,8 @@ public class EventsDbAdapter {
     }
 
     /**
-     * The AppUsageCount values already carry app ids, so no apps lookup is done. It returns true
-     * whenever the database is open, even if the batch rolled back.
+     * The AppUsageCount values already carry app ids, so no apps lookup is done. It returns false
+     * when the database is not open or the batch rolled back.
      */
     public boolean addInternalAppSessionsList(List<AppUsageCount> sessions) throws SQLException {
         if (mDb == null) {
@@ -761,6 +761,7 @@ public class EventsDbAdapter {
             mDb.setTransactionSuccessful();
         } catch (Exception e) {
             Timber.e(" addInternalAppSessionsList " + e.getMessage());
+            return false;
         } finally {
             mDb.endTransaction();
             stmt.close();
