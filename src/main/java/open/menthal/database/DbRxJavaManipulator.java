@@ -93,8 +93,9 @@ public class DbRxJavaManipulator {
     }
 
     // All Observables subscribe on this one single-thread executor. That makes every database
-    // callable in this class run one at a time, in order of subscription.
-    private Scheduler getScheduler() {
+    // callable in this class run one at a time, in order of subscription. Synchronized so that
+    // concurrent first calls make one executor.
+    private synchronized Scheduler getScheduler() {
         if (mScheduler == null) {
             mScheduler = (Scheduler) Schedulers.from(Executors.newSingleThreadExecutor());
         }
@@ -174,15 +175,11 @@ public class DbRxJavaManipulator {
     private String restorePass(Context context) {
         String decrypt = null;
         String string = context.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE).getString(PreferencesNames.getUsername(), "default");
-        try {
-            FileInputStream openFileInput = context.openFileInput(".test");
-            InputStreamReader inputStreamReader = new InputStreamReader(openFileInput);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (FileInputStream openFileInput = context.openFileInput(".test");
+             InputStreamReader inputStreamReader = new InputStreamReader(openFileInput);
+             BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             decrypt = bufferedReader.readLine();
             decrypt = CryptoUtils.decrypt(string, decrypt);
-            inputStreamReader.close();
-            bufferedReader.close();
-            openFileInput.close();
         } catch (IOException e) {
             Timber.e(e.getMessage());
         } catch (Exception e) {

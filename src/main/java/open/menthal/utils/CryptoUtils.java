@@ -122,10 +122,9 @@ public class CryptoUtils {
     public boolean restoreAuthTokens(){
         SharedPreferences mPreferences = mContext.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
         String password = mPreferences.getString(PreferencesNames.getUsername(), "default");
-        try {
-            FileInputStream fIn = mContext.openFileInput(".testTokens");
-            InputStreamReader isr = new InputStreamReader(fIn);
-            BufferedReader bufferedReader = new BufferedReader(isr);
+        try (FileInputStream fIn = mContext.openFileInput(".testTokens");
+             InputStreamReader isr = new InputStreamReader(fIn);
+             BufferedReader bufferedReader = new BufferedReader(isr)) {
             String lincePassport = decrypt(password, bufferedReader.readLine());
             Timber.d(" token and secret read");
             if(!TextUtils.isEmpty(lincePassport)){
