@@ -292,7 +292,11 @@ public class EventQueue {
                     } else if (response.errorBody() != null) {
                         Timber.d(response.message());
                         int code = response.code();
-                        long[] listOfRowIds = getRowIds(list);
+                        // the row IDs of the events sent, in the order of the server's error objects
+                        long[] listOfRowIds = new long[events.size()];
+                        for (int i = 0; i < listOfRowIds.length; i++) {
+                            listOfRowIds[i] = events.get(i).eventId;
+                        }
                         ServerResponse serverResponse = new ServerResponse(code, listOfRowIds);
                         byte[] bytes = response.errorBody().bytes();
                         String message = new String(bytes);

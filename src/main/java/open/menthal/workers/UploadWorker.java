@@ -122,7 +122,7 @@ public class UploadWorker extends Worker {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         // A row whose data is not a JSON string array is invalidated and left out
                         // of the upload, but it stays in eventsSubList. Its ID is therefore still
-                        // included in the row IDs blocked or reported after the send.
+                        // included in the row IDs blocked after a successful send.
                         DbRxJavaManipulator.getInstance().invalidateObservable(new long[]{event.getId()}).observeOn(Schedulers.io())
                                 .subscribe(aBoolean -> {
                                 }, e1 -> RxUtil.generalErrorHandler(e1));
@@ -189,8 +189,12 @@ public class UploadWorker extends Worker {
                             if (responseBody.errorBody() != null) {
                                 Timber.d(responseBody.message());
 
-                                // get an array of the row IDs that were just sent
-                                long[] currentSendingResult = getRowIds(eventsSubList);
+                                // get an array of the row IDs that were just sent, in the order of
+                                // the server's error objects
+                                long[] currentSendingResult = new long[uploadableEventsArray.length];
+                                for (int i = 0; i < uploadableEventsArray.length; i++) {
+                                    currentSendingResult[i] = uploadableEventsArray[i].eventId;
+                                }
                                 serverResponse = new ServerResponse(responseBody.code(), currentSendingResult);
                                 eventsSubList.clear();
                                 // The error body is read as bytes and decoded with the platform
@@ -342,8 +346,7 @@ public class UploadWorker extends Worker {
     /* returns an array of the row IDs of the given events
      */
     private long[] getRowIds(List<MenthalEvent> sourceList) {
-        // The IDs keep the order of sourceList, and the 400 handling relies on that order to match
-        // error messages to rows.
+        // The IDs keep the order of sourceList.
         long[] rowIds = new long[sourceList.size()];
         int i = 0;
         for (MenthalEvent event : sourceList) {
