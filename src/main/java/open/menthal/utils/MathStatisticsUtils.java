@@ -14,7 +14,7 @@ public class MathStatisticsUtils {
         if(data.size()==0){
             return result;
         }
-        return sum/data.size();
+        return (double) sum / data.size();
     }
 
     public static ArrayList<Integer> removeOutliersPercentage(ArrayList<Integer> valuesList){
