@@ -93,8 +93,9 @@ public class DbRxJavaManipulator {
     }
 
     // All Observables subscribe on this one single-thread executor. That makes every database
-    // callable in this class run one at a time, in order of subscription.
-    private Scheduler getScheduler() {
+    // callable in this class run one at a time, in order of subscription. Synchronized so that
+    // concurrent first calls make one executor.
+    private synchronized Scheduler getScheduler() {
         if (mScheduler == null) {
             mScheduler = (Scheduler) Schedulers.from(Executors.newSingleThreadExecutor());
         }
@@ -110,6 +111,11 @@ public class DbRxJavaManipulator {
             return;
         }
         try {
+            // A fresh install keys its new database with a random passphrase of its own; a
+            // database made under the built-in default before keeps opening with that default.
+            if (!preferences.contains(PreferencesNames.getPassphrase()) && !mContext.getDatabasePath("eventsData").exists()) {
+                createAndStorePassphrase(mContext);
+            }
             mDbEventsAdapter.open(getPassphrase());
             // A successful open clears the flag, so a later failure may try the restored
             // passphrase again.
@@ -169,15 +175,11 @@ public class DbRxJavaManipulator {
     private String restorePass(Context context) {
         String decrypt = null;
         String string = context.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE).getString(PreferencesNames.getUsername(), "default");
-        try {
-            FileInputStream openFileInput = context.openFileInput(".test");
-            InputStreamReader inputStreamReader = new InputStreamReader(openFileInput);
-            BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
+        try (FileInputStream openFileInput = context.openFileInput(".test");
+             InputStreamReader inputStreamReader = new InputStreamReader(openFileInput);
+             BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
             decrypt = bufferedReader.readLine();
             decrypt = CryptoUtils.decrypt(string, decrypt);
-            inputStreamReader.close();
-            bufferedReader.close();
-            openFileInput.close();
         } catch (IOException e) {
             Timber.e(e.getMessage());
         } catch (Exception e) {
@@ -206,8 +208,7 @@ public class DbRxJavaManipulator {
         preferences.edit().putString(PreferencesNames.getPassphrase(), passphrase).apply();
     }
 
-    // This reports true when migration throws, so callers cannot tell a thrown failure from
-    // success.
+    // This reports false when migration throws, as when it fails.
     private Callable<Boolean> migrateDb() {
         return () -> {
             try {
@@ -216,7 +217,7 @@ public class DbRxJavaManipulator {
             } catch (Exception e) {
                 Timber.e("Exception in removeEvents: " + e.getMessage());
             }
-            return true;
+            return false;
         };
     }
 
@@ -225,8 +226,9 @@ public class DbRxJavaManipulator {
                 .subscribeOn(getScheduler());
     }
 
-    // The placeholder is returned when no passphrase is stored yet. unlockDatabase checks for this
-    // exact string when it logs.
+    // The placeholder is returned when no passphrase is stored, as for a database made before
+    // unlockDatabase stored one for each new database. unlockDatabase checks for this exact string
+    // when it logs.
     private String getPassphrase() {
         return preferences.
                 getString(PreferencesNames.getPassphrase(), "default-passphrase-placeholder");

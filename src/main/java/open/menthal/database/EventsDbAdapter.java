@@ -3,7 +3,6 @@ package open.menthal.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
-import android.database.sqlite.SQLiteException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -153,21 +152,21 @@ public class EventsDbAdapter {
                     db.execSQL("DROP TABLE event_BACKUP;");
                     db.execSQL("REINDEX;");
                     db.setTransactionSuccessful();
-                } catch (SQLiteException e) {
-                    // The transaction is ended here without being marked successful, so every step
-                    // of the copy rolls back before the events table is dropped.
-                    db.endTransaction();
+                } catch (SQLException e) {
                     Timber.e("ENDING EVENT TABLE MODIFICATION, FAILED!");
                     Timber.e("DROP TABLE EVENTS, RECREATE.");
                     // If the copy failed, events is dropped; onCreate in the finally block then
                     // recreates it empty, so the stored events are lost rather than left half
                     // migrated.
                     db.execSQL("DROP TABLE IF EXISTS " + "events");
+                    // This transaction runs inside the open's own one, which an unsuccessful end
+                    // would roll back whole, with the tables rebuilt below. So the given-up copy is
+                    // marked done, and the steps of it that ran stay.
+                    db.setTransactionSuccessful();
                 } finally {
-                    // After a failure the catch block has already ended the transaction, so this
-                    // ends it only on the success path and avoids ending it twice.
-                    if (db.inTransaction())
-                        db.endTransaction();
+                    // Ends this transaction once on both paths; inTransaction would also be true
+                    // for the open's own transaction.
+                    db.endTransaction();
                     // This message is logged on both paths, including after a failed copy.
                     Timber.d("ENDING EVENT TABLE MODIFICATION, SUCCESSFUL!");
                     // Whatever the outcome of the events copy, every other table is dropped and
@@ -290,8 +289,10 @@ public class EventsDbAdapter {
             Timber.e("error in migrateDb");
             Timber.e(ex);
             // mDbHelper and mDb may still be null here, for example before the first open.
-            mDbHelper.close();
-            mDb.close();
+            if (mDbHelper != null)
+                mDbHelper.close();
+            if (mDb != null)
+                mDb.close();
             return false;
         }
     }
@@ -316,7 +317,7 @@ public class EventsDbAdapter {
 
     /**
      * Every event goes in within a single transaction, so one failing insert rolls back the whole
-     * batch. The list size is returned even then, so it counts attempts, not stored rows.
+     * batch. The result counts the stored rows: the list size, or 0 when the batch rolled back.
      */
     public long createEventsFromList(List<MenthalEvent> events) throws SQLException {
         if (mDb == null) {
@@ -336,6 +337,7 @@ public class EventsDbAdapter {
             mDb.setTransactionSuccessful();
         } catch (Exception e) {
             Timber.e(" createEventsFromList " + e.getMessage());
+            return 0;
         } finally {
             mDb.endTransaction();
             stmt.close();
@@ -568,8 +570,7 @@ public class EventsDbAdapter {
 
     /**
      * App ids are cached per package for this batch. A package that fails to resolve is cached as
-     * -1, so its first session is skipped, but later sessions of the same package find the cached
-     * -1 and are inserted with ref_id -1.
+     * -1, and all its sessions are skipped.
      */
     public long addCurrentAppSessionsList(List<AppSession> sessions) throws SQLException {
         if (mDb == null) {
@@ -586,9 +587,9 @@ public class EventsDbAdapter {
                     App app = new App(session.getPackage_name(), session.getApp_name(), "app", 0,0);
                     long appID = getOrAddApp(app);
                     appIDs.put(session.getPackage_name(), appID);
-                    if (appID == -1) {
-                        continue;
-                    }
+                }
+                if (appIDs.get(session.getPackage_name()) == -1) {
+                    continue;
                 }
                 stmt.clearBindings();
                 stmt.bindLong(1, session.getTime());
@@ -614,9 +615,8 @@ public class EventsDbAdapter {
     }
 
     /**
-     * order 0 sorts by total duration and any other value by count. The SUM(app_count) there
-     * resolves to the APP_COUNT alias of COUNT(*), since SQLite matches column names without
-     * regard to case and app_sessions has no app_count column.
+     * order 0 sorts by total duration and any other value by count, the APP_COUNT alias of
+     * COUNT(*); app_sessions has no app_count column to sum.
      */
     public Cursor getCurrentAppSessionsWithTimeConstraint(int order, int limit, int filtered, long beginTime) throws SQLException {
         String orderStr;
@@ -625,7 +625,7 @@ public class EventsDbAdapter {
                 orderStr = "SUM(app_dur) DESC";
                 break;
             default:
-                orderStr = "SUM(app_count) DESC";
+                orderStr = "APP_COUNT DESC";
                 break;
         }
         String[] args = {String.valueOf(beginTime), String.valueOf(filtered), String.valueOf(limit)};
@@ -715,9 +715,9 @@ public class EventsDbAdapter {
                     App app = new App(session.getPackage_name(), session.getApp_name(), session.getCategory(), 0, 0);
                     long appID = getOrAddApp(app);
                     appIDs.put(session.getPackage_name(), appID);
-                    if (appID == -1) {
-                        continue;
-                    }
+                }
+                if (appIDs.get(session.getPackage_name()) == -1) {
+                    continue;
                 }
                 stmt.clearBindings();
                 stmt.bindLong(1, session.getSource());
@@ -738,8 +738,8 @@ public class EventsDbAdapter {
     }
 
     /**
-     * The AppUsageCount values already carry app ids, so no apps lookup is done. It returns true
-     * whenever the database is open, even if the batch rolled back.
+     * The AppUsageCount values already carry app ids, so no apps lookup is done. It returns false
+     * when the database is not open or the batch rolled back.
      */
     public boolean addInternalAppSessionsList(List<AppUsageCount> sessions) throws SQLException {
         if (mDb == null) {
@@ -761,6 +761,7 @@ public class EventsDbAdapter {
             mDb.setTransactionSuccessful();
         } catch (Exception e) {
             Timber.e(" addInternalAppSessionsList " + e.getMessage());
+            return false;
         } finally {
             mDb.endTransaction();
             stmt.close();
