@@ -122,9 +122,9 @@ public class AppLimitAdapter extends BaseAdapter {
 
         Drawable icon = AppUtils.getAppIconFromPackage(activity, app.getClass_name());
 
-        // A row whose icon cannot be loaded for the stored class name is returned here, before its
-        // name, limit and listeners are set.
-        if (icon == null) return convertView;
+        // A row whose icon cannot be loaded for the stored class name gets the platform's default
+        // app icon, so a recycled row never keeps the previous app's name, limit and listeners.
+        if (icon == null) icon = activity.getDrawable(android.R.drawable.sym_def_app_icon);
 
         final String appName = app.getApp_name();
 

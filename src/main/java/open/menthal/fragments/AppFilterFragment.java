@@ -73,16 +73,16 @@ public class AppFilterFragment extends Fragment implements AdapterView.OnItemLon
 
         dataView.setAdapter(mAdapter);
 
-        // The query starts when the view is created, not on resume; after onPause removes the
-        // adapter the list stays detached until the view is recreated.
-        makeIntent();
-
         return rootView;
     }
 
     @Override
     public void onResume() {
         super.onResume();
+
+        // onPause detaches the adapter and cancels the query, so both start again on every resume.
+        dataView.setAdapter(mAdapter);
+        makeIntent();
 
         MenthalApplication.recordMenthalUsage(this.getClass().getCanonicalName());
 
@@ -127,7 +127,7 @@ public class AppFilterFragment extends Fragment implements AdapterView.OnItemLon
             compositeSubscription.clear();
         }
 
-        // Detaches the adapter when paused; it is only set again in onCreateView.
+        // Detaches the adapter when paused; onResume sets it again.
         dataView.setAdapter(null);
     }
 

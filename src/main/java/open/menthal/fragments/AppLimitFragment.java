@@ -112,6 +112,11 @@ public class AppLimitFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
+        // onPause detaches the adapter and cancels the query, so both start again on every resume;
+        // the query in onCreateView fills the list while it is the pager's page off screen.
+        dataView.setAdapter(mAdapter);
+        makeIntent();
+
         MenthalApplication.recordMenthalUsage(this.getClass().getCanonicalName());
     }
 
@@ -147,12 +152,14 @@ public class AppLimitFragment extends Fragment {
 
                 }
 
-                // If every app was uninstalled the adapter ends up empty and the content view is
-                // shown anyway, not the no-data message.
+                // If every app was uninstalled the no-data message is shown, not an empty list.
                 mAdapter.clear();
                 mAdapter.setData(appList);
                 mAdapter.notifyDataSetChanged();
-                showContentOrLoadingIndicator(loadingView, dataView);
+                if (appList.isEmpty())
+                    loadNoData();
+                else
+                    showContentOrLoadingIndicator(loadingView, dataView);
 
             }
         }else
