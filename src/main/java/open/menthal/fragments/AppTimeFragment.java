@@ -35,7 +35,7 @@ import timber.log.Timber;
 
 /**
  * Shows per-day app usage for the 30 days before today as a horizontal bar chart, loaded from the
- * database once the fragment is attached.
+ * database each time the fragment resumes.
  */
 public class AppTimeFragment extends Fragment {
 
@@ -57,10 +57,10 @@ public class AppTimeFragment extends Fragment {
         if (length1 > 0) measurementsLengths.add(length1);
         if (length2 > 0) measurementsLengths.add(length2);
 
-        // The helper's result is divided by the number of stored lengths (one or two). With no
-        // stored length the factor falls back to 100.
+        // The helper averages the percentages over the stored lengths (one or two). With no stored
+        // length the factor falls back to 100.
         if (measurementsLengths.size() > 0) {
-            percentageBetweenMeasurements = MathStatisticsUtils.averagePercentageFromSmallestValues(measurementsLengths)/measurementsLengths.size();
+            percentageBetweenMeasurements = MathStatisticsUtils.averagePercentageFromSmallestValues(measurementsLengths);
         } else {
             percentageBetweenMeasurements = 100.0;
         }
@@ -71,30 +71,6 @@ public class AppTimeFragment extends Fragment {
 
         super.onAttach(context);
         Context mCtx = context.getApplicationContext();
-        Calendar cal = Calendar.getInstance();
-        // Building the calendar from year, month and day alone drops the time of day, so this is
-        // local midnight at the start of today.
-        Calendar startCal = new GregorianCalendar(cal.get(Calendar.YEAR),
-                cal.get(Calendar.MONTH),
-                cal.get(Calendar.DATE));
-
-        // The window ends at today's midnight, so today's usage is not part of the query. The
-        // start is 30 days earlier, also at midnight.
-        long endTime = startCal.getTimeInMillis();
-        startCal.add(Calendar.DATE, -30);
-        long startTime = startCal.getTimeInMillis();
-
-            // The query starts in onAttach, before any view exists. Its result can therefore
-            // arrive only through the main-thread observer after the view is created.
-            compositeSubscription.add(
-                    DbRxJavaManipulator.getInstance()
-                            .getAppUsagePerDayObservable(10, 0, startTime, endTime)
-                            .observeOn(AndroidSchedulers.mainThread())
-                            .subscribe(
-                                    cachedAppSessions -> useAppSessionsUsage(cachedAppSessions),
-                                    throwable -> RxUtil.generalErrorHandler(throwable)
-                            )
-            );
     }
 
     @Override
@@ -110,13 +86,37 @@ public class AppTimeFragment extends Fragment {
     public void onResume() {
         super.onResume();
         MenthalApplication.recordMenthalUsage(this.getClass().getCanonicalName());
+        Calendar cal = Calendar.getInstance();
+        // Building the calendar from year, month and day alone drops the time of day, so this is
+        // local midnight at the start of today.
+        Calendar startCal = new GregorianCalendar(cal.get(Calendar.YEAR),
+                cal.get(Calendar.MONTH),
+                cal.get(Calendar.DATE));
+
+        // The window ends at today's midnight, so today's usage is not part of the query. The
+        // start is 30 days earlier, also at midnight.
+        long endTime = startCal.getTimeInMillis();
+        startCal.add(Calendar.DATE, -30);
+        long startTime = startCal.getTimeInMillis();
+
+            // The query starts on every resume, as onPause cancels it, so the view always exists
+            // when its result arrives through the main-thread observer.
+            compositeSubscription.add(
+                    DbRxJavaManipulator.getInstance()
+                            .getAppUsagePerDayObservable(10, 0, startTime, endTime)
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(
+                                    cachedAppSessions -> useAppSessionsUsage(cachedAppSessions),
+                                    throwable -> RxUtil.generalErrorHandler(throwable)
+                            )
+            );
     }
 
     @Override
     public void onPause() {
         super.onPause();
         // Clearing disposes a query still in flight, so no result reaches views after pause. The
-        // composite stays usable for later additions.
+        // composite stays usable for the query onResume starts again.
         if (compositeSubscription.size() > 0) compositeSubscription.clear();
     }
 
@@ -138,7 +138,7 @@ public class AppTimeFragment extends Fragment {
             // Labels read like "5 Mar". Calendar.MONTH is 0-based, matching the array index 0 to
             // 11.
             dataPoints.add(new DataPoint( cal.get(Calendar.DAY_OF_MONTH) + " " + months[cal.get(Calendar.MONTH)],
-                    (float)minutes));
+                    (float) modifiedMinutes));
         }
         loadData(dataPoints);
     }

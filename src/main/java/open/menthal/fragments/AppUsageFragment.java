@@ -83,10 +83,9 @@ public class AppUsageFragment extends Fragment implements FancyInterface {
         // Only positive lengths count. With none stored, the factor falls back to 100, meaning
         // durations are taken at full value.
         if (integers.size() > 0) {
+            // The helper already averages the percentages over the values used, so lengths of 90
+            // and 180 give 75, and two equal lengths give 100.
             percentageBetweenMeasurements = MathStatisticsUtils.averagePercentageFromSmallestValues(integers); //average percentage
-            // The helper's result is divided by the number of values used. For example, a helper
-            // result of 180 from two values gives 90.
-            percentageBetweenMeasurements = percentageBetweenMeasurements / integers.size();
         } else percentageBetweenMeasurements = (double) 100;
     }
 
@@ -129,6 +128,8 @@ public class AppUsageFragment extends Fragment implements FancyInterface {
     @Override
     public void onResume() {
         super.onResume();
+        // onPause detaches the adapter; the host's resume refresh then fills it again.
+        dataView.setAdapter(mAdapter);
         MenthalApplication.recordMenthalUsage(getClass().getCanonicalName());
 
         AppOpsManager appOps = (AppOpsManager) MenthalApplication.getContext().getSystemService(Context.APP_OPS_SERVICE);
@@ -162,6 +163,7 @@ public class AppUsageFragment extends Fragment implements FancyInterface {
         // A null or empty list switches the screen to the no-data layout instead of an empty list.
         if (cachedAppSessionList != null && cachedAppSessionList.size() > 0) {
             mAdapter.clear();
+            mAdapter.notifyDataSetChanged();
             if (mAdapter != null) {
                 new Thread(new Runnable() {
                     @Override
@@ -169,12 +171,11 @@ public class AppUsageFragment extends Fragment implements FancyInterface {
                         for (CachedAppSession cachedAppSession : cachedAppSessionList) {
                             int realDuration = cachedAppSession.getApp_dur();
                             double durationAdaptor = Math.ceil(realDuration * (percentageBetweenMeasurements / 100));
-                            cachedAppSession.setApp_dur(realDuration);
+                            cachedAppSession.setApp_dur((int) durationAdaptor);
                         }
-                        // The data is set off the main thread. The redraw is then posted to the
-                        // main looper by updateUI.
-                        mAdapter.setData(cachedAppSessionList);
-                        updateUI();
+                        // The adapter takes the data on the main thread, together with its
+                        // notify, in updateUI.
+                        updateUI(cachedAppSessionList);
                     }
                 }).start();
             }
@@ -199,7 +200,9 @@ public class AppUsageFragment extends Fragment implements FancyInterface {
         try {
             no_data.setVisibility(View.GONE);
             loadingView.setVisibility(View.VISIBLE);
+            loadingView.setAlpha(1f);
             mAdapter.clear();
+            mAdapter.notifyDataSetChanged();
 
         } catch (Exception e) {
             Timber.e(e.getMessage());
@@ -234,12 +237,13 @@ public class AppUsageFragment extends Fragment implements FancyInterface {
 
     }
 
-    private void updateUI() {
-        // Adapter notifications and view changes must run on the main thread. This method is also
-        // called from a background thread.
+    private void updateUI(final List<CachedAppSession> data) {
+        // Adapter changes, notifications and view changes must run on the main thread. This method
+        // is called from a background thread.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                mAdapter.setData(data);
                 refresh(dataView);
                 mAdapter.notifyDataSetChanged();
             }

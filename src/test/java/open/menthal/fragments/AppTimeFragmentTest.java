@@ -1,10 +1,13 @@
 package open.menthal.fragments;
 
+import android.content.Intent;
+
 import java.util.Arrays;
 import java.util.Locale;
 
 import open.menthal.database.DbRxJavaManipulator;
 import open.menthal.models.CachedAppSession;
+import open.menthal.services.DataCheckerIntentService;
 import open.menthal.testing.Participant;
 
 import org.joda.time.DateTime;
@@ -29,6 +32,21 @@ public class AppTimeFragmentTest {
         participant.open().phone.drawer("Phone time");
         assertEquals(Arrays.asList(label(day(1, 0)), "1h 20m", label(day(3, 0)), "0h 40m", label(day(10, 0)), "1h 30m",
                 label(day(20, 0)), "0h 45m", label(day(30, 0)), "0h 10m"), participant.chart());
+    }
+
+    @Test
+    public void theBarsTakeTodaysCorrectionOfTheTwoMeasurements() {
+        Participant participant = new Participant().join();
+        // the statistics count 3 minutes today, the live tracker half of that: the bars take 75 %
+        participant.story();
+        DataCheckerIntentService.enqueueWork(participant.phone.app(), new Intent(participant.phone.app(), DataCheckerIntentService.class)
+                .putExtra("command", "changePreference").putExtra("event_type", 132).putExtra("length", 90));
+        participant.open().phone.drawer("Phone time");
+        assertEquals(Arrays.asList("1h 0m", "0h 30m", "1h 7m", "0h 33m"), values(participant.chart()));
+    }
+
+    private static java.util.List<String> values(java.util.List<String> chart) {
+        return Arrays.asList(chart.get(1), chart.get(3), chart.get(5), chart.get(7));
     }
 
     private static String label(DateTime day) {

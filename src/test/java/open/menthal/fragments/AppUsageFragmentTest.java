@@ -1,6 +1,7 @@
 package open.menthal.fragments;
 
 import android.app.Application;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -19,6 +20,7 @@ import java.util.List;
 import open.menthal.R;
 import open.menthal.database.DbRxJavaManipulator;
 import open.menthal.models.CachedAppSession;
+import open.menthal.services.DataCheckerIntentService;
 import open.menthal.testing.Participant;
 import open.menthal.testing.Phone;
 
@@ -52,6 +54,17 @@ public class AppUsageFragmentTest {
         assertEquals(Arrays.asList("Last 30 days", "News 1h 51m", "Game 1h 16m", "Chat 1h 11m"), rows());
         participant.range(1);
         assertEquals(Arrays.asList("Last 7 days", "Chat 1h 11m", "Game 31m", "News 21m"), rows());
+    }
+
+    @Test
+    public void theTimesTakeTodaysCorrectionOfTheTwoMeasurements() {
+        participant.join().story();
+        // the statistics count 3 minutes today, the live tracker half of that: the times take 75 %
+        DataCheckerIntentService.enqueueWork(app, new Intent(app, DataCheckerIntentService.class)
+                .putExtra("command", "changePreference").putExtra("event_type", 132).putExtra("length", 90));
+        participant.open();
+        phone.drawer("Top apps");
+        assertEquals(Arrays.asList("Last 7 days", "Chat 53m", "Game 23m", "News 16m"), rows());
     }
 
     @Test
