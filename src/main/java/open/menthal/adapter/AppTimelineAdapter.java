@@ -3,8 +3,8 @@
  * wherever the calendar day changes between two rows. Each bind first decides the header from this
  * row's timestamp and the previous row's, then styles the row. A session gets a large app-icon
  * marker, a solid line and its start time. A run of consecutive events is collapsed into one small
- * circle with a dashed line. That collapsing depends on isEventShown, state carried from one bind
- * to the next, so an event row's visibility depends on which row was bound just before it.
+ * circle with a dashed line. That collapsing depends on isEventShown, which each event row takes
+ * from the row above it in the list, so rows may be bound in any order.
  * setAppTimelineData replaces the rows but does not notify the RecyclerView.
  */
 package open.menthal.adapter;
@@ -39,8 +39,9 @@ public class AppTimelineAdapter extends RecyclerView.Adapter<AppTimelineAdapter.
     Calendar midnightCalendar;
 
     /**
-     * Set to true once an event row has been drawn since the last session row. Later event rows
-     * stay hidden until a session row resets it.
+     * Whether an event row lies right above the event row being bound. Each event row takes it
+     * from the row above it, not from the row bound before, so only the first of a run of events
+     * is drawn whatever order the rows are bound in.
      */
     private boolean isEventShown = false;
 
@@ -84,6 +85,7 @@ public class AppTimelineAdapter extends RecyclerView.Adapter<AppTimelineAdapter.
             // A session row ends any run of events, so the next event row will be drawn again.
             isEventShown = false;
         } else if (mAppTimeLineData.get(position).getTimeline_type().equals("event")) {
+            isEventShown = position > 0 && mAppTimeLineData.get(position - 1).getTimeline_type().equals("event");
             if (!isEventShown) {
                 holder.llRowTimeline.setVisibility(View.VISIBLE);
                 holder.mTextStartTime.setVisibility(View.INVISIBLE);

@@ -80,6 +80,9 @@ public class AppTimelineFragment extends Fragment {
         mProgressbar = (ProgressBar) v.findViewById(R.id.progressBar);
         mProgressbar.setVisibility(View.VISIBLE);
         rvAppTimeline.setVisibility(View.GONE);
+        // A recreated view loads again from the start, so what an earlier view loaded is dropped.
+        mAppTimelineData.clear();
+        isAppSessionDataFilled = isEventsDataFilled = false;
         fetchAppSessionsFromDB();
     }
 

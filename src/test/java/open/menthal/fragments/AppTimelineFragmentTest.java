@@ -51,6 +51,27 @@ public class AppTimelineFragmentTest {
                 "day", DateTimeHelper.millisecondsToHourMinute(today.getMillis()) + " News"), rows());
     }
 
+    @Test
+    public void aScreenEventMarkerShowsWhicheverRowWasBoundBeforeIt() {
+        participant.join().story();
+        event(day(3, 12), 1006).event(day(1, 11).plusMinutes(30), 1006);
+        participant.open();
+        participant.phone.drawer("Timeline");
+        // rows: Game, event, Chat, Chat, event, News, News; the later marker bound, then the
+        // earlier one, as when the list scrolls back up
+        assertEquals(View.VISIBLE, bound(4).findViewById(R.id.ll_row_timeline).getVisibility());
+        assertEquals(View.VISIBLE, bound(1).findViewById(R.id.ll_row_timeline).getVisibility());
+    }
+
+    @SuppressWarnings("unchecked")
+    private View bound(int position) {
+        RecyclerView timeline = participant.phone.screen().findViewById(R.id.rv_app_timeline);
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) timeline.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(timeline, 0);
+        adapter.onBindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
     private AppTimelineFragmentTest event(DateTime time, int eventType) {
         DbRxJavaManipulator.getInstance().createEventFromArrayListObservable(time.getMillis(), new ArrayList<String>(), eventType).subscribe();
         return this;
