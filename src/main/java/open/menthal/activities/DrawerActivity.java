@@ -458,6 +458,8 @@ public class DrawerActivity extends FragmentActivity {
         // menu reflects the new screen.
         getSupportFragmentManager().beginTransaction().replace(R.id.content, fragment, tag).commit();
         getSupportFragmentManager().executePendingTransactions();
+        // The first screen is built, so loading has finished and the full menu can be shown.
+        finishedLoading = true;
         invalidateOptionsMenu();
     }
 

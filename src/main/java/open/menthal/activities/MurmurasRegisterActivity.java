@@ -330,9 +330,10 @@ public class MurmurasRegisterActivity extends BaseActivity {
         long studyDateEnd = cal.getTimeInMillis();
 
         Calendar todayMidnight = Calendar.getInstance();
-        // Only the hour is cleared, so minutes, seconds and milliseconds of the current time are
-        // kept in the start value.
         todayMidnight.set(Calendar.HOUR_OF_DAY, 0);
+        todayMidnight.set(Calendar.MINUTE, 0);
+        todayMidnight.set(Calendar.SECOND, 0);
+        todayMidnight.set(Calendar.MILLISECOND, 0);
         long studyDateStart = todayMidnight.getTimeInMillis();
 
         MurmurasPrefManager.getInstance()

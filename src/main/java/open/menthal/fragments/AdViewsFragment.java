@@ -223,6 +223,7 @@ public class AdViewsFragment extends Fragment implements FancyInterface {
         try {
             noDataLayout.setVisibility(View.GONE);
             mProgressbar.setVisibility(View.VISIBLE);
+            mProgressbar.setAlpha(1f);
             mAdapter.clear();
             mAdapter.notifyDataSetChanged();
         } catch (Exception e) {

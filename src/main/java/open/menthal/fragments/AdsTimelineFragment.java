@@ -58,9 +58,10 @@ public class AdsTimelineFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroyView() {
+        super.onDestroyView();
 
+        // The query starts only with the view, so it is cancelled with the view, not on pause.
         if(compositeSubscription.size() > 0){
             compositeSubscription.clear();
         }
