@@ -195,13 +195,13 @@ public class SummaryFragment extends Fragment implements
 
             int dur = appSession.getApp_dur();
             double limitedDur = Math.ceil(dur *(percentageBetweenMeasurements/100));
-            appSession.setApp_dur((int) dur);
+            appSession.setApp_dur((int) limitedDur);
         }
     }
 
     /**
-     * Sums the durations into timeOnPhone, for example 600 + 1200 = 1800 s, then redraws all
-     * sections.
+     * Sums the durations, each taken at today's correction, into timeOnPhone, for example
+     * 600 + 1200 = 1800 s at 100 %, then redraws all sections.
      */
     private void useAppSessionsUsage(List<CachedAppSession> appSessions) {
         Timber.d("useAppSessionsUsage");
@@ -212,7 +212,7 @@ public class SummaryFragment extends Fragment implements
             {
                 int dur = appUsage.getApp_dur();
                 double limitedDur = Math.ceil(dur *(percentageBetweenMeasurements/100));
-                timeOnPhone += dur;
+                timeOnPhone += (int) limitedDur;
             }
         }
         setDataAndDisplay();
@@ -231,7 +231,7 @@ public class SummaryFragment extends Fragment implements
 
             int dur = appSession.getApp_dur();
             double limitedDur = Math.ceil(dur *(percentageBetweenMeasurements/100));
-            appSession.setApp_dur((int) dur);
+            appSession.setApp_dur((int) limitedDur);
         }
     }
 
@@ -247,7 +247,7 @@ public class SummaryFragment extends Fragment implements
             {
                 int dur = appSession.getApp_dur();
                 double limitedDur = Math.ceil(dur *(percentageBetweenMeasurements/100));
-                timeOnPhone += dur;
+                timeOnPhone += (int) limitedDur;
             }
         }
         getContactsFromSharedPrefs();
@@ -625,8 +625,8 @@ public class SummaryFragment extends Fragment implements
 
     /**
      * Reads two lengths stored under today's preference prefix and keeps only the positive ones.
-     * If any remain, it divides MathStatisticsUtils' average percentage by their count; otherwise
-     * it uses 100.0. With no context it returns without setting the field.
+     * If any remain, it takes MathStatisticsUtils' average percentage over them; otherwise it uses
+     * 100.0. With no context it returns without setting the field.
      */
     private void computePercentagedMeasurements() {
 
@@ -646,7 +646,7 @@ public class SummaryFragment extends Fragment implements
             durations.add(twoLength);
 
         if(durations.size() > 0)
-            percentageBetweenMeasurements = MathStatisticsUtils.averagePercentageFromSmallestValues(durations)/durations.size();
+            percentageBetweenMeasurements = MathStatisticsUtils.averagePercentageFromSmallestValues(durations);
         else
             percentageBetweenMeasurements = 100.0;
     }

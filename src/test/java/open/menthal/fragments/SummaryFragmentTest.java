@@ -13,6 +13,7 @@ import open.menthal.R;
 
 import open.menthal.database.DbRxJavaManipulator;
 import open.menthal.models.CachedEvent;
+import open.menthal.services.DataCheckerIntentService;
 import open.menthal.testing.Participant;
 
 import org.junit.Test;
@@ -49,6 +50,19 @@ public class SummaryFragmentTest {
         expect("Last 30 days", "News with 1 hour 50 minutes, that is 43% of your 4 hours 15 minutes", 5, 6, 1);
         participant.range(0);
         expect("Today", "News with 3 minutes, that is 100% of your 3 minutes", 3, 2, 0);
+    }
+
+    @Test
+    public void theTimesTakeTodaysCorrectionOfTheTwoMeasurements() {
+        participant.join().story();
+        // the statistics count 3 minutes today, the live tracker half of that: the times take 75 %
+        DataCheckerIntentService.enqueueWork(participant.phone.app(), new Intent(participant.phone.app(), DataCheckerIntentService.class)
+                .putExtra("command", "changePreference").putExtra("event_type", 132).putExtra("length", 90));
+        participant.open().phone.drawer("Summary");
+        participant.range(1);
+
+        List<String> texts = participant.phone.texts();
+        assertTrue(texts.toString(), texts.contains("Your most used app was Chat with 45 minutes, that is 75% of your 1 hour on the phone."));
     }
 
     @Test
