@@ -117,13 +117,13 @@ public class CacheDbAdapter {
             if (c.moveToFirst()) {
                 int idIndex = c.getColumnIndex("_id");
                 int timeIndex = c.getColumnIndex("timestamp");
-                int duration = c.getColumnIndex("app_duration");
-                int appId = c.getColumnIndex("app_id");
+                int durationIndex = c.getColumnIndex("app_duration");
+                int appIdIndex = c.getColumnIndex("app_id");
                 int packageIndex = c.getColumnIndex("app_package_name");
                 int nameIndex = c.getColumnIndex("app_name");
                 do {
-                    AppSession appSession = new AppSession(c.getLong(idIndex), c.getLong(timeIndex), c.getInt(duration),
-                            c.getString(packageIndex), c.getString(nameIndex), c.getInt(appId));
+                    AppSession appSession = new AppSession(c.getLong(idIndex), c.getLong(timeIndex), c.getInt(durationIndex),
+                            c.getString(packageIndex), c.getString(nameIndex), c.getInt(appIdIndex));
                     appSessions.add(appSession);
                 } while (c.moveToNext());
             }
@@ -153,15 +153,15 @@ public class CacheDbAdapter {
             if (c.moveToFirst()) {
                 int idIndex = c.getColumnIndex("_id");
                 int timeIndex = c.getColumnIndex("timestamp");
-                int duration = c.getColumnIndex("app_duration");
-                int appOpenTime = c.getColumnIndex("app_opened_times");
-                int appId = c.getColumnIndex("app_id");
+                int durationIndex = c.getColumnIndex("app_duration");
+                int openedTimesIndex = c.getColumnIndex("app_opened_times");
+                int appIdIndex = c.getColumnIndex("app_id");
                 int packageIndex = c.getColumnIndex("app_package_name");
                 int nameIndex = c.getColumnIndex("app_name");
                 do {
                     // The second argument is always 0 here, and the last is always "app".
-                    CachedAppSession cachedAppSession = new CachedAppSession(c.getLong(idIndex), 0, c.getLong(timeIndex), c.getInt(duration),
-                            c.getString(packageIndex), c.getString(nameIndex), c.getInt(appOpenTime), c.getInt(appId), "app");
+                    CachedAppSession cachedAppSession = new CachedAppSession(c.getLong(idIndex), 0, c.getLong(timeIndex), c.getInt(durationIndex),
+                            c.getString(packageIndex), c.getString(nameIndex), c.getInt(openedTimesIndex), c.getInt(appIdIndex), "app");
                     cachedAppSessionList.add(cachedAppSession);
                 } while (c.moveToNext());
             }

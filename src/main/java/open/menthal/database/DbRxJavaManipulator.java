@@ -97,7 +97,7 @@ public class DbRxJavaManipulator {
     // concurrent first calls make one executor.
     private synchronized Scheduler getScheduler() {
         if (mScheduler == null) {
-            mScheduler = (Scheduler) Schedulers.from(Executors.newSingleThreadExecutor());
+            mScheduler = Schedulers.from(Executors.newSingleThreadExecutor());
         }
         return mScheduler;
     }
@@ -120,7 +120,7 @@ public class DbRxJavaManipulator {
             // A successful open clears the flag, so a later failure may try the restored
             // passphrase again.
             passwordReset = false;
-        } catch (net.sqlcipher.SQLException e) {
+        } catch (SQLException e) {
             if (!e.getMessage().equals("not an error")) {
                 String restoredPassphrase = restorePass(mContext);
                 // The restore is skipped when nothing could be read back, or when it was already
@@ -173,30 +173,30 @@ public class DbRxJavaManipulator {
     // line of the file is read. The decryption key is the stored username, or "default" if there
     // is none. It has to equal the key savePassPhraseToFile used, or nothing usable comes back.
     private String restorePass(Context context) {
-        String decrypt = null;
-        String string = context.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE).getString(PreferencesNames.getUsername(), "default");
-        try (FileInputStream openFileInput = context.openFileInput(".test");
-             InputStreamReader inputStreamReader = new InputStreamReader(openFileInput);
+        String passphrase = null;
+        String username = context.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE).getString(PreferencesNames.getUsername(), "default");
+        try (FileInputStream fileInputStream = context.openFileInput(".test");
+             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream);
              BufferedReader bufferedReader = new BufferedReader(inputStreamReader)) {
-            decrypt = bufferedReader.readLine();
-            decrypt = CryptoUtils.decrypt(string, decrypt);
+            passphrase = bufferedReader.readLine();
+            passphrase = CryptoUtils.decrypt(username, passphrase);
         } catch (IOException e) {
             Timber.e(e.getMessage());
         } catch (Exception e) {
             Timber.e(e.getMessage());
         }
-        return decrypt;
+        return passphrase;
     }
 
     // This writes over any earlier ".test" file with no line break, so restorePass reads the whole
     // value as its first line. Failures are only logged, which leaves no file copy to restore
     // from.
     private void savePassPhraseToFile(Context context, String passphrase) {
-        String string = context.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE).getString(PreferencesNames.getUsername(), "default");
+        String username = context.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE).getString(PreferencesNames.getUsername(), "default");
         try {
-            FileOutputStream openFileOutput = context.openFileOutput(".test", Context.MODE_PRIVATE);
-            openFileOutput.write(CryptoUtils.encrypt(string, passphrase).getBytes());
-            openFileOutput.close();
+            FileOutputStream fileOutputStream = context.openFileOutput(".test", Context.MODE_PRIVATE);
+            fileOutputStream.write(CryptoUtils.encrypt(username, passphrase).getBytes());
+            fileOutputStream.close();
         } catch (Exception e) {
             Timber.e(e.getMessage());
         }
@@ -280,21 +280,21 @@ public class DbRxJavaManipulator {
     private Callable<List<MenthalEvent>> getTopNEvents(final int size, final long fromTimestamp) {
         return () -> {
             unlockDatabase();
-            java.util.List<MenthalEvent> arrayList = new ArrayList();
+            List<MenthalEvent> events = new ArrayList();
             long[] ids;
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getTopNEvents(size, fromTimestamp);
                 if (cursor.moveToFirst()) {
                     ids = new long[cursor.getCount()];
-                    int columnIndex = cursor.getColumnIndex("id");
-                    int columnIndex2 = cursor.getColumnIndex("time");
-                    int columnIndex3 = cursor.getColumnIndex("data");
-                    int columnIndex4 = cursor.getColumnIndex("event_type");
+                    int idIndex = cursor.getColumnIndex("id");
+                    int timeIndex = cursor.getColumnIndex("time");
+                    int dataIndex = cursor.getColumnIndex("data");
+                    int typeIndex = cursor.getColumnIndex("event_type");
                     int i = 0;
                     do {
-                        MenthalEvent menthalEvent = new MenthalEvent(cursor.getLong(columnIndex), cursor.getLong(columnIndex2), cursor.getString(columnIndex3), cursor.getInt(columnIndex4));
-                        arrayList.add(menthalEvent);
+                        MenthalEvent menthalEvent = new MenthalEvent(cursor.getLong(idIndex), cursor.getLong(timeIndex), cursor.getString(dataIndex), cursor.getInt(typeIndex));
+                        events.add(menthalEvent);
                         ids[i] = menthalEvent.getId();
                         ++i;
                     } while (cursor.moveToNext());
@@ -308,7 +308,7 @@ public class DbRxJavaManipulator {
                 }
             }
 
-            return arrayList;
+            return events;
         };
     }
 
@@ -321,17 +321,17 @@ public class DbRxJavaManipulator {
     private Callable<List<MenthalEvent>> getLastNEvents(final int size, final int eventType) {
         return () -> {
             unlockDatabase();
-            java.util.List<MenthalEvent> arrayList = new ArrayList();
+            List<MenthalEvent> events = new ArrayList();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getLastNEvents(size, eventType);
                 if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex("id");
-                    int columnIndex2 = cursor.getColumnIndex("time");
-                    int columnIndex2_2 = cursor.getColumnIndex("data");
-                    int columnIndex3 = cursor.getColumnIndex("event_type");
+                    int idIndex = cursor.getColumnIndex("id");
+                    int timeIndex = cursor.getColumnIndex("time");
+                    int dataIndex = cursor.getColumnIndex("data");
+                    int typeIndex = cursor.getColumnIndex("event_type");
                     do {
-                        arrayList.add(new MenthalEvent(cursor.getLong(columnIndex), cursor.getLong(columnIndex2), cursor.getString(columnIndex2_2), cursor.getInt(columnIndex3)));
+                        events.add(new MenthalEvent(cursor.getLong(idIndex), cursor.getLong(timeIndex), cursor.getString(dataIndex), cursor.getInt(typeIndex)));
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -342,7 +342,7 @@ public class DbRxJavaManipulator {
                 }
             }
 
-            return arrayList;
+            return events;
         };
     }
 
@@ -356,7 +356,7 @@ public class DbRxJavaManipulator {
     private Callable<List<MenthalEvent>> getEventsWithTimeConstraint(final ArrayList<String> eventTypes, final long beginTimeInterval, final long endTimeInterval) {
         return () -> {
             unlockDatabase();
-            java.util.List<MenthalEvent> arrayList = new ArrayList();
+            List<MenthalEvent> events = new ArrayList();
             long[] ids;
             Cursor cursor = null;
             try {
@@ -365,14 +365,14 @@ public class DbRxJavaManipulator {
                 Timber.d("cursor rows count: %s", cursor.getCount());
                 if (cursor.moveToFirst()) {
                     ids = new long[cursor.getCount()];
-                    int columnIndex = cursor.getColumnIndex("id");
-                    int columnIndex2 = cursor.getColumnIndex("time");
-                    int columnIndex3 = cursor.getColumnIndex("data");
-                    int columnIndex4 = cursor.getColumnIndex("event_type");
+                    int idIndex = cursor.getColumnIndex("id");
+                    int timeIndex = cursor.getColumnIndex("time");
+                    int dataIndex = cursor.getColumnIndex("data");
+                    int typeIndex = cursor.getColumnIndex("event_type");
                     int i = 0;
                     do {
-                        MenthalEvent menthalEvent = new MenthalEvent(cursor.getLong(columnIndex), cursor.getLong(columnIndex2), cursor.getString(columnIndex3), cursor.getInt(columnIndex4));
-                        arrayList.add(menthalEvent);
+                        MenthalEvent menthalEvent = new MenthalEvent(cursor.getLong(idIndex), cursor.getLong(timeIndex), cursor.getString(dataIndex), cursor.getInt(typeIndex));
+                        events.add(menthalEvent);
                         ids[i] = menthalEvent.getId();
                         ++i;
                     } while (cursor.moveToNext());
@@ -386,7 +386,7 @@ public class DbRxJavaManipulator {
                 }
             }
 
-            return arrayList;
+            return events;
         };
     }
 
@@ -471,11 +471,11 @@ public class DbRxJavaManipulator {
         return () -> {
             Cursor cursor = null;
             unlockDatabase();
-            long currentTimeMillis = System.currentTimeMillis();
+            long firstEventTime = System.currentTimeMillis();
             try {
                 cursor = mDbEventsAdapter.getTopNEvents(1);
                 if (cursor.moveToFirst()) {
-                    currentTimeMillis = cursor.getLong(cursor.getColumnIndex("time"));
+                    firstEventTime = cursor.getLong(cursor.getColumnIndex("time"));
                 }
 
             } catch (Exception e) {
@@ -485,7 +485,7 @@ public class DbRxJavaManipulator {
                     cursor.close();
                 }
             }
-            return currentTimeMillis;
+            return firstEventTime;
         };
     }
 
@@ -583,21 +583,21 @@ public class DbRxJavaManipulator {
     private Callable<List<CachedEvent>> getCachedEventsWithTimeConstraint(final int source, final String[] eventTypes, final long beginTimeInterval, final long endTimeInterval) {
         return () -> {
             unlockDatabase();
-            java.util.List<CachedEvent> arrayList = new ArrayList();
+            List<CachedEvent> events = new ArrayList();
             Cursor cursor = null;
             try {
                 Timber.d("run query");
                 cursor = mDbEventsAdapter.getCachedEventsWithTimeConstraint(source, eventTypes, beginTimeInterval, endTimeInterval);
                 Timber.d("cursor rows count: %s", cursor.getCount());
                 if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex("id");
-                    int columnIndex2 = cursor.getColumnIndex("time");
-                    int columnIndex3 = cursor.getColumnIndex("descr");
-                    int columnIndex4 = cursor.getColumnIndex("event_type");
-                    int columnIndex5 = cursor.getColumnIndex("source");
-                    int columnIndex6 = cursor.getColumnIndex("value");
+                    int idIndex = cursor.getColumnIndex("id");
+                    int timeIndex = cursor.getColumnIndex("time");
+                    int descrIndex = cursor.getColumnIndex("descr");
+                    int typeIndex = cursor.getColumnIndex("event_type");
+                    int sourceIndex = cursor.getColumnIndex("source");
+                    int valueIndex = cursor.getColumnIndex("value");
                     do {
-                        arrayList.add(new CachedEvent(cursor.getLong(columnIndex), cursor.getInt(columnIndex5), cursor.getInt(columnIndex4), cursor.getLong(columnIndex2), cursor.getString(columnIndex6), cursor.getString(columnIndex3)));
+                        events.add(new CachedEvent(cursor.getLong(idIndex), cursor.getInt(sourceIndex), cursor.getInt(typeIndex), cursor.getLong(timeIndex), cursor.getString(valueIndex), cursor.getString(descrIndex)));
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -607,7 +607,7 @@ public class DbRxJavaManipulator {
                     cursor.close();
                 }
             }
-            return arrayList;
+            return events;
         };
     }
 
@@ -655,22 +655,22 @@ public class DbRxJavaManipulator {
     private Callable<Boolean> makeAggregationsForTimePeriod(final long timestamp) {
         return () -> {
             unlockDatabase();
-            Calendar instance = Calendar.getInstance();
-            instance.setTimeInMillis(timestamp);
-            GregorianCalendar gregorianCalendar = new GregorianCalendar(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
-            GregorianCalendar gregorianCalendar2 = new GregorianCalendar(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
-            gregorianCalendar.add(Calendar.DATE, -1);
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(timestamp);
+            GregorianCalendar fromDay = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            GregorianCalendar toDay = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            fromDay.add(Calendar.DATE, -1);
             // When there are no sessions, the oldest time falls back to now. The loop then runs
             // only if day D starts after the current time.
-            long timeInMillis = (Long) getOldestSession().call();
+            long oldestSessionTime = getOldestSession().call();
             int i = 0;
-            while (timeInMillis < gregorianCalendar2.getTimeInMillis()) {
+            while (oldestSessionTime < toDay.getTimeInMillis()) {
                 if (i > 30) {
                     break;
                 }
-                makeAggregations(gregorianCalendar.getTimeInMillis(), gregorianCalendar2.getTimeInMillis()).call();
-                gregorianCalendar.add(Calendar.DATE, -1);
-                gregorianCalendar2.add(Calendar.DATE, -1);
+                makeAggregations(fromDay.getTimeInMillis(), toDay.getTimeInMillis()).call();
+                fromDay.add(Calendar.DATE, -1);
+                toDay.add(Calendar.DATE, -1);
                 i++;
             }
             // Listeners are told only when at least one day was aggregated.
@@ -693,19 +693,19 @@ public class DbRxJavaManipulator {
     private Callable<Boolean> saveMscore(final long time) {
         return () -> {
             unlockDatabase();
-            Calendar instance = Calendar.getInstance();
-            instance.setTimeInMillis(time);
-            GregorianCalendar gregorianCalendar = new GregorianCalendar(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
-            long timeInMillis = gregorianCalendar.getTimeInMillis();
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTimeInMillis(time);
+            GregorianCalendar gregorianCalendar = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            long windowEnd = gregorianCalendar.getTimeInMillis();
             gregorianCalendar.add(Calendar.DATE, -1);
-            long timeInMillis2 = gregorianCalendar.getTimeInMillis();
+            long windowStart = gregorianCalendar.getTimeInMillis();
             Cursor cursor = null;
             int appUsage = 0;
-            int cachedValue = 0;
-            int contactsColumn4 = 0;
-            int contactsColumn5 = 0;
+            int screenOnCount = 0;
+            int callCount = 0;
+            int smsCount = 0;
             try {
-                cursor = mDbEventsAdapter.getAppUsagePerDay(10, 0, timeInMillis2, timeInMillis);
+                cursor = mDbEventsAdapter.getAppUsagePerDay(10, 0, windowStart, windowEnd);
                 if (cursor.moveToFirst()) {
                     // This reads column positions rather than names, so it depends on the order of
                     // columns in the adapter's query.
@@ -720,12 +720,12 @@ public class DbRxJavaManipulator {
                 }
             }
             try {
-                cursor = mDbEventsAdapter.getCachedEventsWithTimeConstraint(10, new String[]{String.valueOf(1005)}, timeInMillis2, timeInMillis);
+                cursor = mDbEventsAdapter.getCachedEventsWithTimeConstraint(10, new String[]{String.valueOf(1005)}, windowStart, windowEnd);
                 if (cursor.moveToFirst()) {
-                    cachedValue = Integer.parseInt(cursor.getString(cursor.getColumnIndex("value")));
+                    screenOnCount = Integer.parseInt(cursor.getString(cursor.getColumnIndex("value")));
                 }
-            } catch (Exception e2) {
-                Timber.e("Exception in saveMscore1: " + e2.getMessage());
+            } catch (Exception e) {
+                Timber.e("Exception in saveMscore1: " + e.getMessage());
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -735,11 +735,11 @@ public class DbRxJavaManipulator {
             try {
                 cursor = mDbEventsAdapter.getAggregatedContactsByGranularity(0);
                 if(cursor.moveToFirst()){
-                    contactsColumn5 = cursor.getInt(5);
-                    contactsColumn4 = cursor.getInt(4);
+                    smsCount = cursor.getInt(5);
+                    callCount = cursor.getInt(4);
                 }
-            } catch (Exception e3) {
-                Timber.e("Exception in saveMscore2: " + e3.getMessage());
+            } catch (Exception e) {
+                Timber.e("Exception in saveMscore2: " + e.getMessage());
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -747,10 +747,10 @@ public class DbRxJavaManipulator {
                 }
             }
 
-            float score = ScoreUtils.calculateScore(appUsage, contactsColumn4, contactsColumn5, cachedValue);
+            float score = ScoreUtils.calculateScore(appUsage, callCount, smsCount, screenOnCount);
             // The score is stored as a string, stamped with the start of the previous day, D-1
             // 00:00.
-            updateOrAddCachedEvent(new CachedEvent(0, 1099, timeInMillis2, String.valueOf(score), "null")).call();
+            updateOrAddCachedEvent(new CachedEvent(0, 1099, windowStart, String.valueOf(score), "null")).call();
             return true;
         };
     }
@@ -765,12 +765,12 @@ public class DbRxJavaManipulator {
     private Callable<Long> getOldestSession() {
         return () -> {
             unlockDatabase();
-            long currentTimeMillis = System.currentTimeMillis();
+            long oldestSessionTime = System.currentTimeMillis();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getOldestSession();
                 if (cursor.moveToFirst()) {
-                    currentTimeMillis = cursor.getLong(cursor.getColumnIndex("time"));
+                    oldestSessionTime = cursor.getLong(cursor.getColumnIndex("time"));
                 }
             } catch (Exception e) {
                 Timber.e("Exception in getOldestSession");
@@ -780,7 +780,7 @@ public class DbRxJavaManipulator {
                 }
             }
 
-            return currentTimeMillis;
+            return oldestSessionTime;
         };
     }
 
@@ -792,20 +792,20 @@ public class DbRxJavaManipulator {
     private Callable<Boolean> makeAggregations(final long fromTimestamp, final long toTimestamp) {
         return () -> {
             unlockDatabase();
-            List<AppUsageCount> arrayList = new ArrayList();
+            List<AppUsageCount> appUsageCounts = new ArrayList();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.makeAggregations(fromTimestamp, toTimestamp);
                 if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex("sumApps");
-                    int columnIndex2 = cursor.getColumnIndex("ref_id");
-                    int columnIndex3 = cursor.getColumnIndex("sumAppCount");
+                    int durationIndex = cursor.getColumnIndex("sumApps");
+                    int appIdIndex = cursor.getColumnIndex("ref_id");
+                    int countIndex = cursor.getColumnIndex("sumAppCount");
                     do {
-                        int duration = cursor.getInt(columnIndex);
-                        long appId = cursor.getLong(columnIndex2);
-                        int count = cursor.getInt(columnIndex3);
+                        int duration = cursor.getInt(durationIndex);
+                        long appId = cursor.getLong(appIdIndex);
+                        int count = cursor.getInt(countIndex);
                         AppUsageCount appUsageCount = new AppUsageCount(0, duration, appId, count, fromTimestamp);
-                        arrayList.add(appUsageCount);
+                        appUsageCounts.add(appUsageCount);
                         Timber.d("appUsage aPPid:" + appId + " count: " + count + " duration: " + duration);
                     } while (cursor.moveToNext());
                 }
@@ -819,9 +819,9 @@ public class DbRxJavaManipulator {
             }
 
             try {
-                if (mDbEventsAdapter.addInternalAppSessionsList(arrayList)) {
-                    Calendar instance = Calendar.getInstance();
-                    GregorianCalendar currentGregorianCalendar = new GregorianCalendar(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
+                if (mDbEventsAdapter.addInternalAppSessionsList(appUsageCounts)) {
+                    Calendar calendar = Calendar.getInstance();
+                    GregorianCalendar currentGregorianCalendar = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
                     currentGregorianCalendar.add(Calendar.DATE, -4);
                     if ((fromTimestamp < currentGregorianCalendar.getTimeInMillis() && toTimestamp < currentGregorianCalendar.getTimeInMillis()) && !mDbEventsAdapter.removeAppSessions(fromTimestamp, toTimestamp)) {
                         return false;
@@ -829,8 +829,8 @@ public class DbRxJavaManipulator {
                     return true;
                 }
                 return false;
-            } catch (Exception e2) {
-                Timber.e("Exception in makeAggregations 2: " + e2.getMessage());
+            } catch (Exception e) {
+                Timber.e("Exception in makeAggregations 2: " + e.getMessage());
             }
             return true;
         };
@@ -866,10 +866,10 @@ public class DbRxJavaManipulator {
             try {
                 cursor = mDbEventsAdapter.getSingleAppUsageWithLimit(packageName);
                 if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex("app_name");
-                    int columnIndex2 = cursor.getColumnIndex("use_limit");
-                    int columnIndex3 = cursor.getColumnIndex("sumApps");
-                    app = new App(packageName, cursor.getString(columnIndex), "app", cursor.getInt(columnIndex3), cursor.getInt(columnIndex2));
+                    int nameIndex = cursor.getColumnIndex("app_name");
+                    int useLimitIndex = cursor.getColumnIndex("use_limit");
+                    int usageIndex = cursor.getColumnIndex("sumApps");
+                    app = new App(packageName, cursor.getString(nameIndex), "app", cursor.getInt(usageIndex), cursor.getInt(useLimitIndex));
                 }
             } catch (Exception e) {
                 Timber.e(e.getMessage());
@@ -891,18 +891,18 @@ public class DbRxJavaManipulator {
     private Callable<List<App>> getCurrentAppUsageWithAppsUseLimit() {
         return () -> {
             unlockDatabase();
-            List<App> arrayList = new ArrayList();
+            List<App> apps = new ArrayList();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getCurrentAppUsageWithAppsUseLimit();
                 if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex("id");
-                    int columnIndex2 = cursor.getColumnIndex("package_name");
-                    int columnIndex3 = cursor.getColumnIndex("app_name");
-                    int columnIndex4 = cursor.getColumnIndex("use_limit");
-                    int columnIndex5 = cursor.getColumnIndex("sumApps");
+                    int idIndex = cursor.getColumnIndex("id");
+                    int packageIndex = cursor.getColumnIndex("package_name");
+                    int nameIndex = cursor.getColumnIndex("app_name");
+                    int useLimitIndex = cursor.getColumnIndex("use_limit");
+                    int usageIndex = cursor.getColumnIndex("sumApps");
                     do {
-                        arrayList.add(new App(cursor.getLong(columnIndex), cursor.getString(columnIndex2), cursor.getString(columnIndex3), "app", cursor.getInt(columnIndex5), cursor.getInt(columnIndex4)));
+                        apps.add(new App(cursor.getLong(idIndex), cursor.getString(packageIndex), cursor.getString(nameIndex), "app", cursor.getInt(usageIndex), cursor.getInt(useLimitIndex)));
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -913,7 +913,7 @@ public class DbRxJavaManipulator {
                 }
             }
 
-            return arrayList;
+            return apps;
         };
     }
 
@@ -964,17 +964,17 @@ public class DbRxJavaManipulator {
     private Callable<List<CachedAppSession>> getCurrentAppSessionsWithTimeConstraint(final int orderByFlag, final int filtered, final int limit, final long beginTimeInterval) {
         return () -> {
             unlockDatabase();
-            List<CachedAppSession> arrayList = new ArrayList();
+            List<CachedAppSession> sessions = new ArrayList();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getCurrentAppSessionsWithTimeConstraint(orderByFlag, limit, filtered, beginTimeInterval);
                 if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex("package_name");
-                    int columnIndex2 = cursor.getColumnIndex("app_name");
-                    int columnIndex3 = cursor.getColumnIndex("SUM(app_dur)");
-                    int columnIndex4 = cursor.getColumnIndex("APP_COUNT");
+                    int packageIndex = cursor.getColumnIndex("package_name");
+                    int nameIndex = cursor.getColumnIndex("app_name");
+                    int durationIndex = cursor.getColumnIndex("SUM(app_dur)");
+                    int countIndex = cursor.getColumnIndex("APP_COUNT");
                     do {
-                        arrayList.add(new CachedAppSession(10, beginTimeInterval, cursor.getInt(columnIndex3), cursor.getString(columnIndex2), cursor.getString(columnIndex), cursor.getInt(columnIndex4), "app"));
+                        sessions.add(new CachedAppSession(10, beginTimeInterval, cursor.getInt(durationIndex), cursor.getString(nameIndex), cursor.getString(packageIndex), cursor.getInt(countIndex), "app"));
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -984,7 +984,7 @@ public class DbRxJavaManipulator {
                     cursor.close();
                 }
             }
-            return arrayList;
+            return sessions;
         };
     }
 
@@ -996,17 +996,17 @@ public class DbRxJavaManipulator {
     private Callable<List<AppSession>> getCurrentAppSessionsWithBeginTime(final long beginTime) {
         return () -> {
             unlockDatabase();
-            List<AppSession> arrayList = new ArrayList();
+            List<AppSession> sessions = new ArrayList();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getCurrentAppSessionsWithBeginTime(beginTime);
                 if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex("package_name");
-                    int columnIndex2 = cursor.getColumnIndex("app_name");
-                    int columnIndex3 = cursor.getColumnIndex("time");
-                    int columnIndex4 = cursor.getColumnIndex("app_dur");
+                    int packageIndex = cursor.getColumnIndex("package_name");
+                    int nameIndex = cursor.getColumnIndex("app_name");
+                    int timeIndex = cursor.getColumnIndex("time");
+                    int durationIndex = cursor.getColumnIndex("app_dur");
                     do {
-                        arrayList.add(new AppSession(cursor.getLong(columnIndex3), cursor.getInt(columnIndex4), cursor.getString(columnIndex), cursor.getString(columnIndex2)));
+                        sessions.add(new AppSession(cursor.getLong(timeIndex), cursor.getInt(durationIndex), cursor.getString(packageIndex), cursor.getString(nameIndex)));
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -1016,7 +1016,7 @@ public class DbRxJavaManipulator {
                     cursor.close();
                 }
             }
-            return arrayList;
+            return sessions;
         };
     }
 
@@ -1030,19 +1030,19 @@ public class DbRxJavaManipulator {
     private Callable<List<CachedAppSession>> getAppSessionsWithTimeConstraint(final int orderByFlag, final int source, final int filtered, final int limit, final long beginTimeInterval, final long endTimeInterval) {
         return () -> {
             unlockDatabase();
-            List<CachedAppSession> arrayList = new ArrayList();
+            List<CachedAppSession> sessions = new ArrayList();
             Cursor cursor = null;
             try {
                 Timber.d("run query");
                 cursor = mDbEventsAdapter.getAppSessionsWithTimeConstraint(orderByFlag, source, filtered, limit, beginTimeInterval, endTimeInterval);
                 Timber.d("got results count: %s", cursor.getCount());
                 if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex("package_name");
-                    int columnIndex2 = cursor.getColumnIndex("app_name");
-                    int columnIndex3 = cursor.getColumnIndex("SUM(app_dur)");
-                    int columnIndex4 = cursor.getColumnIndex("SUM(app_count)");
+                    int packageIndex = cursor.getColumnIndex("package_name");
+                    int nameIndex = cursor.getColumnIndex("app_name");
+                    int durationIndex = cursor.getColumnIndex("SUM(app_dur)");
+                    int countIndex = cursor.getColumnIndex("SUM(app_count)");
                     do {
-                        arrayList.add(new CachedAppSession(source, beginTimeInterval, cursor.getInt(columnIndex3), cursor.getString(columnIndex2), cursor.getString(columnIndex), cursor.getInt(columnIndex4), "app"));
+                        sessions.add(new CachedAppSession(source, beginTimeInterval, cursor.getInt(durationIndex), cursor.getString(nameIndex), cursor.getString(packageIndex), cursor.getInt(countIndex), "app"));
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -1052,7 +1052,7 @@ public class DbRxJavaManipulator {
                     cursor.close();
                 }
             }
-            return arrayList;
+            return sessions;
         };
     }
 
@@ -1066,14 +1066,14 @@ public class DbRxJavaManipulator {
     private Callable<List<CachedAppSession>> getCurrentAppUsagePerDay(final int filtered, final long time) {
         return () -> {
             unlockDatabase();
-            List<CachedAppSession> arrayList = new ArrayList();
+            List<CachedAppSession> sessions = new ArrayList();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getCurrentAppUsagePerDay(filtered, time);
                 if (cursor.moveToFirst()) {
                     cursor.getColumnIndex("time");
                     do {
-                        arrayList.add(new CachedAppSession(System.currentTimeMillis(), cursor.getInt(0)));
+                        sessions.add(new CachedAppSession(System.currentTimeMillis(), cursor.getInt(0)));
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -1083,7 +1083,7 @@ public class DbRxJavaManipulator {
                     cursor.close();
                 }
             }
-            return arrayList;
+            return sessions;
         };
     }
 
@@ -1096,14 +1096,14 @@ public class DbRxJavaManipulator {
     private Callable<List<CachedAppSession>> getAppUsagePerDay(final int source, final int filtered, final long beginTimeInterval, final long endTimeInterval) {
         return () -> {
             unlockDatabase();
-            List<CachedAppSession> arrayList = new ArrayList();
+            List<CachedAppSession> sessions = new ArrayList();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getAppUsagePerDay(source, filtered, beginTimeInterval, endTimeInterval);
                 if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex("time");
+                    int timeIndex = cursor.getColumnIndex("time");
                     do {
-                        arrayList.add(new CachedAppSession(cursor.getLong(columnIndex), cursor.getInt(1)));
+                        sessions.add(new CachedAppSession(cursor.getLong(timeIndex), cursor.getInt(1)));
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -1113,7 +1113,7 @@ public class DbRxJavaManipulator {
                     cursor.close();
                 }
             }
-            return arrayList;
+            return sessions;
         };
     }
 
@@ -1205,19 +1205,19 @@ public class DbRxJavaManipulator {
     private Callable<List<App>> getApps(final String type, final int filtered, final int limit) {
         return () -> {
             unlockDatabase();
-            List<App> arrayList = new ArrayList(limit);
+            List<App> apps = new ArrayList(limit);
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getApps(type, filtered, limit);
                 if (cursor.moveToFirst()) {
-                    int columnIndex = cursor.getColumnIndex("id");
-                    int columnIndex2 = cursor.getColumnIndex("package_name");
-                    int columnIndex3 = cursor.getColumnIndex("app_name");
-                    int columnIndex4 = cursor.getColumnIndex("type");
-                    int columnIndex5 = cursor.getColumnIndex("filtered");
-                    int columnIndex6 = cursor.getColumnIndex("use_limit");
+                    int idIndex = cursor.getColumnIndex("id");
+                    int packageIndex = cursor.getColumnIndex("package_name");
+                    int nameIndex = cursor.getColumnIndex("app_name");
+                    int typeIndex = cursor.getColumnIndex("type");
+                    int filteredIndex = cursor.getColumnIndex("filtered");
+                    int useLimitIndex = cursor.getColumnIndex("use_limit");
                     do {
-                        arrayList.add(new App(cursor.getLong(columnIndex), cursor.getString(columnIndex2), cursor.getString(columnIndex3), cursor.getString(columnIndex4), cursor.getInt(columnIndex5), cursor.getInt(columnIndex6)));
+                        apps.add(new App(cursor.getLong(idIndex), cursor.getString(packageIndex), cursor.getString(nameIndex), cursor.getString(typeIndex), cursor.getInt(filteredIndex), cursor.getInt(useLimitIndex)));
                     } while (cursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -1227,7 +1227,7 @@ public class DbRxJavaManipulator {
                     cursor.close();
                 }
             }
-            return arrayList;
+            return apps;
         };
     }
 
@@ -1241,15 +1241,15 @@ public class DbRxJavaManipulator {
     private Callable<Boolean> doCleanup() {
         return () -> {
             unlockDatabase();
-            Calendar instance = Calendar.getInstance();
-            GregorianCalendar gregorianCalendar = new GregorianCalendar(instance.get(Calendar.YEAR), instance.get(Calendar.MONTH), instance.get(Calendar.DAY_OF_MONTH));
-            long timeInMillis;
+            Calendar calendar = Calendar.getInstance();
+            GregorianCalendar gregorianCalendar = new GregorianCalendar(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH));
+            long cutoff;
             try {
                 gregorianCalendar.add(Calendar.DATE, -365);
-                timeInMillis = gregorianCalendar.getTimeInMillis();
-                mDbEventsAdapter.cleanEvents(timeInMillis);
-                mDbEventsAdapter.removeOldCachedAppSessions(timeInMillis);
-                mDbEventsAdapter.removeOldCachedEvents(timeInMillis);
+                cutoff = gregorianCalendar.getTimeInMillis();
+                mDbEventsAdapter.cleanEvents(cutoff);
+                mDbEventsAdapter.removeOldCachedAppSessions(cutoff);
+                mDbEventsAdapter.removeOldCachedEvents(cutoff);
             } catch (Exception e) {
                 Timber.e("Exception in doCleanup: " + e.getMessage());
             }

@@ -514,36 +514,30 @@ public class EventsDbAdapter {
      * than the time column.
      */
     public Cursor getTopNEvents(int limit) throws SQLException {
-        Cursor mCursor;
         String limitStr = String.valueOf(limit);
         String[] args = {"0"};
-        mCursor = mDb.query(true, "events", new String[]{
+        return mDb.query(true, "events", new String[]{
                         "id", "time", "data", "event_type"},
                 "blocked =?", args, null, null, "id ASC", limitStr);
-        return mCursor;
     }
 
     public Cursor getTopNEvents(int limit, long onAndAfterTime) throws SQLException {
-        Cursor mCursor;
         String limitStr = String.valueOf(limit);
         String[] args = {"0", String.valueOf(onAndAfterTime)};
-        mCursor = mDb.query(true, "events", new String[]{
+        return mDb.query(true, "events", new String[]{
                         "id", "time", "data", "event_type"},
                 "blocked = ? AND time >= ?", args, null, null, "id ASC", limitStr);
-        return mCursor;
     }
 
     /**
      * Ignores the blocked state, so blocked and invalidated events of this type are returned too.
      */
     public Cursor getLastNEvents(int limit, int type) throws android.database.SQLException {
-        Cursor mCursor;
         String limitStr = String.valueOf(limit);
         String[] args = {String.valueOf(type)};
-        mCursor = mDb.query(true, "events", new String[]{
+        return mDb.query(true, "events", new String[]{
                         "id", "time", "data", "event_type"},
                 "event_type =?", args, null, null, "id DESC", limitStr);
-        return mCursor;
     }
 
 
@@ -653,12 +647,10 @@ public class EventsDbAdapter {
     }
 
     public Cursor getOldestSession() throws SQLException {
-        Cursor mCursor;
         String limit = String.valueOf(1);
-        mCursor = mDb.query(true, "app_sessions", new String[]{
+        return mDb.query(true, "app_sessions", new String[]{
                         "time"},
                 null, null, null, null, "time ASC", limit);
-        return mCursor;
     }
 
 
@@ -813,11 +805,9 @@ public class EventsDbAdapter {
     }
 
     public Cursor getNewestCachedAppSessionTimestamp() throws SQLException {
-        Cursor mCursor;
-        mCursor = mDb.query("cached_app_sessions", new String[]{
+        return mDb.query("cached_app_sessions", new String[]{
                         "time"},
                 null, null, null, null, "time DESC", String.valueOf(1));
-        return mCursor;
     }
 
     public boolean removeOldCachedAppSessions(long time) throws SQLException {
@@ -1004,19 +994,19 @@ public class EventsDbAdapter {
             return -1;
         }
         Map<String, App> appsMap = new HashMap<String, App>();
-        for (App a : apps) {
-            appsMap.put(a.getClass_name(), a);
+        for (App app : apps) {
+            appsMap.put(app.getClass_name(), app);
         }
         SQLiteStatement stmt = mDb.compileStatement("INSERT INTO apps (package_name,app_name,type,filtered,use_limit) VALUES (?,?,?,?,?);");
         try {
             mDb.beginTransaction();
-            for (App a : appsMap.values()) {
+            for (App app : appsMap.values()) {
                 stmt.clearBindings();
-                stmt.bindString(1, a.getClass_name());
-                stmt.bindString(2, a.getApp_name());
-                stmt.bindString(3, a.getType());
-                stmt.bindLong(4, a.getFiltered());
-                stmt.bindLong(5, a.getUse_limit());
+                stmt.bindString(1, app.getClass_name());
+                stmt.bindString(2, app.getApp_name());
+                stmt.bindString(3, app.getType());
+                stmt.bindLong(4, app.getFiltered());
+                stmt.bindLong(5, app.getUse_limit());
                 stmt.executeInsert();
             }
             mDb.setTransactionSuccessful();
@@ -1030,12 +1020,10 @@ public class EventsDbAdapter {
     }
 
     public Cursor getApps(String type, int filtered, int limit) throws SQLException {
-        Cursor mCursor;
         String where = "type =? AND filtered =?";
         String[] args = {type, String.valueOf(filtered)};
-        mCursor = mDb.query("apps", new String[]{"id", "package_name", "app_name", "type", "filtered", "use_limit"}
+        return mDb.query("apps", new String[]{"id", "package_name", "app_name", "type", "filtered", "use_limit"}
                 , where, args, null, null, null, String.valueOf(limit));
-        return mCursor;
     }
 
     /**
