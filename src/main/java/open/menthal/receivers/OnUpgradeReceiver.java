@@ -39,7 +39,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
             if (intent != null && (Intent.ACTION_MY_PACKAGE_REPLACED.equals(intent.getAction())
                     || intent.getDataString() != null && intent.getDataString().contains("open.menthal"))) {
                 Timber.d(" APP UPGRADED");
-                SharedPreferences preferences = context.getSharedPreferences(PreferencesNames.getPreferencesName(), 0);
+                SharedPreferences preferences = context.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
                 // Nothing is restarted or queued unless the login flag is set; the default is
                 // false, so a missing value counts as logged out.
                 if (preferences.getBoolean(PreferencesNames.getIsLoggedIn(), false)) {
@@ -65,10 +65,10 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
                         startServiceIntent.putExtra("trackerName", "all");
                         applicationContext.startService(startServiceIntent);
                     }
-                    Intent checkTodayDataIntent = new Intent(applicationContext, TrackingIntentService.class);
-                    checkTodayDataIntent.putExtra("sender", "menthal/onUpgrade");
-                    checkTodayDataIntent.putExtra("trackerName", "all");
-                    TrackingIntentService.enqueueWork(applicationContext, checkTodayDataIntent);
+                    Intent trackingIntent = new Intent(applicationContext, TrackingIntentService.class);
+                    trackingIntent.putExtra("sender", "menthal/onUpgrade");
+                    trackingIntent.putExtra("trackerName", "all");
+                    TrackingIntentService.enqueueWork(applicationContext, trackingIntent);
 
                     // Delays are staggered: checker after 30 s, device features after 120 s,
                     // installed apps after 180 s.
@@ -76,10 +76,10 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
                                             @Override
                                             public void run() {
                                                 // Sending deviceFeatures
-                                                Intent trackerIntent = new Intent(MenthalApplication.getContext(), DataCheckerIntentService.class);
-                                                trackerIntent.putExtra("command", "sendDeviceFeatures");
-                                                trackerIntent.putExtra("sender", "menthal/onUpgrade");
-                                                DataCheckerIntentService.enqueueWork(MenthalApplication.getContext(), trackerIntent);
+                                                Intent checkerIntent = new Intent(MenthalApplication.getContext(), DataCheckerIntentService.class);
+                                                checkerIntent.putExtra("command", "sendDeviceFeatures");
+                                                checkerIntent.putExtra("sender", "menthal/onUpgrade");
+                                                DataCheckerIntentService.enqueueWork(MenthalApplication.getContext(), checkerIntent);
                                             }
                                         }, 120000
                     );
@@ -88,10 +88,10 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
                                             @Override
                                             public void run() {
                                                 // Sending installedApps
-                                                Intent trackerIntent = new Intent(MenthalApplication.getContext(), DataCheckerIntentService.class);
-                                                trackerIntent.putExtra("command", "sendInstalledApps");
-                                                trackerIntent.putExtra("sender", "menthal/onUpgrade");
-                                                DataCheckerIntentService.enqueueWork(MenthalApplication.getContext(), trackerIntent);
+                                                Intent checkerIntent = new Intent(MenthalApplication.getContext(), DataCheckerIntentService.class);
+                                                checkerIntent.putExtra("command", "sendInstalledApps");
+                                                checkerIntent.putExtra("sender", "menthal/onUpgrade");
+                                                DataCheckerIntentService.enqueueWork(MenthalApplication.getContext(), checkerIntent);
                                             }
                                         }, 180000
                     );

@@ -27,7 +27,7 @@ public class RestartProcReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            preferences = context.getSharedPreferences(PreferencesNames.getPreferencesName(), 0);
+            preferences = context.getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
             if (preferences.getBoolean(PreferencesNames.getIsLoggedIn(), false)) {
                 Context appContext = context.getApplicationContext();
                 // With the checker extra, the service is restarted only if not running; otherwise

@@ -34,13 +34,13 @@ public class EventQueueIntentService extends JobIntentService {
     public void onCreate() {
         super.onCreate();
         mContext = getApplicationContext();
-        preferences = getSharedPreferences(PreferencesNames.getPreferencesName(), 0);
+        preferences = getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
     }
 
     private boolean enoughTimePassed() {
         // Re-reads preferences in case this runs before onCreate has set them.
         if (preferences == null) {
-            preferences = getSharedPreferences(PreferencesNames.getPreferencesName(), 0);
+            preferences = getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
         }
         long sendingTime = preferences.getLong(PreferencesNames.getSendingTime(), 1356998401000L);
         return sendingTime < System.currentTimeMillis();
@@ -55,7 +55,7 @@ public class EventQueueIntentService extends JobIntentService {
 
     private void setSendingTime() {
         if (preferences == null) {
-            preferences = getSharedPreferences(PreferencesNames.getPreferencesName(), 0);
+            preferences = getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
         }
         // The next send is 5 min plus that interval, so 6 to 15 min from now, e.g. 300000 +
         // 42×6000 = 552000 ms.

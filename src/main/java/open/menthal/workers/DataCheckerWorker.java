@@ -90,7 +90,7 @@ public class DataCheckerWorker extends Worker {
     }
 
     private long getNextDay(){
-        return (long) MurmurasPrefManager.getInstance().getLongDynamicKey(MurmurasPrefManager.getNextDay()).getOr(1356998401000L);
+        return MurmurasPrefManager.getInstance().getLongDynamicKey(MurmurasPrefManager.getNextDay()).getOr(1356998401000L);
     }
 
     private void setNextDay(long nextDay){
@@ -113,10 +113,10 @@ public class DataCheckerWorker extends Worker {
      * APPEND queues this request after any pending or running one under the same name, so commands
      * run in the order they were triggered.
      */
-    public static void triggerWork(Data yourData) {
+    public static void triggerWork(Data inputData) {
         OneTimeWorkRequest myWorkRequest
                 = new OneTimeWorkRequest.Builder(DataCheckerWorker.class)
-                .setInputData(yourData)
+                .setInputData(inputData)
                 .addTag(TAG_ONCE)
                 .build();
         WorkManager
@@ -162,36 +162,36 @@ public class DataCheckerWorker extends Worker {
     }
 
     public void writeDeviceFeatures() {
-        ArrayList<String> array = new ArrayList<>();
+        ArrayList<String> deviceFeatures = new ArrayList<>();
         try {
             // If one getter throws, the entries after it are dropped and the array that is written
             // is shorter.
-            array.add(getAndroidVersion());
-            array.add(getDeviceName());
-            array.add(getOperatorName());
+            deviceFeatures.add(getAndroidVersion());
+            deviceFeatures.add(getDeviceName());
+            deviceFeatures.add(getOperatorName());
         } catch (Exception e) {
             Timber.e("Exception e: %s", e.getMessage());
         }
 
-        writeToFile(1021, array, "Menthal/DataCheckerWorker");
+        writeToFile(1021, deviceFeatures, "Menthal/DataCheckerWorker");
     }
 
     public void writeTimezone() {
 
-        long mTime = TimeUtils.getInstance().getCorrectTime();
-        ArrayList<Object> sendUserBundleArray = new ArrayList<>();
+        long correctTime = TimeUtils.getInstance().getCorrectTime();
+        ArrayList<Object> timezoneList = new ArrayList<>();
 
         try {
-            sendUserBundleArray.add(mTime);
-            sendUserBundleArray.add(System.currentTimeMillis());
+            timezoneList.add(correctTime);
+            timezoneList.add(System.currentTimeMillis());
             // Offset in milliseconds from UTC at the current instant, including daylight saving.
             // For example, UTC+2 gives 7200000.
-            sendUserBundleArray.add(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
+            timezoneList.add(TimeZone.getDefault().getOffset(System.currentTimeMillis()));
         } catch (Exception e) {
             Timber.e("Exception e: %s", e.getMessage());
         }
 
-        writeToFile(1023, sendUserBundleArray, "Menthal/DataCheckerWorker");
+        writeToFile(1023, timezoneList, "Menthal/DataCheckerWorker");
     }
 
     public String getDeviceName() {

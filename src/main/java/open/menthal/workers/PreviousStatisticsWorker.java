@@ -13,7 +13,6 @@ import androidx.annotation.NonNull;
 import androidx.work.Constraints;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.ExistingWorkPolicy;
-import androidx.work.ListenableWorker;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -95,7 +94,7 @@ public class PreviousStatisticsWorker extends Worker {
         // 3. In doing so we have to use app_name and package usage_stats_events
         // 3.1. use them to run simulateMonitoringThreadService
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             packageManager = MenthalApplication.getContext().getPackageManager();
             applicationInfo = MenthalApplication.getContext().getApplicationInfo();
 
@@ -104,7 +103,7 @@ public class PreviousStatisticsWorker extends Worker {
             Calendar endTime = Calendar.getInstance();
 
             // Check if if it is the first time
-            boolean termsAccepted = (boolean) MurmurasPrefManager.getInstance().getBooleanDynamicKey("eula_data_privacy_terms_accepted").getOr(false);
+            boolean termsAccepted = MurmurasPrefManager.getInstance().getBooleanDynamicKey("eula_data_privacy_terms_accepted").getOr(false);
 
             // This one end time bounds the query below and is also the default for missing start
             // preferences, so a start equal to it means "not set".
@@ -157,10 +156,10 @@ public class PreviousStatisticsWorker extends Worker {
                     }, RxUtil::generalErrorHandler);
 
             // Get if this is first upgrade
-            boolean firstUpgradeFromPreviousVersion = (boolean) MurmurasPrefManager.getInstance().getBooleanDynamicKey("compute_previous_statistics_on_upgrade").getOr(true);
+            boolean firstUpgradeFromPreviousVersion = MurmurasPrefManager.getInstance().getBooleanDynamicKey("compute_previous_statistics_on_upgrade").getOr(true);
 
             // This is very important - make sure to get it as soon as possible
-            long lastComputedTimeStamp = (long) MurmurasPrefManager.getInstance().getLongDynamicKey("compute_previous_statistics_last_timestamp").getOr(endTimeInMillis);
+            long lastComputedTimeStamp = MurmurasPrefManager.getInstance().getLongDynamicKey("compute_previous_statistics_last_timestamp").getOr(endTimeInMillis);
             // if precomputing has already started
             long startTimeInMillis = startTimeFromObservable != 0 ? startTimeFromObservable : lastComputedTimeStamp;
 
@@ -169,14 +168,14 @@ public class PreviousStatisticsWorker extends Worker {
             if (firstUpgradeFromPreviousVersion) {
                 // TODO maybe create step, where the app should be restarted?
                 // the idea is, to start the normal version
-                startTimeInMillis = (long) MurmurasPrefManager.getInstance().getLongDynamicKey("eula_data_privacy_terms_accepted_timestamp")
+                startTimeInMillis = MurmurasPrefManager.getInstance().getLongDynamicKey("eula_data_privacy_terms_accepted_timestamp")
                         .getOr(endTime.getTimeInMillis());
 
                 // The getter returns endTime when the key is absent, so equality here means no
                 // terms timestamp was stored.
                 if (startTimeInMillis == endTime.getTimeInMillis()) {
                     Timber.d("termsAccepted is empty, use the studyTimestampStart as the start time");
-                    startTimeInMillis = (long) MurmurasPrefManager.getInstance().getLongDynamicKey("study_date_start")
+                    startTimeInMillis = MurmurasPrefManager.getInstance().getLongDynamicKey("study_date_start")
                             .getOr(endTime.getTimeInMillis());
                 } else {
                     Timber.d("termsAccepted is not empty, use it as the start time");
@@ -187,7 +186,7 @@ public class PreviousStatisticsWorker extends Worker {
             }
 
             // we don't collect usage events that might be in the database
-            boolean firstUpgradeToThisOne = (boolean) MurmurasPrefManager.getInstance().getBooleanDynamicKey("compute_previous_statistics_on_registration").getOr(false);
+            boolean firstUpgradeToThisOne = MurmurasPrefManager.getInstance().getBooleanDynamicKey("compute_previous_statistics_on_registration").getOr(false);
 
             // A full 30-day recomputation only happens once the terms are accepted and the
             // registration flag is set.
@@ -196,17 +195,17 @@ public class PreviousStatisticsWorker extends Worker {
                 // information to check: can we gather the necessary data.
                 if (usageStatsManager != null) {
 
-                    AppOpsManager aom = (AppOpsManager) MenthalApplication.getContext().getSystemService(Context.APP_OPS_SERVICE);
+                    AppOpsManager appOpsManager = (AppOpsManager) MenthalApplication.getContext().getSystemService(Context.APP_OPS_SERVICE);
 
                     // Check if app is granted usage permission
                     boolean granted =
-                            aom.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), MenthalApplication.getContext().getPackageName()) == AppOpsManager.MODE_ALLOWED;
+                            appOpsManager.checkOpNoThrow(AppOpsManager.OPSTR_GET_USAGE_STATS, android.os.Process.myUid(), MenthalApplication.getContext().getPackageName()) == AppOpsManager.MODE_ALLOWED;
 
                     if (granted) {
                         Timber.d("we can collect necessary data");
 
                         // it is important to set it to false immediately, if exceptions get thrown.
-                        ((MurmurasPrefManager) MurmurasPrefManager.getInstance().getBooleanDynamicKey("compute_previous_statistics_on_registration").put(false)).apply();
+                        MurmurasPrefManager.getInstance().getBooleanDynamicKey("compute_previous_statistics_on_registration").put(false).apply();
 
                         // start 30 days in the past
                         Calendar cal = Calendar.getInstance();
@@ -290,7 +289,7 @@ public class PreviousStatisticsWorker extends Worker {
                         // write to db in chunks, then empty the list
                         if (list.size() > 5000) {
 
-                            if (termsAccepted && (boolean) MurmurasPrefManager.getInstance().getBooleanDynamicKey(MurmurasPrefManager.getPreferenceTrackSession()).getOr(false)) {
+                            if (termsAccepted && MurmurasPrefManager.getInstance().getBooleanDynamicKey(MurmurasPrefManager.getPreferenceTrackSession()).getOr(false)) {
                                 writeListToFile(list);
                             }
                             // Clearing here is only possible because writeListToFile copies the
@@ -308,12 +307,12 @@ public class PreviousStatisticsWorker extends Worker {
                 }
 
                 // write remaining stuff to file!
-                if (termsAccepted && (boolean) MurmurasPrefManager.getInstance().getBooleanDynamicKey(MurmurasPrefManager.getPreferenceTrackSession()).getOr(false)) {
+                if (termsAccepted && MurmurasPrefManager.getInstance().getBooleanDynamicKey(MurmurasPrefManager.getPreferenceTrackSession()).getOr(false)) {
                     writeListToFile(list);
                 }
 
                 // store latest computed past statistics as soon as possible
-                ((MurmurasPrefManager) MurmurasPrefManager.getInstance().getLongDynamicKey("compute_previous_statistics_last_timestamp").put((lastComputedTimeStamp - 500))).apply();
+                MurmurasPrefManager.getInstance().getLongDynamicKey("compute_previous_statistics_last_timestamp").put((lastComputedTimeStamp - 500)).apply();
 
             } else {
                 Timber.d("usm is null");
@@ -373,8 +372,6 @@ public class PreviousStatisticsWorker extends Worker {
     // Maybe I can move this into a general utils app or whatever
     private String getAppName(String packageName) {
 
-        String app_name;
-
         try {
             // This also overwrites the applicationInfo field. A missing or null package name is
             // caught and falls back to "(unknown)".
@@ -386,18 +383,16 @@ public class PreviousStatisticsWorker extends Worker {
             Timber.d(e);
             applicationInfo = null;
         }
-        app_name = (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)").toString();
-
-        return app_name;
+        return (applicationInfo != null ? packageManager.getApplicationLabel(applicationInfo) : "(unknown)").toString();
     }
 
     private void startEventQueueSending() {
-        Intent intent2 = new Intent(MenthalApplication.getContext(), EventQueueIntentService.class);
-        intent2.putExtra("command", "send");
-        intent2.putExtra("sender", "Menthal/PreviousStatisticsWorker");
-        intent2.putExtra("priority", 3);
+        Intent sendIntent = new Intent(MenthalApplication.getContext(), EventQueueIntentService.class);
+        sendIntent.putExtra("command", "send");
+        sendIntent.putExtra("sender", "Menthal/PreviousStatisticsWorker");
+        sendIntent.putExtra("priority", 3);
 
-        EventQueueIntentService.enqueueWork(MenthalApplication.getContext(), intent2);
+        EventQueueIntentService.enqueueWork(MenthalApplication.getContext(), sendIntent);
     }
 
     private void writeListToFile(List<MenthalEvent> listToWrite) {
@@ -503,10 +498,10 @@ public class PreviousStatisticsWorker extends Worker {
                             // event is background if it is MOVE_TO_BACKGROUND or ACTIVITY_STOPPED
                             // we add to user the usage the last event sessions
                             if (outOfOrdersHelper.peekFirst() != null && outOfOrdersHelper.peekFirst().equals(eventPackageName)) {
-                                MurmurasUsageEvent foregroundEvent1 = usageEventsList.pollFirst();
+                                MurmurasUsageEvent foregroundUsageEvent = usageEventsList.pollFirst();
                                 outOfOrdersHelper.removeFirst();
-                                if (foregroundEvent1 != null) {
-                                    startSession = foregroundEvent1.getTimestamp();
+                                if (foregroundUsageEvent != null) {
+                                    startSession = foregroundUsageEvent.getTimestamp();
                                 }
                                 // the midnight after the session's own start
                                 nextDayMidnight = new DateTime(Instant.ofEpochMilli(startSession)).plusDays(1).withTimeAtStartOfDay().getMillis();

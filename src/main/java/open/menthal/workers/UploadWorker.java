@@ -71,11 +71,11 @@ public class UploadWorker extends Worker {
             Timber.d("start of the big loop");
             // Only events after the stored timestamp are fetched; when no timestamp is stored, the
             // current time is used instead.
-            long kusto_time = MurmurasPrefManager.getInstance().getLongDynamicKey("eula_data_privacy_terms_accepted_timestamp").getOr(Calendar.getInstance().getTimeInMillis());
+            long termsAcceptedTime = MurmurasPrefManager.getInstance().getLongDynamicKey("eula_data_privacy_terms_accepted_timestamp").getOr(Calendar.getInstance().getTimeInMillis());
             // blockingSubscribe holds this worker thread until the query finishes, so events is
             // filled before it is read. If the query fails, only the error handler runs, and
             // events keeps its earlier value, which may be null on the first pass.
-            DbRxJavaManipulator.getInstance().getTopNEventsObservable(500, kusto_time)
+            DbRxJavaManipulator.getInstance().getTopNEventsObservable(500, termsAcceptedTime)
                     .observeOn(Schedulers.io())
                     .blockingSubscribe(menthalEvents -> events = menthalEvents,
                             e -> RxUtil.generalErrorHandler(e));
@@ -153,12 +153,12 @@ public class UploadWorker extends Worker {
                     } else {
                         Call<List<EventServerRequest.EventObject>> call = MurmurasRestClient.get().sendEvent("Bearer " + access_token, uploadableEventsArray);
 
-                        Response<List<EventServerRequest.EventObject>> responseBody = call.execute();
+                        Response<List<EventServerRequest.EventObject>> response = call.execute();
 
-                        Timber.d("status code: %s", responseBody.code());
+                        Timber.d("status code: %s", response.code());
 
-                        if (responseBody.isSuccessful()) {
-                            int respCode = responseBody.code();
+                        if (response.isSuccessful()) {
+                            int respCode = response.code();
 
                             // get an array of the row IDs that were just sent
                             long[] lastSendingResult = getRowIds(eventsSubList);
@@ -169,25 +169,25 @@ public class UploadWorker extends Worker {
                             // clearing it also removes them from events
                             eventsSubList.clear();
                         } else {
-                            Timber.w("Failed upload responseCode: %s", responseBody.code());
+                            Timber.w("Failed upload responseCode: %s", response.code());
 
                             // if the responseCode is 401 we need to try to re-authenticate
-                            if (responseBody.code() == 401) {
+                            if (response.code() == 401) {
                                 AuthTokenWorker.triggerWork();
                                 // For 401 and 429, result is set to failure here; the later
                                 // branches on the response code can still overwrite it.
                                 result = Result.failure();
                             }
 
-                            if (responseBody.code() == 429) {
+                            if (response.code() == 429) {
                                 result = Result.failure();
                             }
 
                             // Only a failed response that has an error body records its status
                             // code in serverResponse. Without a body, the code is treated as 0 and
                             // the cycle is abandoned.
-                            if (responseBody.errorBody() != null) {
-                                Timber.d(responseBody.message());
+                            if (response.errorBody() != null) {
+                                Timber.d(response.message());
 
                                 // get an array of the row IDs that were just sent, in the order of
                                 // the server's error objects
@@ -195,16 +195,16 @@ public class UploadWorker extends Worker {
                                 for (int i = 0; i < uploadableEventsArray.length; i++) {
                                     currentSendingResult[i] = uploadableEventsArray[i].eventId;
                                 }
-                                serverResponse = new ServerResponse(responseBody.code(), currentSendingResult);
+                                serverResponse = new ServerResponse(response.code(), currentSendingResult);
                                 eventsSubList.clear();
                                 // The error body is read as bytes and decoded with the platform
                                 // default charset.
-                                byte[] bbody = responseBody.errorBody().bytes();
+                                byte[] bbody = response.errorBody().bytes();
                                 String message = new String(bbody);
 
                                 Timber.d("message: %s", message);
-                                Timber.w("Failed upload responseCode: %s responseBody: %s", responseBody.code(), message);
-                                if (responseBody.code() == 400) {
+                                Timber.w("Failed upload responseCode: %s responseBody: %s", response.code(), message);
+                                if (response.code() == 400) {
                                     // For a 400 response, the body is expected to be an array of
                                     // error objects, one per event sent, in the same order as the
                                     // row IDs. Each object contributes the first event_type
@@ -223,7 +223,7 @@ public class UploadWorker extends Worker {
                                 }
 
                             } else {
-                                Timber.d(responseBody.message());
+                                Timber.d(response.message());
                                 // Code 0 with row ID -1 marks a failure that has no usable server
                                 // answer, handled in the same way as exceptions below.
                                 serverResponse = new ServerResponse(0, new long[]{-1});
@@ -264,7 +264,7 @@ public class UploadWorker extends Worker {
                         //bad request, invalidate the problematic event
                         Timber.d(" Bad Request: %s", serverResponse.getRespCode());
 
-                        long[] okList = serverResponse.getListOfRowIds();
+                        long[] sentRowIds = serverResponse.getListOfRowIds();
 
                         // index of the first "Invalid pk" error message, 0 if there is none
                         int listIndexOfProblematicEvent = 0;
@@ -281,11 +281,11 @@ public class UploadWorker extends Worker {
                                 i++;
                             }
                         }
-                        if (okList.length > 0) {
+                        if (sentRowIds.length > 0) {
                             //invalidated problematic event
-                            Timber.d("we should invalidate event with id: %s", okList[listIndexOfProblematicEvent]);
+                            Timber.d("we should invalidate event with id: %s", sentRowIds[listIndexOfProblematicEvent]);
                             long[] listOfProblematicEventIds = new long[1];
-                            listOfProblematicEventIds[0] = okList[listIndexOfProblematicEvent];
+                            listOfProblematicEventIds[0] = sentRowIds[listIndexOfProblematicEvent];
                             DbRxJavaManipulator.getInstance().invalidateObservable(listOfProblematicEventIds)
                                     .observeOn(Schedulers.io())
                                     .subscribe(aBoolean -> {
@@ -388,7 +388,7 @@ public class UploadWorker extends Worker {
 
         // The 5 second delay and the KEEP policy mean that repeated triggers while a run is
         // pending collapse into that single run.
-        OneTimeWorkRequest OneTimeWorkRequest = new OneTimeWorkRequest.Builder(UploadWorker.class)
+        OneTimeWorkRequest oneTimeWorkRequest = new OneTimeWorkRequest.Builder(UploadWorker.class)
                 .setConstraints(constraints)
                 .setInitialDelay(5, TimeUnit.SECONDS)
                 .addTag(TAG_ONCE)
@@ -397,7 +397,7 @@ public class UploadWorker extends Worker {
         WorkManager.getInstance(MenthalApplication.getContext()).enqueueUniqueWork(
                 uniqueWorkOnceName,
                 ExistingWorkPolicy.KEEP,
-                OneTimeWorkRequest
+                oneTimeWorkRequest
         );
     }
 }
