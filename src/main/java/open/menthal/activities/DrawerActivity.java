@@ -123,7 +123,7 @@ public class DrawerActivity extends FragmentActivity {
         super.onCreate(savedInstanceState);
 
         Timber.d("Drawer");
-        final Context mContext = getApplicationContext();
+        final Context context = getApplicationContext();
         sharedPreferences = getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE);
         try {
             boolean isFirstTime = sharedPreferences.getBoolean(PreferencesNames.getFirstTimeFlag(), false);
@@ -173,7 +173,7 @@ public class DrawerActivity extends FragmentActivity {
             // The platform's title view is looked up by resource name; if it cannot be found or
             // styled, the exception is logged and the default font stays.
             TextView actionTitle = findViewById(getResources().getIdentifier("action_bar_title", "id", "android"));
-            actionTitle.setTypeface(FontsUtils.LATO_LIGHT(mContext));
+            actionTitle.setTypeface(FontsUtils.LATO_LIGHT(context));
         } catch (Exception e) {
             Timber.e(e);
         }

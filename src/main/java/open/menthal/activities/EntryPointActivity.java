@@ -34,19 +34,19 @@ public class EntryPointActivity extends Activity {
         // The three intro animations start together. Only the icon's fade-in has a listener, so
         // its end alone starts the fade-out. If its timing is shortened, the text animations may
         // still be running when they get replaced.
-        AnimationSet afterTAnimation = AnimationHelper.moveInFromLeftAndFade(0);
-        AnimationSet afterBAnimation = AnimationHelper.moveInFromRightAndFade(0);
-        Animation plusAnimation = AnimationHelper.fadeIn(0.0f, 300, 600);
-        plusAnimation.setAnimationListener(new SimpleAnimationListener() {
+        AnimationSet menthalTextAnimation = AnimationHelper.moveInFromLeftAndFade(0);
+        AnimationSet balanceTextAnimation = AnimationHelper.moveInFromRightAndFade(0);
+        Animation brainIconAnimation = AnimationHelper.fadeIn(0.0f, 300, 600);
+        brainIconAnimation.setAnimationListener(new SimpleAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 super.onAnimationEnd(animation);
                 fadeThemAllOutAndShowNextScreen(menthalText, brainIcon, balanceText);
             }
         });
-        menthalText.startAnimation(afterTAnimation);
-        balanceText.startAnimation(afterBAnimation);
-        brainIcon.startAnimation(plusAnimation);
+        menthalText.startAnimation(menthalTextAnimation);
+        balanceText.startAnimation(balanceTextAnimation);
+        brainIcon.startAnimation(brainIconAnimation);
 
     }
 
@@ -57,15 +57,15 @@ public class EntryPointActivity extends Activity {
     private void fadeThemAllOutAndShowNextScreen(TextView menthalText, TextView brainIcon, TextView balanceText) {
         menthalText.startAnimation(AnimationHelper.moveDownABitAndFadeOut(700));
         brainIcon.startAnimation(AnimationHelper.moveDownABitAndFadeOut(700));
-        Animation afterBAnimation = AnimationHelper.moveDownABitAndFadeOut(700);
-        afterBAnimation.setAnimationListener(new SimpleAnimationListener() {
+        Animation balanceTextAnimation = AnimationHelper.moveDownABitAndFadeOut(700);
+        balanceTextAnimation.setAnimationListener(new SimpleAnimationListener() {
             @Override
             public void onAnimationEnd(Animation animation) {
                 super.onAnimationEnd(animation);
                 showNextScreen();
             }
         });
-        balanceText.startAnimation(afterBAnimation);
+        balanceText.startAnimation(balanceTextAnimation);
     }
 
     private void showNextScreen() {

@@ -49,8 +49,8 @@ public class MoodActivity extends Activity {
 
         final Button button = findViewById(R.id.moodButton);
         button.setTypeface(FontsUtils.LATO_LIGHT(this));
-        final SmileyView smiley = (SmileyView) findViewById(R.id.moodSmiley);
-        final SeekBar seekBar = (SeekBar) findViewById(R.id.moodSlider);
+        final SmileyView smiley = findViewById(R.id.moodSmiley);
+        final SeekBar seekBar = findViewById(R.id.moodSlider);
         // Starts the slider at 50, which maps to 2.5 with the division by 20 used below.
         seekBar.setProgress(50);
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -115,7 +115,7 @@ public class MoodActivity extends Activity {
         // stop the send request below from being issued.
         DbRxJavaManipulator.getInstance().createEventFromArrayListObservable(currentTime, payload, eventType)
                 .observeOn(Schedulers.io())
-                .subscribe(payload1 -> {},
+                .subscribe(eventId -> {},
                         throwable -> RxUtil.generalErrorHandler(throwable));
 
         Intent queueIntent = new Intent(mContext, EventQueueIntentService.class);
@@ -131,7 +131,7 @@ public class MoodActivity extends Activity {
         Timber.d(timestamp + "  with value: " + payload + " type of event: " + eventType);
         CachedEvent cachedEvent = new CachedEvent(0, eventType, timestamp, payload, sender);
         DbRxJavaManipulator.getInstance().updateOrAddCachedEventObservable(cachedEvent).observeOn(Schedulers.io())
-                .subscribe(cached1 -> {},
+                .subscribe(result -> {},
                         throwable -> RxUtil.generalErrorHandler(throwable));
     }
 }

@@ -170,7 +170,7 @@ public class MurmurasRegisterActivity extends BaseActivity {
             passphrase = getPassphrase();
             // This code is also used as the userId in enrollOnServer and as the key input when the
             // passphrase file is written.
-            username = (String) MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").getOr("unknown");
+            username = MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").getOr("unknown");
 
             // Called for its side effects as well: the checkbox state and a timestamp are stored
             // and logged on every click, whether checked or not.
@@ -253,7 +253,7 @@ public class MurmurasRegisterActivity extends BaseActivity {
 
         // The same code is sent as the path id and as the body's user id; without a stored code
         // both are "unknown".
-        final String userId = (String) MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").getOr("unknown");
+        final String userId = MurmurasPrefManager.getInstance().getStringDynamicKey("study_user_onboarding_code").getOr("unknown");
         ParticipantOnboarding participantOnboard = new ParticipantOnboarding(
                 null, null, userId, null, null, null, emailAddress, null);
         MurmurasRestClient.get().putParticipantOnboarding(userId, participantOnboard)

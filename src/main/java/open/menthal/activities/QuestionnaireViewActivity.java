@@ -327,13 +327,13 @@ public class QuestionnaireViewActivity extends BaseActivity {
                         t -> RxUtil.generalErrorHandler(t)
                 );
 
-        Intent i = new Intent(context, EventQueueIntentService.class);
+        Intent intent = new Intent(context, EventQueueIntentService.class);
         // The extras are the command "send", a fixed sender string and priority 3;
         // EventQueueIntentService reads them.
-        i.putExtra("command", "send");
-        i.putExtra("sender", "menthal/QuestionnaireViewActivity");
-        i.putExtra("priority", 3);
-        EventQueueIntentService.enqueueWork(context, i);
+        intent.putExtra("command", "send");
+        intent.putExtra("sender", "menthal/QuestionnaireViewActivity");
+        intent.putExtra("priority", 3);
+        EventQueueIntentService.enqueueWork(context, intent);
     }
 
     /**
