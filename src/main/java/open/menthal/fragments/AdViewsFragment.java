@@ -63,13 +63,13 @@ public class AdViewsFragment extends Fragment implements FancyInterface {
 
     private void initTimeLineView(View root) {
 
-        dataView = (RecyclerView) root.findViewById(R.id.rv_ad_stats);
+        dataView = root.findViewById(R.id.rv_ad_stats);
         dataView.setLayoutManager(new LinearLayoutManager(getActivity() , LinearLayoutManager.VERTICAL , false));
 
         noDataLayout = root.findViewById(R.id.no_data_layout);
-        txtNoDataMessage = (TextView) root.findViewById(R.id.textView1);
+        txtNoDataMessage = root.findViewById(R.id.textView1);
 
-        mProgressbar = (ProgressBar) root.findViewById(R.id.progressBar);
+        mProgressbar = root.findViewById(R.id.progressBar);
 
         mAdapter = new AdViewsAdapter(getActivity());
         dataView.setAdapter(mAdapter);
@@ -138,20 +138,20 @@ public class AdViewsFragment extends Fragment implements FancyInterface {
     private List<AppAds> countAndSortAds(List<AppAds> list){
 
         List<AppAds> newList = new ArrayList<>();
-        boolean valueExists;
+        boolean isNewPublisher;
         for(int j=0; j<list.size();j++) {
-            valueExists = true;
+            isNewPublisher = true;
 
             for (int i = 0; i < newList.size(); i++) {
                 // Equality of publisher names is case sensitive, and a null publisher name on a
                 // kept entry throws.
                 if (newList.get(i).getPublisher_name().equals(list.get(j).getPublisher_name())) {
                     newList.get(i).setAd_view_count(newList.get(i).getAd_view_count() + 1);
-                    valueExists = false;
+                    isNewPublisher = false;
                 }
             }
 
-            if(valueExists){
+            if(isNewPublisher){
                 newList.add(list.get(j));
             }
 
@@ -159,9 +159,9 @@ public class AdViewsFragment extends Fragment implements FancyInterface {
 
         Collections.sort(newList, new Comparator<AppAds>() {
             @Override
-            public int compare(AppAds ads, AppAds t1) {
+            public int compare(AppAds first, AppAds second) {
                // Arguments are compared in reverse order to sort descending.
-               return Integer.valueOf(t1.getAd_view_count()).compareTo(ads.getAd_view_count());
+               return Integer.valueOf(second.getAd_view_count()).compareTo(first.getAd_view_count());
             }
         });
 
@@ -245,14 +245,12 @@ public class AdViewsFragment extends Fragment implements FancyInterface {
             // Animate the content view to 100% opacity, and clear any animation listener set on the view.
             toShow.animate().alpha(1f).setDuration(500).setListener(null);
 
-            final View mContentView = toHide;
-
             // Animate the loading view to 0% opacity. After the animation ends, set its visibility to GONE as an optimization step (it won't participate in layout passes,etc.)
             toHide.animate().alpha(0f).setDuration(500)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(android.animation.Animator animation) {
-                            mContentView.setVisibility(View.GONE);
+                            toHide.setVisibility(View.GONE);
                         }
                     });
         } catch (NullPointerException e) {

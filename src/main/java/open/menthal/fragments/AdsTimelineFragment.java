@@ -69,15 +69,15 @@ public class AdsTimelineFragment extends Fragment {
 
     private void initTimeLineView(View root) {
 
-        rvTopAds = (RecyclerView) root.findViewById(R.id.rv_top_ads);
+        rvTopAds = root.findViewById(R.id.rv_top_ads);
         rvTopAds.setLayoutManager(new LinearLayoutManager(getActivity() , LinearLayoutManager.VERTICAL , false));
         mTopAdsAdapter = new AdsTimelineAdapter(getActivity());
         rvTopAds.setAdapter(mTopAdsAdapter);
 
         noDataLayout = root.findViewById(R.id.no_data_layout);
-        txtNoDataMessage = (TextView) root.findViewById(R.id.textView1);
+        txtNoDataMessage = root.findViewById(R.id.textView1);
 
-        mProgressbar = (ProgressBar) root.findViewById(R.id.progressBar);
+        mProgressbar = root.findViewById(R.id.progressBar);
         // Starts in the loading state; the list is shown by the fade once data arrives.
         mProgressbar.setVisibility(View.VISIBLE);
 
@@ -164,14 +164,12 @@ public class AdsTimelineFragment extends Fragment {
             // Animate the content view to 100% opacity, and clear any animation listener set on the view.
             toShow.animate().alpha(1f).setDuration(500).setListener(null);
 
-            final View mContentView = toHide;
-
             // Animate the loading view to 0% opacity. After the animation ends, set its visibility to GONE as an optimization step (it won't participate in layout passes,etc.)
             toHide.animate().alpha(0f).setDuration(500)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(android.animation.Animator animation) {
-                            mContentView.setVisibility(View.GONE);
+                            toHide.setVisibility(View.GONE);
                         }
                     });
 

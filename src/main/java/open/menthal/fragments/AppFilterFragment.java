@@ -42,7 +42,7 @@ public class AppFilterFragment extends Fragment implements AdapterView.OnItemLon
     private ListView dataView;
     private View loadingView;
     private View no_data;
-    private open.menthal.adapter.AppFilteredAdapter mAdapter;
+    private AppFilteredAdapter mAdapter;
 
     private CompositeDisposable compositeSubscription = new CompositeDisposable();
 
@@ -63,7 +63,7 @@ public class AppFilterFragment extends Fragment implements AdapterView.OnItemLon
 
         View rootView = inflater.inflate(R.layout.activity_listview, container, false);
 
-        dataView = (ListView) rootView.findViewById(R.id.listView);
+        dataView = rootView.findViewById(R.id.listView);
         dataView.setOnItemLongClickListener(this);
 
         no_data = rootView.findViewById(R.id.no_data_layout);
@@ -173,7 +173,7 @@ public class AppFilterFragment extends Fragment implements AdapterView.OnItemLon
     private void loadNoData(){
 
         try {
-            TextView sorryText = (TextView) getView().findViewById(R.id.textView1);
+            TextView sorryText = getView().findViewById(R.id.textView1);
             sorryText.setText(getActivity().getString(R.string.app_filtered_no_data));
             showContentOrLoadingIndicator(loadingView,no_data);
         } catch (Exception e) {
@@ -194,14 +194,12 @@ public class AppFilterFragment extends Fragment implements AdapterView.OnItemLon
             // Animate the content view to 100% opacity, and clear any animation listener set on the view.
             toShow.animate().alpha(1f).setDuration(1000).setListener(null);
 
-            final View mContentView = toHide;
-
             // Animate the loading view to 0% opacity. After the animation ends, set its visibility to GONE as an optimization step (it won't participate in layout passes,etc.)
             toHide.animate().alpha(0f).setDuration(1000)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(android.animation.Animator animation) {
-                            mContentView.setVisibility(View.GONE);
+                            toHide.setVisibility(View.GONE);
                         }
                     });
         } catch (NullPointerException e) {
@@ -223,13 +221,13 @@ public class AppFilterFragment extends Fragment implements AdapterView.OnItemLon
         View dialogView = layoutInflater.inflate(R.layout.dialogue_filter_app,null);
         View titleView = layoutInflater.inflate(R.layout.dialogue_app_title,null);
 
-        TextView text = (TextView) dialogView.findViewById(R.id.filter_app_text);
+        TextView text = dialogView.findViewById(R.id.filter_app_text);
         text.setText(activity.getString(R.string.app_filtered_text));
 
-        ImageView icon = (ImageView) titleView.findViewById(R.id.dialogue_filter_app_image);
+        ImageView icon = titleView.findViewById(R.id.dialogue_filter_app_image);
         icon.setImageDrawable(AppUtils.getAppIconFromPackage(getActivity(),packageName,icon.getDrawable()));
 
-        TextView title = (TextView) titleView.findViewById(R.id.dialogue_filter_app_name);
+        TextView title = titleView.findViewById(R.id.dialogue_filter_app_name);
         title.setText(mAdapter.getItem(position).getApp_name());
 
         mBuilder.setCancelable(false)

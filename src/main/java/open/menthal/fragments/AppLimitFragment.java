@@ -62,7 +62,7 @@ public class AppLimitFragment extends Fragment {
 
         View rootView = inflater.inflate(R.layout.activity_listview, container, false);
 
-        dataView = (ListView) rootView.findViewById(R.id.listView);
+        dataView = rootView.findViewById(R.id.listView);
 
         no_data = rootView.findViewById(R.id.no_data_layout);
 
@@ -176,7 +176,7 @@ public class AppLimitFragment extends Fragment {
     private void loadNoData(){
 
         try {
-            TextView sorryText = (TextView) getView().findViewById(R.id.textView1);
+            TextView sorryText = getView().findViewById(R.id.textView1);
             sorryText.setText(getActivity().getString(R.string.app_limit_no_data));
             showContentOrLoadingIndicator(loadingView,no_data);
         } catch (Exception e) {
@@ -210,14 +210,12 @@ public class AppLimitFragment extends Fragment {
             // Animate the content view to 100% opacity, and clear any animation listener set on the view.
             toShow.animate().alpha(1f).setDuration(1000).setListener(null);
 
-            final View mContentView = toHide;
-
             // Animate the loading view to 0% opacity. After the animation ends, set its visibility to GONE as an optimization step (it won't participate in layout passes,etc.)
             toHide.animate().alpha(0f).setDuration(1000)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(android.animation.Animator animation) {
-                            mContentView.setVisibility(View.GONE);
+                            toHide.setVisibility(View.GONE);
                         }
                     });
         } catch (NullPointerException e) {

@@ -148,9 +148,9 @@ public class AppTimeFragment extends Fragment {
             // getView() is null when no view exists yet or any more. The resulting exception is
             // caught and only logged.
             View fragmentLayout = getView();
-            View dataLayout = fragmentLayout.findViewById(R.id.no_data_layout);
+            View noDataLayout = fragmentLayout.findViewById(R.id.no_data_layout);
             View progressBar = fragmentLayout.findViewById(R.id.progressBar);
-            showContentOrLoadingIndicator(dataLayout, progressBar, false);
+            showContentOrLoadingIndicator(noDataLayout, progressBar, false);
         } catch (Exception ex) {
             Timber.e(ex.getMessage());
         }
@@ -161,8 +161,8 @@ public class AppTimeFragment extends Fragment {
             View fragmentLayout = getView();
             View dataLayout = fragmentLayout.findViewById(R.id.data_layout);
             View progressBar = fragmentLayout.findViewById(R.id.progressBar);
-            HorizontalBarChartView barChartView = (HorizontalBarChartView) fragmentLayout.findViewById(R.id.horiz_bc_view);
-            TextView title_tv = (TextView) fragmentLayout.findViewById(R.id.title);
+            HorizontalBarChartView barChartView = fragmentLayout.findViewById(R.id.horiz_bc_view);
+            TextView title_tv = fragmentLayout.findViewById(R.id.title);
             title_tv.setTypeface(FontsUtils.LATO_REGULAR(getActivity()));
             title_tv.setText(getResources().getString(R.string.time_on_phone));
             barChartView.setTypeface(FontsUtils.LATO_REGULAR(getActivity()));

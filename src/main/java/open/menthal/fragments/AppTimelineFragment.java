@@ -71,13 +71,13 @@ public class AppTimelineFragment extends Fragment {
 
 
     private void initTimeLineView(View v) {
-        rvAppTimeline = (RecyclerView) v.findViewById(R.id.rv_app_timeline);
+        rvAppTimeline = v.findViewById(R.id.rv_app_timeline);
         mTimeLineViewAdapter = new AppTimelineAdapter(getActivity());
         rvAppTimeline.setAdapter(mTimeLineViewAdapter);
         rvAppTimeline.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         noDataLayout = v.findViewById(R.id.no_data_layout);
-        txtNoDataMessage = (TextView) v.findViewById(R.id.textView1);
-        mProgressbar = (ProgressBar) v.findViewById(R.id.progressBar);
+        txtNoDataMessage = v.findViewById(R.id.textView1);
+        mProgressbar = v.findViewById(R.id.progressBar);
         mProgressbar.setVisibility(View.VISIBLE);
         rvAppTimeline.setVisibility(View.GONE);
         // A recreated view loads again from the start, so what an earlier view loaded is dropped.
@@ -259,18 +259,18 @@ public class AppTimelineFragment extends Fragment {
 
     /* keeps every session entry and only the first entry of each run of
        consecutive non-session entries */
-    private List<AppTimeline> removeConsecutiveEvents(List<AppTimeline> mAppTimelineData) {
+    private List<AppTimeline> removeConsecutiveEvents(List<AppTimeline> timelineData) {
         List<AppTimeline> tempList = new ArrayList<>();
-        boolean flag = false;
-        for (int i = 0; i < mAppTimelineData.size(); i++) {
-            if (mAppTimelineData.get(i).getTimeline_type().equals("session")) {
-                tempList.add(mAppTimelineData.get(i));
-                flag = false;
+        boolean previousWasEvent = false;
+        for (int i = 0; i < timelineData.size(); i++) {
+            if (timelineData.get(i).getTimeline_type().equals("session")) {
+                tempList.add(timelineData.get(i));
+                previousWasEvent = false;
             } else {
-                if (!flag) {
-                    tempList.add(mAppTimelineData.get(i));
+                if (!previousWasEvent) {
+                    tempList.add(timelineData.get(i));
                 }
-                flag = true;
+                previousWasEvent = true;
             }
         }
         return tempList;

@@ -95,7 +95,7 @@ public class AppUsageFragment extends Fragment implements FancyInterface {
         setHasOptionsMenu(true);
         mAdapter = new AppUsageAdapter(getActivity(), inflater);
         final View rootView = inflater.inflate(R.layout.activity_listview, container, false);
-        dataView = (ListView) rootView.findViewById(R.id.listView);
+        dataView = rootView.findViewById(R.id.listView);
         no_data = rootView.findViewById(R.id.no_data_layout);
         loadingView = rootView.findViewById(R.id.progressBar);
         // The progress bar doubles as the empty view, so it shows whenever the adapter holds no
@@ -345,15 +345,15 @@ public class AppUsageFragment extends Fragment implements FancyInterface {
         View customTitle = getActivity().getLayoutInflater().inflate(R.layout.dialogue_app_title, null);
 
         //message
-        TextView dialoguemessage = (TextView) customMessageLayout.findViewById(R.id.filter_app_text);
+        TextView dialoguemessage = customMessageLayout.findViewById(R.id.filter_app_text);
         dialoguemessage.setText(getString(R.string.wantToFilterApp));
 
         //Visually notify which app
-        ImageView dialogueTitleImage = (ImageView) customTitle.findViewById(R.id.dialogue_filter_app_image);
+        ImageView dialogueTitleImage = customTitle.findViewById(R.id.dialogue_filter_app_image);
         Drawable icon = AppUtils.getAppIconFromPackage(getActivity(), packageName);
         if(icon != null) dialogueTitleImage.setImageDrawable(icon);
         //App name
-        TextView dialogueTitleText = (TextView) customTitle.findViewById(R.id.dialogue_filter_app_name);
+        TextView dialogueTitleText = customTitle.findViewById(R.id.dialogue_filter_app_name);
         dialogueTitleText.setText(mAdapter.getItem(position).getApp_name());
 
 
@@ -407,9 +407,9 @@ public class AppUsageFragment extends Fragment implements FancyInterface {
                 showAlertDialog(mAdapter.getItem(info.position).getPackage_name(), info.position);
                 break;
             case 1:
-                FragmentManager config = getActivity().getSupportFragmentManager();
-                SingleAppLimitFragment dialogFragment = (SingleAppLimitFragment) SingleAppLimitFragment.newInstance(mAdapter.getItem(info.position).getPackage_name(), mAdapter.getItem(info.position).getApp_name());
-                dialogFragment.show(config, "limitFragment' fragment");
+                FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
+                SingleAppLimitFragment dialogFragment = SingleAppLimitFragment.newInstance(mAdapter.getItem(info.position).getPackage_name(), mAdapter.getItem(info.position).getApp_name());
+                dialogFragment.show(fragmentManager, "limitFragment' fragment");
                 break;
         }
         return true;

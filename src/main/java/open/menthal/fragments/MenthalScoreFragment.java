@@ -80,8 +80,8 @@ public class MenthalScoreFragment extends Fragment {
     private List<ImageView> pastDaysMenthalScoreIvs = new ArrayList<>(3);
     private List<TextView> pastDaysMenthalScoreTvs = new ArrayList<>(3);
     private float todayScore = 0;
-    TextView tv;
-    View view;
+    TextView titleText;
+    View titleLayout;
     private View scoreTable;
     /**
      * Used in pixels once the theme lookup succeeds. The value 48 is only a fallback.
@@ -126,11 +126,11 @@ public class MenthalScoreFragment extends Fragment {
         setHasOptionsMenu(true);
         View rootView = inflater.inflate(
                 R.layout.fragment_menthal_score, container, false);
-        tv = (TextView) rootView.findViewById(R.id.menthal_score_title);
-        tv.setTypeface(FontsUtils.LATO_LIGHT(mContext));
+        titleText = rootView.findViewById(R.id.menthal_score_title);
+        titleText.setTypeface(FontsUtils.LATO_LIGHT(mContext));
         scoreTable = rootView.findViewById(R.id.scoreTable);
-        hexagonView = (HexagonView) rootView.findViewById(R.id.hexagon);
-        view = rootView.findViewById(R.id.ms_title);
+        hexagonView = rootView.findViewById(R.id.hexagon);
+        titleLayout = rootView.findViewById(R.id.ms_title);
         // List order is oldest day first. Index 0 is three days ago, so the indices match i in
         // startCalculationAnimation. A recreated view replaces the views of the earlier one.
         pastDaysMenthalScoreIvs.clear();
@@ -228,16 +228,16 @@ public class MenthalScoreFragment extends Fragment {
         // Both branches behave the same way. Either one resets dataReceived and shows the result.
         if(dataReceived || rotations >= 5) {
             if(rotations == 5) {
-                tv.setText("Analyzing " + getDots(rotations));
+                titleText.setText("Analyzing " + getDots(rotations));
                 dataReceived = false;
                 startCalculationAnimation();
             } else {
-                tv.setText("Analyzing " + getDots(rotations));
+                titleText.setText("Analyzing " + getDots(rotations));
                 dataReceived = false;
                 startCalculationAnimation();
             }
         } else {
-            tv.setText("Analyzing " + getDots(rotations));
+            titleText.setText("Analyzing " + getDots(rotations));
             hexagonView.rotateToNextTip(new VoidProcedure() {
                 @Override
                 public void apply() {
@@ -274,15 +274,15 @@ public class MenthalScoreFragment extends Fragment {
         // Events are sorted, so one forward pass can match them to days in order.
         ListIterator<CachedEvent> iterator = this.events.listIterator();
         for (int i=0; i<3; ++i){
-            // This holds the short weekday name of day 3-i back, not always three days ago.
-            String threeDaysAgo = new DateTime().minusDays(3-i).toString("EE");
+            // This holds the short weekday name of the day 3-i days back.
+            String dayName = new DateTime().minusDays(3-i).toString("EE");
             // match events to the past days by weekday name
             Float score = 0f;
             // Takes the next event. If its weekday does not match, it steps back so the event can
             // be tried against the next day. A day with no match keeps score 0.
             if (iterator.hasNext()) {
                 CachedEvent cachedEvent = iterator.next();
-                if (threeDaysAgo.equals((new DateTime(cachedEvent.getTime()).toString("EE")))) {
+                if (dayName.equals((new DateTime(cachedEvent.getTime()).toString("EE")))) {
                     // The stored value is a fraction. It is multiplied by 100 for display, so 0.42
                     // is drawn as 42.
                     score = Float.parseFloat(cachedEvent.getValue());
@@ -291,7 +291,7 @@ public class MenthalScoreFragment extends Fragment {
                     iterator.previous();
             }
             ImageView imageView = pastDaysMenthalScoreIvs.get(i);
-            pastDaysMenthalScoreTvs.get(i).setText(threeDaysAgo);
+            pastDaysMenthalScoreTvs.get(i).setText(dayName);
             try {
                 float density = getResources().getDisplayMetrics().density;
                 // This is 64 dp rounded to pixels. At density 2.0 it gives 128 px.
@@ -308,7 +308,7 @@ public class MenthalScoreFragment extends Fragment {
             @Override
             public void apply() {
                 hexagonView.setSymbolText(",");
-                tv.setText("Analyzing " + getDots(rotations));
+                titleText.setText("Analyzing " + getDots(rotations));
                 hexagonView.rotateToNextTip(new VoidProcedure() {
                     @Override
                     public void apply() {
@@ -319,14 +319,14 @@ public class MenthalScoreFragment extends Fragment {
                             @Override
                             public void onAnimationStart(Animation animation) {
                                 super.onAnimationStart(animation);
-                                tv.setText("SCORE");
-                                TextView tvs = (TextView) view.findViewById(R.id.brain);
-                                tvs.setTypeface(FontsUtils.SYMBOL_FONT(getActivity()));
-                                tvs.setVisibility(View.VISIBLE);
-                                view.startAnimation(AnimationHelper.fadeIn(0, 500, 500));
+                                titleText.setText("SCORE");
+                                TextView brainIcon = titleLayout.findViewById(R.id.brain);
+                                brainIcon.setTypeface(FontsUtils.SYMBOL_FONT(getActivity()));
+                                brainIcon.setVisibility(View.VISIBLE);
+                                titleLayout.startAnimation(AnimationHelper.fadeIn(0, 500, 500));
                             }
                         });
-                        view.startAnimation(disappearAnimation);
+                        titleLayout.startAnimation(disappearAnimation);
                         makeViewVisible(scoreTable);
                         hexagonView.animateFill(todayScore, 500);
 

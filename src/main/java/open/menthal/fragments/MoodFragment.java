@@ -54,11 +54,11 @@ public class MoodFragment extends Fragment {
         super.onAttach(context);
         // Loads events of type 1011 from midnight 90 days ago up to the present moment. The query
         // starts here, before the view exists, so the result may arrive before onCreateView.
-        Calendar c = Calendar.getInstance();
-        Calendar d = new GregorianCalendar(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+        Calendar now = Calendar.getInstance();
+        Calendar fromDay = new GregorianCalendar(now.get(Calendar.YEAR), now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
         long until = System.currentTimeMillis();
-        d.add(Calendar.DAY_OF_MONTH, -90);
-        long from = d.getTimeInMillis();
+        fromDay.add(Calendar.DAY_OF_MONTH, -90);
+        long from = fromDay.getTimeInMillis();
         Disposable eventsSubscription = DbRxJavaManipulator.getInstance()
                 .getCachedEventsWithTimeConstraintObservable(10, new String[]{"1011"}, from, until)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -76,9 +76,8 @@ public class MoodFragment extends Fragment {
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         setHasOptionsMenu(true);
-        View rootView = inflater.inflate(
+        return inflater.inflate(
                 R.layout.fragment_mood_calendar, container, false);
-        return rootView;
     }
 
     @Override
@@ -138,7 +137,7 @@ public class MoodFragment extends Fragment {
             View chartContainer = getView();
             // Content which appears if there is no data.
             View noDataLayout = chartContainer.findViewById(R.id.no_data_layout);
-            FrameLayout loadingFrame = (FrameLayout) chartContainer.findViewById(R.id.loading_frame);
+            FrameLayout loadingFrame = chartContainer.findViewById(R.id.loading_frame);
             showContentOrLoadingIndicator(noDataLayout, loadingFrame, false);
         } catch (Exception e) {
             Timber.e(e.getMessage());
@@ -152,12 +151,12 @@ public class MoodFragment extends Fragment {
     private void loadData(final List<DataPoint<DateTime, Float>> eventsList) {
         try {
             View chartContainer = getView();
-            final TextView title = (TextView) chartContainer.findViewById(R.id.calendarMonth);
-            final ImageButton previousMonthButton = (ImageButton) chartContainer.findViewById(R.id.previousMonth);
-            final ImageButton nextMonthButton = (ImageButton) chartContainer.findViewById(R.id.nextMonth);
-            final CalendarChartView ccv = (CalendarChartView) chartContainer.findViewById(R.id.calendarChartView);
-            LinearLayout chartContent = (LinearLayout) chartContainer.findViewById(R.id.data_layout);
-            FrameLayout loadingFrame = (FrameLayout) chartContainer.findViewById(R.id.loading_frame);
+            final TextView title = chartContainer.findViewById(R.id.calendarMonth);
+            final ImageButton previousMonthButton = chartContainer.findViewById(R.id.previousMonth);
+            final ImageButton nextMonthButton = chartContainer.findViewById(R.id.nextMonth);
+            final CalendarChartView ccv = chartContainer.findViewById(R.id.calendarChartView);
+            LinearLayout chartContent = chartContainer.findViewById(R.id.data_layout);
+            FrameLayout loadingFrame = chartContainer.findViewById(R.id.loading_frame);
             showContentOrLoadingIndicator(chartContent, loadingFrame, true);
 
             Calendar time = Calendar.getInstance();
@@ -273,21 +272,21 @@ public class MoodFragment extends Fragment {
     }
 
     private void showContentOrLoadingIndicator(View contentView, View loadingView, boolean show) {
-        // Uses the platform's long animation duration, despite the variable name.
-        int shortAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
+        // Uses the platform's long animation duration.
+        int longAnimTime = getResources().getInteger(android.R.integer.config_longAnimTime);
         try {
             // Fade in the content and fade out the loading indicator.
             contentView.setAlpha(0f);
             contentView.setVisibility(View.VISIBLE);
             contentView.animate()
                     .alpha(1f)
-                    .setDuration(shortAnimTime)
+                    .setDuration(longAnimTime)
                     .setListener(null);
             // The loading view is removed only after its fade ends, so it doesn't vanish in one
             // step.
             loadingView.animate()
                     .alpha(0f)
-                    .setDuration(shortAnimTime)
+                    .setDuration(longAnimTime)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {

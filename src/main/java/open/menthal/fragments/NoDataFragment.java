@@ -17,7 +17,6 @@ public class NoDataFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.no_data_available, container, false);
-        return view;
+        return inflater.inflate(R.layout.no_data_available, container, false);
     }
 }

@@ -27,8 +27,7 @@ public class PageSlidingTabStripTopsFragment extends Fragment implements ActionB
 
 
     public static PageSlidingTabStripTopsFragment newInstance() {
-        PageSlidingTabStripTopsFragment fragment = new PageSlidingTabStripTopsFragment();
-        return fragment;
+        return new PageSlidingTabStripTopsFragment();
     }
 
     @Override
@@ -70,10 +69,10 @@ public class PageSlidingTabStripTopsFragment extends Fragment implements ActionB
             // exists; the null checks on fancyInterface let that pass.
             actionBar.setSelectedNavigationItem(startPosition);
             // Give the PagerSlidingTabStrip the ViewPager
-            PagerSlidingTabStrip tabsStrip = (PagerSlidingTabStrip) view.findViewById(R.id.tabs);
+            PagerSlidingTabStrip tabsStrip = view.findViewById(R.id.tabs);
 
             // Get the ViewPager and set its adapter so that it can display items
-            ViewPager pager = (ViewPager) view.findViewById(R.id.pager);
+            ViewPager pager = view.findViewById(R.id.pager);
             adapter = new MyPagerAdapter(getChildFragmentManager());
             pager.setAdapter(adapter);
 
@@ -92,10 +91,10 @@ public class PageSlidingTabStripTopsFragment extends Fragment implements ActionB
     }
 
     @Override
-    public boolean onNavigationItemSelected(int i, long l) {
+    public boolean onNavigationItemSelected(int itemPosition, long itemId) {
         for (int j = 0; j < 3; j++) {
             if (fancyInterface[j] != null)
-                fancyInterface[j].refreshView(i);
+                fancyInterface[j].refreshView(itemPosition);
         }
         // Returning false reports the navigation event as not consumed.
         return false;
@@ -113,12 +112,12 @@ public class PageSlidingTabStripTopsFragment extends Fragment implements ActionB
             // Get the current "main" segment - usually there is only one actually
             switch (position) {
                 case 0:
-                    AppUsageFragment app = new AppUsageFragment();
+                    AppUsageFragment appUsageFragment = new AppUsageFragment();
                     // The interface is captured when the page fragment is created, or in
                     // instantiateItem when the pager restores it, so refreshes reach it only after
                     // the pager has asked for position 0.
-                    fancyInterface[0] = app.getFancyInterface();
-                    return app;
+                    fancyInterface[0] = appUsageFragment.getFancyInterface();
+                    return appUsageFragment;
                 default:
                     // Replaces the whole array with null, so any later onResume or
                     // onNavigationItemSelected loop over it would throw; getCount returns 1, so

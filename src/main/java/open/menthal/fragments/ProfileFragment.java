@@ -9,7 +9,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewConfiguration;
 import android.view.ViewGroup;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -53,27 +52,27 @@ public class ProfileFragment extends Fragment {
             // The boxed Boolean is compared with false below; the stored flag only chooses the
             // text of tvNoData here.
             Boolean questionnaireDone = getActivity().getApplicationContext().getSharedPreferences(PreferencesNames.getPreferencesName(), Context.MODE_PRIVATE).getBoolean(PreferencesNames.getQuestionnaireFinished(), false);
-            tvNoData = (TextView) view.findViewById(R.id.textViewNoData);
+            tvNoData = view.findViewById(R.id.textViewNoData);
 
             if (questionnaireDone == false) {
                 tvNoData.setText(getActivity().getResources().getString(R.string.no_personality_data));
             } else
                 tvNoData.setText(getActivity().getApplicationContext().getString(R.string.questionnaire_analyzed));
 
-            tvArrowToMenu = (TextView) view.findViewById(R.id.arrow_to_menu);
+            tvArrowToMenu = view.findViewById(R.id.arrow_to_menu);
             tvArrowToMenu.setTypeface(FontsUtils.SYMBOL_FONT(getActivity()));
 
-            actualFeedback = (LinearLayout) view.findViewById(R.id.rest_personality);
+            actualFeedback = view.findViewById(R.id.rest_personality);
 
-            tvA= (TextView) view.findViewById(R.id.tvAgreeablenessTitle);
-            tvE = (TextView) view.findViewById(R.id.tvExtraversionTitle);
-            tvC = (TextView) view.findViewById(R.id.tvConscientiousnessTitle);
-            tvN = (TextView) view.findViewById(R.id.tvNeuroticismTitle);
-            tvO = (TextView) view.findViewById(R.id.tvOpennessTitle);
+            tvA= view.findViewById(R.id.tvAgreeablenessTitle);
+            tvE = view.findViewById(R.id.tvExtraversionTitle);
+            tvC = view.findViewById(R.id.tvConscientiousnessTitle);
+            tvN = view.findViewById(R.id.tvNeuroticismTitle);
+            tvO = view.findViewById(R.id.tvOpennessTitle);
 
-            // Mode 0 is Context.MODE_PRIVATE. If an earlier lookup throws a NullPointerException,
-            // prefs stays null and initSpiderWebChart will fail in onResume.
-            prefs = getActivity().getSharedPreferences(PreferencesNames.getPersonalityPreferences(), 0);
+            // If an earlier lookup throws a NullPointerException, prefs stays null and
+            // initSpiderWebChart will fail in onResume.
+            prefs = getActivity().getSharedPreferences(PreferencesNames.getPersonalityPreferences(), Context.MODE_PRIVATE);
         } catch (NullPointerException npe) {
             Timber.e("Exception " + npe.getMessage());
         }
@@ -96,7 +95,7 @@ public class ProfileFragment extends Fragment {
      * Init spider web chart
      */
     private void initSpiderWebChart() {
-        spiderwebchart = (SpiderWebChart) getView().findViewById(R.id.spiderwebchart);
+        spiderwebchart = getView().findViewById(R.id.spiderwebchart);
 
 
         List<List<TitleValueEntity>> dataArray = new ArrayList<List<TitleValueEntity>>();

@@ -75,8 +75,8 @@ public class SeenAdsFragment extends Fragment implements ActionBar.OnNavigationL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        mTabsTimeline = (PagerSlidingTabStrip) view.findViewById(R.id.tabs_timeline);
-        vpTimeline = (ViewPager) view.findViewById(R.id.pager_timeline);
+        mTabsTimeline = view.findViewById(R.id.tabs_timeline);
+        vpTimeline = view.findViewById(R.id.pager_timeline);
 
         myPagerAdapter = new MyPagerAdapter(getChildFragmentManager());
 
@@ -125,10 +125,10 @@ public class SeenAdsFragment extends Fragment implements ActionBar.OnNavigationL
     }
 
     @Override
-    public boolean onNavigationItemSelected(int i, long l) {
+    public boolean onNavigationItemSelected(int itemPosition, long itemId) {
         for (int j = 0; j < fancyInterface.length; j++) {
             if (fancyInterface[j] != null)
-                fancyInterface[j].refreshView(i);
+                fancyInterface[j].refreshView(itemPosition);
         }
         return false;
     }
@@ -151,12 +151,12 @@ public class SeenAdsFragment extends Fragment implements ActionBar.OnNavigationL
                 case 0:
                     return new AdsTimelineFragment();
                 case 1:
-                    AdViewsFragment usageSummary = new AdViewsFragment();
+                    AdViewsFragment adViewsFragment = new AdViewsFragment();
                     // With an offscreen limit of 2 both pages are built up front, so this entry is
                     // filled soon after the adapter is set; instantiateItem fills it for a page the
                     // pager restores.
-                    fancyInterface[0] = usageSummary.getFancyInterface();
-                    return usageSummary;
+                    fancyInterface[0] = adViewsFragment.getFancyInterface();
+                    return adViewsFragment;
                 default:
                     // getCount returns 2, so this branch is not reached.
                     return new AppTimelineFragment();
@@ -214,7 +214,7 @@ public class SeenAdsFragment extends Fragment implements ActionBar.OnNavigationL
         AlertDialog alertDialog = builder.create();
         alertDialog.show();
         // Make links in the message clickable
-        TextView message = (TextView) alertDialog.findViewById(android.R.id.message);
+        TextView message = alertDialog.findViewById(android.R.id.message);
         // The message view exists only after show(), which is why the movement method is set
         // afterwards.
         message.setMovementMethod(LinkMovementMethod.getInstance());

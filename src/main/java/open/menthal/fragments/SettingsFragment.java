@@ -62,16 +62,15 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         addPreferencesFromResource(R.xml.preferences);
 
         mContext = MenthalApplication.getContext();
-        // Mode 0 is Context.MODE_PRIVATE. This is the same named file the change listener is
-        // registered on.
-        sharedPreferences = mContext.getSharedPreferences(PreferencesNames.getPreferencesName(),0);
+        // This is the same named file the change listener is registered on.
+        sharedPreferences = mContext.getSharedPreferences(PreferencesNames.getPreferencesName(),Context.MODE_PRIVATE);
 
         requiredPermissions = new ArrayList<>();
         requiredPermissions.add("android.permission.ACCESS_FINE_LOCATION");
 
         // Background location and activity recognition are separate runtime permissions only from
         // API 29.
-        if(Build.VERSION.SDK_INT >= 29) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             requiredPermissions.add("android.permission.ACCESS_BACKGROUND_LOCATION");
             requiredPermissions.add("android.permission.ACTIVITY_RECOGNITION");
         }
@@ -94,7 +93,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         Calendar now = Calendar.getInstance();
         // The fallback is read at the same instant as now, so an absent timestamp can never pass
         // the 10000 ms test below.
-        long eula_date = (long) MurmurasPrefManager.getInstance().getLongDynamicKey("eula_data_privacy_terms_accepted_timestamp")
+        long eula_date = MurmurasPrefManager.getInstance().getLongDynamicKey("eula_data_privacy_terms_accepted_timestamp")
                 .getOr(now.getTimeInMillis());
 
 
@@ -124,7 +123,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             // From API 29, fine location alone is not enough. Background location must also be
             // granted, or the box is unchecked.
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if(granted) 
                     if (!MenthalApplication.hasPermission("android.permission.ACCESS_BACKGROUND_LOCATION") )
                         granted = false;
@@ -135,7 +134,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
                 trackLocationPreference.setChecked(false);
         }
 
-        boolean userFromMenthal = (boolean) MurmurasPrefManager.getInstance()
+        boolean userFromMenthal = MurmurasPrefManager.getInstance()
                 .getBooleanDynamicKey("eula_data_privacy_terms_accepted")
                 .getOr(false);
 
@@ -243,7 +242,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             // This is the same permission rule as in onResume. Geo tracking starts only when both
             // permissions are held on API 29 and above.
-            if(Build.VERSION.SDK_INT >= 29) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if(hasPermission)
                     if (!MenthalApplication.hasPermission("android.permission.ACCESS_BACKGROUND_LOCATION"))
                         hasPermission = false;
@@ -264,11 +263,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
                 TrackingIntentService.enqueueWork(mContext, startGeoIntentService);
             } else {
-                // Despite its name, this variable holds the geo-location checkbox. The dialog is
-                // shown only while that box is still checked and permission is missing.
+                // The dialog is shown only while the geo-location box is still checked and
+                // permission is missing.
                 if( MenthalApplication.canMakeSmores() ) {
-                    CheckBoxPreference trackContentPreference = (CheckBoxPreference) findPreference(PreferencesNames.getPreferenceTrackGeoLocation());
-                    if (trackContentPreference.isChecked()) {
+                    CheckBoxPreference trackGeoPreference = (CheckBoxPreference) findPreference(PreferencesNames.getPreferenceTrackGeoLocation());
+                    if (trackGeoPreference.isChecked()) {
                         showLocationDialog();
                     }
                 }
@@ -354,7 +353,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             CheckBoxPreference trackGeoPreference = (CheckBoxPreference) findPreference(PreferencesNames.getPreferenceTrackGeoLocation());
             if (trackGeoPreference.isChecked()) {
                 permissionList.add("android.permission.ACCESS_FINE_LOCATION");
-                if(Build.VERSION.SDK_INT >= 29) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     permissionList.add("android.permission.ACCESS_BACKGROUND_LOCATION");
                     permissionList.add("android.permission.ACTIVITY_RECOGNITION");
                 }
@@ -459,7 +458,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
 
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     void askForPermissionsTrigger(ArrayList<String> permissionStringList, int permissionTrigger) {
         // An empty list makes no call, so no permission request or result callback is triggered.
         if (permissionStringList.size() > 0) {
@@ -467,7 +466,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
         }
     }
 
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     @Override
     public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
@@ -701,7 +700,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     private boolean checkMenthalMigration(){
 
-        boolean userFromMenthal = (boolean) MurmurasPrefManager.getInstance()
+        boolean userFromMenthal = MurmurasPrefManager.getInstance()
                 .getBooleanDynamicKey("eula_data_privacy_terms_accepted")
                 .getOr(false);
 

@@ -51,7 +51,7 @@ public class SingleAppLimitFragment extends DialogFragment {
      * Seconds of today's usage for this app, copied from the query result in useData; it starts at
      * 1800 until a matching record arrives, and setLimit compares it against the new limit.
      */
-    int value = 30*60;
+    int todayUsage = 30*60;
     String appName;
     String packageName;
     /**
@@ -68,12 +68,12 @@ public class SingleAppLimitFragment extends DialogFragment {
      * The package name is stored under the key "class", and onCreateDialog reads it back under
      * that same key.
      */
-    public static SingleAppLimitFragment newInstance(String packageName, String AppName) {
+    public static SingleAppLimitFragment newInstance(String packageName, String appName) {
         SingleAppLimitFragment f = new SingleAppLimitFragment();
 
         Bundle args = new Bundle();
         args.putString("class", packageName);
-        args.putString("appName", AppName);
+        args.putString("appName", appName);
         f.setArguments(args);
 
         return f;
@@ -89,8 +89,7 @@ public class SingleAppLimitFragment extends DialogFragment {
         super.onAttach(activity);
         // Wrapping the activity in the MenthalPicker style makes every view and dialog created
         // from mContext use that theme.
-        ContextThemeWrapper ctw = new ContextThemeWrapper(getActivity(), R.style.MenthalPicker);
-        mContext = ctw;
+        mContext = new ContextThemeWrapper(getActivity(), R.style.MenthalPicker);
     }
 
     @Override
@@ -106,24 +105,24 @@ public class SingleAppLimitFragment extends DialogFragment {
 
         View titleView = View.inflate(mContext, R.layout.dialogue_app_title, null);
 
-        mNumberPickerHour = (NumberPicker) content.findViewById(R.id.numberPickerHour);
+        mNumberPickerHour = content.findViewById(R.id.numberPickerHour);
         // An hour range of 0 to 5 together with minutes 0 to 59 caps a selectable limit at 5 h 59
         // min, which is 21540 s; with wrapping off, scrolling stops at the ends.
         mNumberPickerHour.setMaxValue(5);
         mNumberPickerHour.setMinValue(0);
         mNumberPickerHour.setWrapSelectorWheel(false);
 
-        mNumberPickerMinute = (NumberPicker) content.findViewById(R.id.numberPickerMinute);
+        mNumberPickerMinute = content.findViewById(R.id.numberPickerMinute);
         mNumberPickerMinute.setMaxValue(59);
         mNumberPickerMinute.setMinValue(0);
         mNumberPickerMinute.setWrapSelectorWheel(false);
 
-        tvText = (TextView) content.findViewById(R.id.title_usage);
+        tvText = content.findViewById(R.id.title_usage);
         // Placeholder of zero usage until useData replaces it with the real figure.
         tvText.setText("Today's usage:  " + DateTimeHelper.secondsToVerboseText(0));
 
 
-        icon = (ImageView) titleView.findViewById(R.id.dialogue_filter_app_image);
+        icon = titleView.findViewById(R.id.dialogue_filter_app_image);
         Drawable drawable = AppUtils.getAppIconFromPackage(mContext, packageName);
         if (drawable != null) {
             icon.setImageDrawable(drawable);
@@ -131,7 +130,7 @@ public class SingleAppLimitFragment extends DialogFragment {
             icon.setImageResource(android.R.drawable.sym_def_app_icon);
         }
 
-        tvTitle = (TextView) titleView.findViewById(R.id.dialogue_filter_app_name);
+        tvTitle = titleView.findViewById(R.id.dialogue_filter_app_name);
         tvTitle.setText(appName);
 
         builder.setCancelable(false)
@@ -141,8 +140,7 @@ public class SingleAppLimitFragment extends DialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Converts the pickers to seconds, for example 1 h and 30 min gives 3600 +
-                        // 1800 = 5400; this local shadows the field, so setLimit can compare both
-                        // values.
+                        // 1800 = 5400; setLimit compares it with today's usage.
                         int value = (mNumberPickerHour.getValue())*60*60 + (mNumberPickerMinute.getValue()) * 60;
                         setLimit(value, packageName, appName);
                     }
@@ -192,7 +190,7 @@ public class SingleAppLimitFragment extends DialogFragment {
         if(!app.getClass_name().equals(packageName))
             return;
 
-        value = app.getFiltered();
+        todayUsage = app.getFiltered();
         tvText.setText("Today's usage:  " + DateTimeHelper.secondsToVerboseText(app.getFiltered()));
         // Splits the stored limit in seconds across the pickers, for example 5400 gives minutes
         // (5400/60)%60 = 30 and hours 5400/3600 = 1.
@@ -234,7 +232,7 @@ public class SingleAppLimitFragment extends DialogFragment {
 
         // Shows the toast only when today's usage already exceeds a nonzero new limit, for example
         // usage 4000 s with limit 3600 s; a limit of 0 never triggers it.
-        if (this.value > value && value > 0){
+        if (todayUsage > value && value > 0){
             showToast(appName);
         }
     }
@@ -250,7 +248,7 @@ public class SingleAppLimitFragment extends DialogFragment {
 
             toastRoot.setBackgroundColor(Color.BLACK);
 
-            TextView text = (TextView) toastRoot.findViewById(R.id.text);
+            TextView text = toastRoot.findViewById(R.id.text);
             String startString = mContext.getString(R.string.app_limit);
             // The app_limit resource is a format string that takes the app name as its only
             // argument.

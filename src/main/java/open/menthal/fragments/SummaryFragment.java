@@ -107,7 +107,7 @@ public class SummaryFragment extends Fragment implements
         actionBar.setListNavigationCallbacks(adapter, this);
 
         View rootView = inflater.inflate(R.layout.fragment_summary, container, false);
-        dataLayout = (LinearLayout) rootView.findViewById(R.id.data_layout);
+        dataLayout = rootView.findViewById(R.id.data_layout);
         loadingFrame = rootView.findViewById(R.id.progressBar);
 
         return rootView;
@@ -293,9 +293,9 @@ public class SummaryFragment extends Fragment implements
      */
     private void setGreetings(View rootView, SharedPreferences prefs, Context context) {
         Timber.d("setGreetings");
-        TextView greetingLeader = (TextView) rootView.findViewById(R.id.greeting);
-        TextView tv2 = (TextView) rootView.findViewById(R.id.greeting_icon);
-        tv2.setTypeface(FontsUtils.SYMBOL_FONT(getActivity()));
+        TextView greetingLeader = rootView.findViewById(R.id.greeting);
+        TextView greetingIcon = rootView.findViewById(R.id.greeting_icon);
+        greetingIcon.setTypeface(FontsUtils.SYMBOL_FONT(getActivity()));
         String name = prefs.getString(PreferencesNames.getUsername(), context.getString(R.string.unknown));
         String text = context.getString(R.string.dear);
         greetingLeader.setText(text);
@@ -311,12 +311,12 @@ public class SummaryFragment extends Fragment implements
         try {
 
             //Favourite app
-            TextView favouriteAppText = (TextView) rootView.findViewById(R.id.favouriteapp);
-            TextView appicon = (TextView) rootView.findViewById(R.id.appsicon);
+            TextView favouriteAppText = rootView.findViewById(R.id.favouriteapp);
+            TextView appicon = rootView.findViewById(R.id.appsicon);
             appicon.setTypeface(FontsUtils.SYMBOL_FONT(getActivity()));
             String text = context.getString(R.string.no_app_data);
             Drawable drawable = null;
-            ImageView favouriteAppImage = (ImageView) rootView.findViewById(R.id.favouriteappimage);
+            ImageView favouriteAppImage = rootView.findViewById(R.id.favouriteappimage);
             if(timeOnPhone > 0)
             {
                 PackageManager manager = context.getPackageManager();
@@ -353,10 +353,10 @@ public class SummaryFragment extends Fragment implements
         Timber.d("setUnlocks");
 
         //Unlocks
-        TextView unlocksText2 = (TextView) rootView.findViewById(R.id.unlockssummary);
-        TextView unlocksTextIcon = (TextView) rootView.findViewById(R.id.unlockicon);
+        TextView unlocksText = rootView.findViewById(R.id.unlockssummary);
+        TextView unlocksTextIcon = rootView.findViewById(R.id.unlockicon);
         unlocksTextIcon.setTypeface(FontsUtils.SYMBOL_FONT(getActivity()));
-        TextView unlocksNumber = (TextView) rootView.findViewById(R.id.unlockssummarynumber);
+        TextView unlocksNumber = rootView.findViewById(R.id.unlockssummarynumber);
         String text = this.getString(R.string.no_info_unlocks);
         // Uses the combined format if either counter is nonzero and the no_unlocks text otherwise;
         // the large number always shows userPresentCount.
@@ -367,7 +367,7 @@ public class SummaryFragment extends Fragment implements
         } else {
             text = this.getString(R.string.no_unlocks);
         }
-        unlocksText2.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
+        unlocksText.setText(Html.fromHtml(text), TextView.BufferType.SPANNABLE);
         unlocksNumber.setText(String.valueOf(userPresentCount));
 
     }
@@ -375,10 +375,10 @@ public class SummaryFragment extends Fragment implements
     private void setViewedAds(View rootView, Context context) {
         Timber.d("setViewedAds");
 
-        TextView viewedAdsText = (TextView) rootView.findViewById(R.id.ad_view_summary); //viewed
-        TextView viewedAdsIcon = (TextView) rootView.findViewById(R.id.ad_view_icon);
+        TextView viewedAdsText = rootView.findViewById(R.id.ad_view_summary); //viewed
+        TextView viewedAdsIcon = rootView.findViewById(R.id.ad_view_icon);
         viewedAdsIcon.setTypeface(FontsUtils.SYMBOL_FONT(context));
-        TextView viewedAdsNumber = (TextView) rootView.findViewById(R.id.ad_view_summarynumber);
+        TextView viewedAdsNumber = rootView.findViewById(R.id.ad_view_summarynumber);
         String noAdInfo = this.getString(R.string.no_info_ads);
         // Zero ads shows the no_info_ads text; any other count is formatted into
         // total_ads_watched.
@@ -392,7 +392,7 @@ public class SummaryFragment extends Fragment implements
      * time.
      */
     private void showContentOrLoadingIndicator() {
-        int mShortAnimationDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
+        int animationDuration = getResources().getInteger(android.R.integer.config_longAnimTime);
 
         try {
             // Set the content view to 0% opacity but visible, so that it is visible
@@ -404,14 +404,14 @@ public class SummaryFragment extends Fragment implements
             // listener set on the view.
             dataLayout.animate()
                     .alpha(1f)
-                    .setDuration(mShortAnimationDuration)
+                    .setDuration(animationDuration)
                     .setListener(null);
 
             // Animate the loading view to 0% opacity. After the animation ends,
             // set its visibility to GONE.
             loadingFrame.animate()
                     .alpha(0f)
-                    .setDuration(mShortAnimationDuration)
+                    .setDuration(animationDuration)
                     .setListener(new AnimatorListenerAdapter() {
                         @Override
                         public void onAnimationEnd(Animator animation) {

@@ -80,7 +80,7 @@ public class TestMapViewFragment extends Fragment implements OnMapReadyCallback 
             // onSaveInstanceState writes.
             mapViewBundle = savedInstanceState.getBundle("MapViewBundleKey");
         }
-        mapView = (MapView) rootView.findViewById(R.id.mapview);
+        mapView = rootView.findViewById(R.id.mapview);
         mapView.onCreate (mapViewBundle);
         mapView.getMapAsync(this);
 
@@ -274,18 +274,19 @@ public class TestMapViewFragment extends Fragment implements OnMapReadyCallback 
         LocationItemRenderer locationItemRenderer = new LocationItemRenderer(activityWeakReference.get(), googleMap, mLocationClusterManager);
         mLocationClusterManager.setRenderer(locationItemRenderer);
 
-        boolean permissions = ContextCompat.checkSelfPermission(MenthalApplication.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        boolean permissionsMissing = ContextCompat.checkSelfPermission(MenthalApplication.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED;
 
-        // permissions is true when fine location is missing. On Q and above it stays true only if
-        // background location is also missing, so the dialog is shown only when both are missing.
+        // permissionsMissing is true when fine location is missing. On Q and above it stays true
+        // only if background location is also missing, so the dialog is shown only when both are
+        // missing.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
-            permissions = permissions & ContextCompat.checkSelfPermission(MenthalApplication.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+            permissionsMissing = permissionsMissing & ContextCompat.checkSelfPermission(MenthalApplication.getContext(), Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                     != PackageManager.PERMISSION_GRANTED;
 
         // setMyLocationEnabled needs the fine location permission, otherwise it throws a
         // SecurityException.
-        if (permissions)
+        if (permissionsMissing)
             showLocationDialog();
         else googleMap.setMyLocationEnabled(true);
         googleMap.getUiSettings().setAllGesturesEnabled(true);
