@@ -106,10 +106,10 @@ public class AppLimitAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = mInflater.inflate(R.layout.row_app_limit, parent, false);
             holder = new ViewHolder();
-            holder.appName = (TextView) convertView.findViewById(R.id.name);
-            holder.appTime = (TextView) convertView.findViewById(R.id.time);
-            holder.icon = (ImageView) convertView.findViewById(R.id.icon);
-            holder.checkedBox = (CheckBox) convertView.findViewById(R.id.checkBox);
+            holder.appName = convertView.findViewById(R.id.name);
+            holder.appTime = convertView.findViewById(R.id.time);
+            holder.icon = convertView.findViewById(R.id.icon);
+            holder.checkedBox = convertView.findViewById(R.id.checkBox);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

@@ -10,6 +10,7 @@ package open.menthal.adapter;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Matrix;
 import android.graphics.Shader;
@@ -118,9 +119,9 @@ public class AppUsageAdapter extends BaseAdapter {
         String name = item.getApp_name();
         holder.app_name.setText(name);
 
-        String date = DateTimeHelper.secondsToDayHourMinute(duration);
+        String durationText = DateTimeHelper.secondsToDayHourMinute(duration);
 
-        holder.app_time.setText(date);
+        holder.app_time.setText(durationText);
 
         Drawable appIcon = AppUtils.getAppIconFromPackage(mContext, item.getPackage_name());
         if(appIcon!=null) {
@@ -170,12 +171,12 @@ public class AppUsageAdapter extends BaseAdapter {
             public Shader resize(int width, int height) {
                 Matrix matrix = new Matrix();
                 matrix.setRotate(-8);
-                // The stops {0, p, p, 1} fill colorTransparent from 0 to p, then color 0 (fully
-                // transparent) from p to the end. The repeated p makes a hard edge. The gradient
+                // The stops {0, p, p, 1} fill colorTransparent from 0 to p, then Color.TRANSPARENT
+                // from p to the end. The repeated p makes a hard edge. The gradient
                 // runs along the diagonal to (width, height), and the -8 degree local rotation
                 // slants that edge.
                 Shader shader = new LinearGradient(0, 0, width, height,
-                        new int[]{colorTransparent, colorTransparent, 0, 0},
+                        new int[]{colorTransparent, colorTransparent, Color.TRANSPARENT, Color.TRANSPARENT},
                         new float[]{0, percent, percent, 1},
                         Shader.TileMode.CLAMP);
                 shader.setLocalMatrix(matrix);

@@ -18,6 +18,7 @@ import open.menthal.models.CalendarBox;
 import open.menthal.utils.DataPoint;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 
 /**
@@ -39,7 +40,7 @@ public class CalendarChartView extends View {
         textPaint.setTextAlign(Paint.Align.CENTER);
         textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, getResources().getDisplayMetrics()));
         boxPaint.setStyle(Paint.Style.FILL);
-        LocalDate monday = new LocalDate().withDayOfWeek(1);
+        LocalDate monday = new LocalDate().withDayOfWeek(DateTimeConstants.MONDAY);
         for (int i = 0; i < 7; i++) {
             weekdays.add(monday.plusDays(i).dayOfWeek().getAsShortText().substring(0, 1));
         }

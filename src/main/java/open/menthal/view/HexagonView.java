@@ -157,19 +157,19 @@ public class HexagonView extends TextView {
             mCanvas.drawPath(path, liquidPaint);
 
             /*Init the text for the visualization*/
-            float textHeight2 = textPaint.descent() + textPaint.ascent();
+            float textHeight = textPaint.descent() + textPaint.ascent();
             // ascent is negative, so subtracting half of ascent+descent centres the glyphs
             // vertically.
-            Integer y2 = (int) (mCanvas.getHeight() / 2 - textHeight2 / 2f);
+            Integer y = (int) (mCanvas.getHeight() / 2 - textHeight / 2f);
             // Score is truncated to a whole percent, e.g. 0.567 shows 56; "100" is nudged left by
             // 1/50 of the width.
-            if (score != 1f) mCanvas.drawText(String.valueOf((int) (score * 100f)), x, y2, textPaint);
-            else mCanvas.drawText("100", x - mCanvas.getWidth() / 50, y2, textPaint);
+            if (score != 1f) mCanvas.drawText(String.valueOf((int) (score * 100f)), x, y, textPaint);
+            else mCanvas.drawText("100", x - mCanvas.getWidth() / 50, y, textPaint);
 
         } else {
-            float textHeight2 = symbolPaint.descent() + symbolPaint.ascent();
-            Integer y2 = (int) (mCanvas.getHeight() / 2 - textHeight2 / 3f);
-            mCanvas.drawText(symbolText, x, y2, symbolPaint);
+            float textHeight = symbolPaint.descent() + symbolPaint.ascent();
+            Integer y = (int) (mCanvas.getHeight() / 2 - textHeight / 3f);
+            mCanvas.drawText(symbolText, x, y, symbolPaint);
         }
 
         canvas.drawBitmap(bmp, 0, 0, bmpPaint);
@@ -195,13 +195,13 @@ public class HexagonView extends TextView {
         animator.start();
     }
 
-    public final void animateFill(final Float target, Integer t) {
+    public final void animateFill(final Float target, Integer startDelay) {
         // Negative targets are ignored; the duration grows with the target, e.g. 0.8 gives 1300
         // ms.
         if(target<0) return;
         dampening = 1.0f;
         ValueAnimator animator = ValueAnimator.ofFloat(0f, target);
-        if (t != 0) animator.setStartDelay(t);
+        if (startDelay != 0) animator.setStartDelay(startDelay);
         animator.setDuration((int)(target*1000+500));
         animator.setInterpolator(new LinearInterpolator());
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
