@@ -14,8 +14,7 @@ public class AppUtils {
         try{
             PackageManager pm = context.getPackageManager();
             ApplicationInfo applicationInfo = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-            Drawable drawable = applicationInfo.loadIcon(pm);
-            return drawable;
+            return applicationInfo.loadIcon(pm);
         }
         catch (PackageManager.NameNotFoundException | NullPointerException e){
             return defaultAppIcon;

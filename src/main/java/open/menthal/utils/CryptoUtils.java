@@ -115,8 +115,7 @@ public class CryptoUtils {
             char c = chars[random.nextInt(chars.length)];
             sb.append(c);
         }
-        String output = sb.toString();
-        return output;
+        return sb.toString();
     }
 
     public boolean restoreAuthTokens(){
@@ -125,10 +124,10 @@ public class CryptoUtils {
         try (FileInputStream fIn = mContext.openFileInput(".testTokens");
              InputStreamReader isr = new InputStreamReader(fIn);
              BufferedReader bufferedReader = new BufferedReader(isr)) {
-            String lincePassport = decrypt(password, bufferedReader.readLine());
+            String tokenAndSecret = decrypt(password, bufferedReader.readLine());
             Timber.d(" token and secret read");
-            if(!TextUtils.isEmpty(lincePassport)){
-                String[] parts = lincePassport.split(" ");// 0 => token, 1 => secret
+            if(!TextUtils.isEmpty(tokenAndSecret)){
+                String[] parts = tokenAndSecret.split(" ");// 0 => token, 1 => secret
                 mPreferences.edit().putString(PreferencesNames.getToken(), parts[0]).apply();
                 mPreferences.edit().putString(PreferencesNames.getTokenSecret(), parts[1]).apply();
                 return true;

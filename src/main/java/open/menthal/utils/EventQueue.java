@@ -61,7 +61,7 @@ public class EventQueue {
                 Looper.prepare();
                 EventQueue.mHandler = new Handler() {
                     @Override
-                    public void handleMessage(android.os.Message msg) {
+                    public void handleMessage(Message msg) {
                         if (msg.what == 1) {
                             ServerResponse response = (ServerResponse) msg.obj;
                             if (response == null) {
@@ -193,7 +193,7 @@ public class EventQueue {
         DbRxJavaManipulator.getInstance().getFirstEventTimestampObservable()
                 .observeOn(AndroidSchedulers.from(backgroundHandler.getLooper()))
                 .subscribe(
-                        numbers -> useFirstEventTimestamp(numbers),
+                        timestamp -> useFirstEventTimestamp(timestamp),
                         RxUtil::generalErrorHandler);
     }
 
@@ -203,7 +203,7 @@ public class EventQueue {
 
     private void useEventsCount(int count){
         if (count > 50 || ((priority == 1) && count > 0)) {
-            long timeThreshold = (long) MurmurasPrefManager.getInstance().getLongDynamicKey("eula_data_privacy_terms_accepted_timestamp").getOr(Calendar.getInstance().getTimeInMillis());
+            long timeThreshold = MurmurasPrefManager.getInstance().getLongDynamicKey("eula_data_privacy_terms_accepted_timestamp").getOr(Calendar.getInstance().getTimeInMillis());
             DbRxJavaManipulator.getInstance().getTopNEventsObservable(50, timeThreshold)
                     .observeOn(AndroidSchedulers.from(backgroundHandler.getLooper()))
                     .subscribe(
@@ -263,7 +263,7 @@ public class EventQueue {
             }
             EventServerRequest.EventObject[] jsonEvents = null;
             jsonEvents = events.toArray(new EventServerRequest.EventObject[events.size()]);
-            String token = (String) MurmurasPrefManager.getInstance().getStringDynamicKey("server_auth_access_token").getOr("unknown");
+            String token = MurmurasPrefManager.getInstance().getStringDynamicKey("server_auth_access_token").getOr("unknown");
             Call<List<EventServerRequest.EventObject>> call;
             Response<List<EventServerRequest.EventObject>> response;
             if(token.equalsIgnoreCase("unknown")){
@@ -275,7 +275,7 @@ public class EventQueue {
                     int code = response.code();
                     long[] listOfRowIds = getRowIds(list);
                     ServerResponse serverResponse = new ServerResponse(code, listOfRowIds);
-                    android.os.Message msg = android.os.Message.obtain();
+                    Message msg = Message.obtain();
                     msg.obj = serverResponse;
                     msg.what = 1;
                     mHandler.sendMessage(msg);
@@ -285,7 +285,7 @@ public class EventQueue {
                         long[] errRowId = new long[1];
                         errRowId[0] = -1;
                         ServerResponse serverResponse = new ServerResponse(0, errRowId);
-                        android.os.Message msg = android.os.Message.obtain();
+                        Message msg = Message.obtain();
                         msg.obj = serverResponse;
                         msg.what = 1;
                         mHandler.sendMessage(msg);
@@ -313,7 +313,7 @@ public class EventQueue {
                             }
                             serverResponse.setListOfObjects(tempObjectsList.toArray(new String[0]));
                         }
-                        android.os.Message msg = android.os.Message.obtain();
+                        Message msg = Message.obtain();
                         msg.obj = serverResponse;
                         msg.what = 1;
                         mHandler.sendMessage(msg);
@@ -322,7 +322,7 @@ public class EventQueue {
                         long[] errRowId = new long[1];
                         errRowId[0] = -1;
                         ServerResponse serverResponse = new ServerResponse(0, errRowId);
-                        android.os.Message msg = android.os.Message.obtain();
+                        Message msg = Message.obtain();
                         msg.obj = serverResponse;
                         msg.what = 1;
                         mHandler.sendMessage(msg);
@@ -334,7 +334,7 @@ public class EventQueue {
             long[] errRowId = new long[1];
             errRowId[0] = -1;
             ServerResponse serverResponse = new ServerResponse(0, errRowId);
-            android.os.Message msg = android.os.Message.obtain();
+            Message msg = Message.obtain();
             msg.obj = serverResponse;
             msg.what = 1;
             mHandler.sendMessage(msg);
@@ -344,7 +344,7 @@ public class EventQueue {
             long[] errRowId = new long[1];
             errRowId[0] = -1;
             ServerResponse serverResponse = new ServerResponse(0, errRowId);
-            android.os.Message msg = android.os.Message.obtain();
+            Message msg = Message.obtain();
             msg.obj = serverResponse;
             msg.what = 1;
             mHandler.sendMessage(msg);

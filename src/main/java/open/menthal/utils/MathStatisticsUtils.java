@@ -10,9 +10,8 @@ public class MathStatisticsUtils {
         for(Integer number : data){
             sum = sum + number;
         }
-        int result = 0;
         if(data.size()==0){
-            return result;
+            return 0;
         }
         return (double) sum / data.size();
     }
@@ -32,18 +31,18 @@ public class MathStatisticsUtils {
 
     public static Double averagePercentageFromSmallestValues(ArrayList<Integer> list){
         Double result = 0.0;
-        ArrayList<Integer> list2 = new ArrayList<>();
+        ArrayList<Integer> positiveValues = new ArrayList<>();
         for(int i : list) {
             if (i > 0)
-                list2.add(i);
+                positiveValues.add(i);
         }
-        Collections.sort(list2);
-        if(list2.size() > 0){
-            int highestNotZeroNumber = list2.get(list2.size() - 1);
-            for (int i : list2) {
+        Collections.sort(positiveValues);
+        if(positiveValues.size() > 0){
+            int highestNotZeroNumber = positiveValues.get(positiveValues.size() - 1);
+            for (int i : positiveValues) {
                 result = result + ((100 * i) / highestNotZeroNumber);
             }
-            result = result / list2.size();
+            result = result / positiveValues.size();
             return result;
         }else {
             return 100d;
