@@ -280,7 +280,7 @@ public class DbRxJavaManipulator {
     private Callable<List<MenthalEvent>> getTopNEvents(final int size, final long fromTimestamp) {
         return () -> {
             unlockDatabase();
-            List<MenthalEvent> events = new ArrayList();
+            List<MenthalEvent> events = new ArrayList<>();
             long[] ids;
             Cursor cursor = null;
             try {
@@ -321,7 +321,7 @@ public class DbRxJavaManipulator {
     private Callable<List<MenthalEvent>> getLastNEvents(final int size, final int eventType) {
         return () -> {
             unlockDatabase();
-            List<MenthalEvent> events = new ArrayList();
+            List<MenthalEvent> events = new ArrayList<>();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getLastNEvents(size, eventType);
@@ -356,7 +356,7 @@ public class DbRxJavaManipulator {
     private Callable<List<MenthalEvent>> getEventsWithTimeConstraint(final ArrayList<String> eventTypes, final long beginTimeInterval, final long endTimeInterval) {
         return () -> {
             unlockDatabase();
-            List<MenthalEvent> events = new ArrayList();
+            List<MenthalEvent> events = new ArrayList<>();
             long[] ids;
             Cursor cursor = null;
             try {
@@ -583,7 +583,7 @@ public class DbRxJavaManipulator {
     private Callable<List<CachedEvent>> getCachedEventsWithTimeConstraint(final int source, final String[] eventTypes, final long beginTimeInterval, final long endTimeInterval) {
         return () -> {
             unlockDatabase();
-            List<CachedEvent> events = new ArrayList();
+            List<CachedEvent> events = new ArrayList<>();
             Cursor cursor = null;
             try {
                 Timber.d("run query");
@@ -792,7 +792,7 @@ public class DbRxJavaManipulator {
     private Callable<Boolean> makeAggregations(final long fromTimestamp, final long toTimestamp) {
         return () -> {
             unlockDatabase();
-            List<AppUsageCount> appUsageCounts = new ArrayList();
+            List<AppUsageCount> appUsageCounts = new ArrayList<>();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.makeAggregations(fromTimestamp, toTimestamp);
@@ -891,7 +891,7 @@ public class DbRxJavaManipulator {
     private Callable<List<App>> getCurrentAppUsageWithAppsUseLimit() {
         return () -> {
             unlockDatabase();
-            List<App> apps = new ArrayList();
+            List<App> apps = new ArrayList<>();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getCurrentAppUsageWithAppsUseLimit();
@@ -964,7 +964,7 @@ public class DbRxJavaManipulator {
     private Callable<List<CachedAppSession>> getCurrentAppSessionsWithTimeConstraint(final int orderByFlag, final int filtered, final int limit, final long beginTimeInterval) {
         return () -> {
             unlockDatabase();
-            List<CachedAppSession> sessions = new ArrayList();
+            List<CachedAppSession> sessions = new ArrayList<>();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getCurrentAppSessionsWithTimeConstraint(orderByFlag, limit, filtered, beginTimeInterval);
@@ -996,7 +996,7 @@ public class DbRxJavaManipulator {
     private Callable<List<AppSession>> getCurrentAppSessionsWithBeginTime(final long beginTime) {
         return () -> {
             unlockDatabase();
-            List<AppSession> sessions = new ArrayList();
+            List<AppSession> sessions = new ArrayList<>();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getCurrentAppSessionsWithBeginTime(beginTime);
@@ -1030,7 +1030,7 @@ public class DbRxJavaManipulator {
     private Callable<List<CachedAppSession>> getAppSessionsWithTimeConstraint(final int orderByFlag, final int source, final int filtered, final int limit, final long beginTimeInterval, final long endTimeInterval) {
         return () -> {
             unlockDatabase();
-            List<CachedAppSession> sessions = new ArrayList();
+            List<CachedAppSession> sessions = new ArrayList<>();
             Cursor cursor = null;
             try {
                 Timber.d("run query");
@@ -1066,7 +1066,7 @@ public class DbRxJavaManipulator {
     private Callable<List<CachedAppSession>> getCurrentAppUsagePerDay(final int filtered, final long time) {
         return () -> {
             unlockDatabase();
-            List<CachedAppSession> sessions = new ArrayList();
+            List<CachedAppSession> sessions = new ArrayList<>();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getCurrentAppUsagePerDay(filtered, time);
@@ -1096,7 +1096,7 @@ public class DbRxJavaManipulator {
     private Callable<List<CachedAppSession>> getAppUsagePerDay(final int source, final int filtered, final long beginTimeInterval, final long endTimeInterval) {
         return () -> {
             unlockDatabase();
-            List<CachedAppSession> sessions = new ArrayList();
+            List<CachedAppSession> sessions = new ArrayList<>();
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getAppUsagePerDay(source, filtered, beginTimeInterval, endTimeInterval);
@@ -1205,7 +1205,7 @@ public class DbRxJavaManipulator {
     private Callable<List<App>> getApps(final String type, final int filtered, final int limit) {
         return () -> {
             unlockDatabase();
-            List<App> apps = new ArrayList(limit);
+            List<App> apps = new ArrayList<>(limit);
             Cursor cursor = null;
             try {
                 cursor = mDbEventsAdapter.getApps(type, filtered, limit);

@@ -47,7 +47,7 @@ public class OnUpgradeReceiver extends BroadcastReceiver {
                     // Delayed jobs run on the main looper; they fire only if this process is still
                     // alive when each delay ends.
                     final Handler handler = new Handler(Looper.getMainLooper());
-                    writeToFile(1015, new ArrayList(), "menthal/onUpgrade", applicationContext);
+                    writeToFile(1015, new ArrayList<>(), "menthal/onUpgrade", applicationContext);
 
                     // The default is true, so a missing flag still triggers a migration.
                     if (preferences.getBoolean(PreferencesNames.getDBMigrationNeeded(), true)) {

@@ -21,7 +21,7 @@ import timber.log.Timber;
 public class ShutdownReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        writeToFile(1013, new ArrayList(), "menthal/ShutdownReceiver", context.getApplicationContext());
+        writeToFile(1013, new ArrayList<>(), "menthal/ShutdownReceiver", context.getApplicationContext());
     }
 
     public void writeToFile(int type, final ArrayList dataList, String sender, Context context) {

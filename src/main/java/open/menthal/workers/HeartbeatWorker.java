@@ -41,7 +41,7 @@ public class HeartbeatWorker extends Worker {
     @Override
     public Result doWork() {
         Timber.d("Doing work here");
-        writeToFile(MenthalApplication.getContext(), 3333, new ArrayList(), "Menthal/MurmurasHeartbeatWorker");
+        writeToFile(MenthalApplication.getContext(), 3333, new ArrayList<>(), "Menthal/MurmurasHeartbeatWorker");
         PreviousStatisticsWorker.triggerWork();
         UploadWorker.triggerWork();
         return Result.success();
