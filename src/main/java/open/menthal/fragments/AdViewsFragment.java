@@ -171,10 +171,10 @@ public class AdViewsFragment extends Fragment implements FancyInterface {
     @Override
     public void refreshView(int position) {
         showLoading();
-        makeIntent(position-1);
+        queryData(position-1);
     }
 
-    private void makeIntent(int position){
+    private void queryData(int position){
 
         int selection;
         // Shifted positions 0, 1, 2 map to 1, 7 and 30 days back; anything else gives 0, a window

@@ -82,7 +82,7 @@ public class AppFilterFragment extends Fragment implements AdapterView.OnItemLon
 
         // onPause detaches the adapter and cancels the query, so both start again on every resume.
         dataView.setAdapter(mAdapter);
-        makeIntent();
+        queryData();
 
         MenthalApplication.recordMenthalUsage(this.getClass().getCanonicalName());
 
@@ -158,7 +158,7 @@ public class AppFilterFragment extends Fragment implements AdapterView.OnItemLon
         return false;
     }
 
-    private void makeIntent(){
+    private void queryData(){
 
         // Asks for apps by the arguments "app", 1 and 100; the result is delivered on the main
         // thread.

@@ -70,7 +70,7 @@ public class AppLimitFragment extends Fragment {
         dataView.setEmptyView(loadingView);
         dataView.setAdapter(mAdapter);
 
-        makeIntent();
+        queryData();
 
         return rootView;
     }
@@ -115,7 +115,7 @@ public class AppLimitFragment extends Fragment {
         // onPause detaches the adapter and cancels the query, so both start again on every resume;
         // the query in onCreateView fills the list while it is the pager's page off screen.
         dataView.setAdapter(mAdapter);
-        makeIntent();
+        queryData();
 
         MenthalApplication.recordMenthalUsage(this.getClass().getCanonicalName());
     }
@@ -166,7 +166,7 @@ public class AppLimitFragment extends Fragment {
             loadNoData();
     }
 
-    private void makeIntent(){
+    private void queryData(){
 
         compositeSubscription.add(DbRxJavaManipulator.getInstance().getCurrentAppUsageWithAppsUseLimitObservable()
                 .observeOn(AndroidSchedulers.mainThread())

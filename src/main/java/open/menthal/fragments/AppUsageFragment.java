@@ -114,13 +114,13 @@ public class AppUsageFragment extends Fragment implements FancyInterface {
         showLoading();
         switch (id) {
             case 0:
-                makeIntent(0);
+                queryData(0);
                 break;
             case 1:
-                makeIntent(1);
+                queryData(1);
                 break;
             case 2:
-                makeIntent(2);
+                queryData(2);
                 break;
         }
     }
@@ -250,7 +250,7 @@ public class AppUsageFragment extends Fragment implements FancyInterface {
         });
     }
 
-    private void makeIntent(int timeMode) {
+    private void queryData(int timeMode) {
         Context mContext = this.getActivity().getApplicationContext();
         // timeMode 0, 1 and 2 map to 1, 7 and 30 days. Any other value falls back to 1 day.
         int daysInPast = 0;

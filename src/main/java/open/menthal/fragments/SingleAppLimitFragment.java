@@ -156,7 +156,7 @@ public class SingleAppLimitFragment extends DialogFragment {
 
         // Started only after every view is bound, because the result handler writes into those
         // views.
-        makeIntent();
+        queryData();
 
         return dialog;
     }
@@ -173,7 +173,7 @@ public class SingleAppLimitFragment extends DialogFragment {
         // Posted on every pause, whether or not Set was pressed, so listeners always reload limits
         // when the dialog goes away.
         EventBus.getDefault().post(new NewLimitsEvent());
-        // clear disposes the pending query but keeps the container usable, so a later makeIntent
+        // clear disposes the pending query but keeps the container usable, so a later queryData
         // can still add to it.
         if (compositeSubscription.size() > 0)
             compositeSubscription.clear();
@@ -199,7 +199,7 @@ public class SingleAppLimitFragment extends DialogFragment {
         content.setVisibility(View.VISIBLE);
     }
 
-    private void makeIntent(){
+    private void queryData(){
         // Results are moved to the main thread before useData touches any views.
         compositeSubscription.add(DbRxJavaManipulator.getInstance()
                     .getSingleAppUsageWithLimitObservable(packageName)

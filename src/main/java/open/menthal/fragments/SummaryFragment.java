@@ -101,7 +101,7 @@ public class SummaryFragment extends Fragment implements
         // Uses the platform ActionBar of the host activity, so that activity must provide one.
         actionBar = getActivity().getActionBar();
         ContextThemeWrapper ctw = new ContextThemeWrapper( getActivity(), android.R.style.Theme_Holo);
-        // Item 0 of this adapter selects today, and every later item is passed on to makeIntent as
+        // Item 0 of this adapter selects today, and every later item is passed on to queryData as
         // position minus one.
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(ctw, R.array.granularity_array_daily, R.layout.row_generic);
         actionBar.setListNavigationCallbacks(adapter, this);
@@ -432,15 +432,15 @@ public class SummaryFragment extends Fragment implements
     @Override
     public boolean onNavigationItemSelected(int itemPosition, long itemId) {
         // Drops the queries of the range shown before and clears the counters, then picks the
-        // range: position 0 queries today, and any later position maps to makeIntent(position - 1).
+        // range: position 0 queries today, and any later position maps to queryData(position - 1).
         if (compositeSubscription.size() > 0)
             compositeSubscription.clear();
         clearVariables();
 
         if (itemPosition > 0){
-            makeIntent(itemPosition - 1);
+            queryData(itemPosition - 1);
         } else{
-            makeTodayIntent();
+            queryTodayData();
         }
         return false;
     }
@@ -449,8 +449,8 @@ public class SummaryFragment extends Fragment implements
      * Queries from local midnight today up to now, for example from 00:00 to 14:30 when called at
      * 14:30.
      */
-    private void makeTodayIntent() {
-        Timber.d("makeTodayIntent");
+    private void queryTodayData() {
+        Timber.d("queryTodayData");
         Calendar today = Calendar.getInstance();
         long toDate = today.getTimeInMillis();
         // A GregorianCalendar built from only year, month and day is set to midnight in the
@@ -526,7 +526,7 @@ public class SummaryFragment extends Fragment implements
      * The range ends at today's midnight, so today is excluded; for example, position 1 covers
      * midnight 7 days ago up to midnight today.
      */
-    private void makeIntent(int position) {
+    private void queryData(int position) {
 
         int dateInterval = 1;
         switch (position) {
@@ -542,7 +542,7 @@ public class SummaryFragment extends Fragment implements
                 break;
         }
 
-        Timber.d("makeIntent");
+        Timber.d("queryData");
         Calendar today =  Calendar.getInstance();
         Calendar calendar = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH));
         long toDate = calendar.getTimeInMillis();
